@@ -1,0 +1,6 @@
+package com.bravonor.lpa
+
+interface IccidReader {
+
+    fun getIccid(): String
+}

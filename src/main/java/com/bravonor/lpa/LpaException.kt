@@ -1,0 +1,3 @@
+package com.bravonor.lpa
+
+class LpaException(val error: ErrorCode, msg: String): RuntimeException(msg)
