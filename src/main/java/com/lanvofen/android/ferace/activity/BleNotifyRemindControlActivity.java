@@ -18,8 +18,8 @@ import com.lanvofen.android.ferace.entity.AppInfo;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.DialogUtil;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

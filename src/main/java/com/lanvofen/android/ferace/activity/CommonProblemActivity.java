@@ -11,8 +11,8 @@ import com.lanvofen.android.ferace.adapter.CommonAdapter;
 import com.lanvofen.android.ferace.adapter.ViewHolder;
 import com.lanvofen.android.ferace.entity.ProblemBean;
 import com.lanvofen.android.ferace.network.NetWorkManager;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -32,7 +32,7 @@ import com.lanvofen.android.ferace.utils.PinyinComparator;
 import com.lanvofen.android.ferace.view.RxProgressBar;
 import com.lanvofen.android.ferace.view.SideBar;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

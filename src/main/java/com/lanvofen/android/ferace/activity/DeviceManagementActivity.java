@@ -20,8 +20,8 @@ import com.lanvofen.android.ferace.view.swipelistview.SwipeMenu;
 import com.lanvofen.android.ferace.view.swipelistview.SwipeMenuCreator;
 import com.lanvofen.android.ferace.view.swipelistview.SwipeMenuItem;
 import com.lanvofen.android.ferace.view.swipelistview.SwipeMenuListView;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -20,8 +20,8 @@ import com.lanvofen.commcenter.utils.ToastUtils;
 import com.bravonor.lpa.ActiveType;
 import com.bravonor.lpa.AsyncCallback;
 import com.bravonor.lpa.model.ProfileInfo;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;

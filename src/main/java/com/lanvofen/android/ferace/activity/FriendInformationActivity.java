@@ -31,7 +31,7 @@ import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.view.CircleImageView;
 import com.lanvofen.android.ferace.view.InnerListView;
 import com.lanvofen.android.ferace.view.NoScrollGridView;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

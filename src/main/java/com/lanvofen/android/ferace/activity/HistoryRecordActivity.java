@@ -25,8 +25,8 @@ import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.DensityUtil;
 import com.lanvofen.android.ferace.utils.DialogUtil;
 import com.lanvofen.android.ferace.utils.TimeUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

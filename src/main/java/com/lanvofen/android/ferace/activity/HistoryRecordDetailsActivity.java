@@ -22,8 +22,8 @@ import com.lanvofen.android.ferace.fragment.SpecialTrackFragment;
 import com.lanvofen.android.ferace.network.NetWorkManager;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.TimeUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -25,8 +25,8 @@ import com.lanvofen.android.ferace.network.NetWorkManager;
 import com.lanvofen.android.ferace.utils.CharacterParser;
 import com.lanvofen.android.ferace.utils.PinyinComparator;
 import com.lanvofen.android.ferace.view.SideBar;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -29,8 +29,8 @@ import com.lanvofen.android.ferace.view.CircleImageView;
 import com.lanvofen.commcenter.utils.SPUtils;
 import com.lanvofen.commcenter.utils.ToastUtils;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

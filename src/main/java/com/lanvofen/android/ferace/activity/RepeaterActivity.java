@@ -15,7 +15,7 @@ import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.UserTempData;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;

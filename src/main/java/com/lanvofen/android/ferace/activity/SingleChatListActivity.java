@@ -26,8 +26,8 @@ import com.lanvofen.android.ferace.utils.DateUtils;
 import com.lanvofen.android.ferace.utils.SmileUtils;
 import com.lanvofen.android.ferace.view.PullToRefreshLayout;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -17,8 +17,8 @@ import com.lanvofen.android.ferace.utils.LogUtils;
 import com.lanvofen.android.ferace.view.dslv.DragSortListView;
 import com.lanvofen.commcenter.utils.SPUtils;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

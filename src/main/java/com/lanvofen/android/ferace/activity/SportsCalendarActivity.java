@@ -28,7 +28,7 @@ import com.lanvofen.android.ferace.view.datepicker.ChoiceDateDailog;
 import com.lanvofen.android.ferace.view.dialogplus.DialogPlus;
 import com.lanvofen.android.ferace.view.dialogplus.Holder;
 import com.lanvofen.android.ferace.view.dialogplus.ListHolder;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -27,7 +27,7 @@ import com.lanvofen.android.ferace.utils.ShareUtils;
 import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.view.WheelView;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

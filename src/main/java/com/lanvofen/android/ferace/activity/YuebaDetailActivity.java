@@ -36,8 +36,8 @@ import com.lanvofen.android.ferace.utils.luban.OnCompressListener;
 import com.lanvofen.android.ferace.view.CircleImageView;
 import com.lanvofen.android.ferace.view.NoScrollGridView;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.entity.MyPlanDetialsBean;
 import com.lanvofen.android.ferace.utils.TimeUtils;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

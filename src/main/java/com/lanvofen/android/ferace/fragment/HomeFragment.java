@@ -34,8 +34,8 @@ import com.lanvofen.android.ferace.view.home.LastSportView;
 import com.lanvofen.android.ferace.view.home.SleepHeartView;
 import com.lanvofen.android.ferace.view.home.StepView;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

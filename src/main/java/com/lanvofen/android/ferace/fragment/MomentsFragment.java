@@ -40,8 +40,8 @@ import com.lanvofen.android.ferace.interfaces.MessageStatusListener;
 import com.lanvofen.android.ferace.network.NetWorkManager;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -51,8 +51,8 @@ import com.lanvofen.android.ferace.utils.ShareUtils;
 import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.utils.ViewUtils;
 import com.lanvofen.android.ferace.view.CustomScrollView;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

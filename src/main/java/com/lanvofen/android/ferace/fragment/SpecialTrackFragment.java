@@ -44,8 +44,8 @@ import com.lanvofen.android.ferace.utils.Douglas;
 import com.lanvofen.android.ferace.utils.ShareUtils;
 import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.utils.ZoomLevelUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

@@ -32,8 +32,8 @@ import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.view.InnerListView;
 import com.lanvofen.android.ferace.view.PtrClassicRefreshLayout;
 import com.lanvofen.commcenter.utils.ToastUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

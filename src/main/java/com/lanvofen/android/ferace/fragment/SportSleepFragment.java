@@ -21,8 +21,8 @@ import com.lanvofen.android.ferace.utils.DateUtils;
 import com.lanvofen.android.ferace.utils.TimeUtils;
 import com.lanvofen.android.ferace.view.DinCondBlackTextView;
 import com.lanvofen.android.ferace.view.SleepChart;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

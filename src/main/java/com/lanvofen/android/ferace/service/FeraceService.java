@@ -36,8 +36,8 @@ import com.lanvofen.commcenter.iot.HoinIOT;
 import com.lanvofen.commcenter.protocol.ReciveMsg;
 import com.lanvofen.commcenter.service.ResultListener;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 

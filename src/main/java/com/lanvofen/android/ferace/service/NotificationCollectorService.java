@@ -28,8 +28,8 @@ import com.lanvofen.android.ferace.entity.NotificationBean;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.LogUtils;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

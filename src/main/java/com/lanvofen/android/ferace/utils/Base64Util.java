@@ -1,18 +1,15 @@
 package com.lanvofen.android.ferace.utils;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 public class Base64Util {
     // Base64 编码
     public static String encryptBASE64(byte[] key) {
-        BASE64Encoder baseEncoder = new BASE64Encoder();
-        String str = baseEncoder.encodeBuffer(key);
+        String str = Base64.encodeToString(key, Base64.DEFAULT);
         return str;
     }
 
     public static byte[] decryptBASE64(String key) throws Exception {
-        BASE64Decoder base64Decoder = new BASE64Decoder();
-        return base64Decoder.decodeBuffer(key);
+        return Base64.decode(key, Base64.DEFAULT);
     }
 }

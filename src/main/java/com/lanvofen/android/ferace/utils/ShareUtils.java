@@ -39,7 +39,7 @@ import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.view.CircleImageView;
 import com.lanvofen.android.ferace.view.CustomScrollView;
 import com.lanvofen.commcenter.utils.downloadutil.DownladManager;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.entity.UserDetailBean;
 import com.lanvofen.commcenter.utils.SPUtils;
-import com.s1.google.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Keeps user data in the preferences file FILE_NAME, opened with mode 0 (MODE_PRIVATE). Every
