@@ -564,7 +564,7 @@ class LpaInterface private constructor() {
       mLpaService = (service as LpaService.LocalBinder).service
       // Card access and device info both go through the SecureChannel built in init.
       mLpaService.setEuiccCard(EuiccClient(transmitter))
-      mLpaService.setDeviceInfoProvider(transmitter)
+      mLpaService.deviceInfoProvider = transmitter
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
@@ -579,6 +579,8 @@ class LpaInterface private constructor() {
     private var instance: LpaInterface? = null
 
     lateinit var logger: Logger
+
+    fun logger(): Logger = logger
 
     @JvmStatic
     fun getInstance(): LpaInterface {

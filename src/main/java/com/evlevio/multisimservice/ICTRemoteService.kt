@@ -134,9 +134,9 @@ class ICTRemoteService : Service() {
                             while (!mLpaConnection.isBound) Thread.sleep(100)
                             return@map MultiSimDeviceInfo().apply {
                                 setResultCode(1)
-                                setDeviceIMEI(mLpaService.imei)
+                                setDeviceIMEI(mLpaService.getImei())
                                 setDeviceType(2)
-                                setEID(mLpaService.eid.blockingGet())
+                                setEID(mLpaService.getEid().blockingGet())
                                 setProductName(sp.getString("product", ""))
                             }
                         }

@@ -47,7 +47,7 @@ class IRemoteService : Service() {
             return bound
         }
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            mLpaService = (service as LpaService.LocalBinder).getService()
+            mLpaService = (service as LpaService.LocalBinder).service
             bound = true
         }
 
@@ -86,9 +86,9 @@ class IRemoteService : Service() {
                                 Thread.sleep(100)
                             }
                             val deviceEuiccInfo = EUICCDeviceInfo().apply {
-                                deviceIMEI = mLpaService.imei
+                                deviceIMEI = mLpaService.getImei()
                                 productName = sp.getString("product", "果通")
-                                eid = mLpaService.eid.blockingGet()
+                                eid = mLpaService.getEid().blockingGet()
                                 deviceType = 2
                                 resultCode = 1 //0:失败     1:成功
                             }

@@ -1,11 +1,16 @@
 package com.bravonor.lpa.apdu
 
-internal interface ApduTransmitter {
-    val channelNumber: Int
+interface ApduTransmitter {
+    fun getChannelNumber(): Int
 
     fun transmit(commands: List<CommandApdu>): ResponseApdu
 
-    val isOpen: Boolean
+    fun isOpen(): Boolean
+
+    // EuiccClient opens and closes the ISD-R channel under these names
+    fun openChannel(): Int = getChannelNumber()
+
+    fun closeChannel(): Boolean = isOpen()
 
     /**
      * This empty companion lets extension functions be called on the interface name.

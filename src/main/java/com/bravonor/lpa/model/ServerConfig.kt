@@ -5,6 +5,7 @@ import com.bravonor.asn1.Asn1Node
 class ServerConfig {
     val address: String
     val id: Int
+    val seqNumber get() = id
     private val flags: Int
     val raw: ByteArray?
 

@@ -271,7 +271,7 @@ class LpaService : Service() {
                         // call remove notificationClient from list
                         val decoder1 = Asn1Decoder(value)
                         val root1 = decoder1.nextNode()
-                        euiccCard.getLogger(ServerConfig(root1))
+                        euiccCard.removeNotification(ServerConfig(root1))
                     }
                     .onErrorReturn(ErrorIgnorer)
             }
@@ -314,7 +314,7 @@ class LpaService : Service() {
                     val response2 = call.blockingGet()
                     if (response2.isSuccessful) {
                         XLog.d("removeNotificationFromList")
-                        this.euiccCard.getLogger(response).blockingGet()
+                        this.euiccCard.removeNotification(response).blockingGet()
                     }
                 } catch (e: Exception) {
                     XLog.d("process notification failed\n" + notification.raw.toHexStringNoSpace(), e)

@@ -301,6 +301,13 @@ public class RequestExecutor
             } else {
                 throw new IllegalArgumentException("Method '" + mMethod + "' is not supported.");
             }
+            request.setMethod(mMethod);
+            request.setUrl(mUrl);
+            request.setFlags(mFlags);
+            request.setData(mParams);
+            request.setHeaders(mHeaders);
+            if (mTimeoutSet) request.setTimeout(mTimeout);
+            if (request instanceof UploadRequest) ((UploadRequest) request).setFile(mContentType, mFileName, mUploadKey);
 
             return request;
         }

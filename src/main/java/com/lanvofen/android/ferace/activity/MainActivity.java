@@ -344,7 +344,7 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
                 PopupsManager.getInstance().show(ActivityCollector.getActivity(), PopupsType.OFFLINE, content, new PopupViewEventLinstener() {
                     @Override
                     public void onConfirmClick() {
-                        startActivity(new Intent(mContext, LoginActivity.class).putExtra("autoLogin", true));
+                        startActivity(new Intent(mContext, LoginActivity.class).putExtra("auto_login", true));
                         // Other activities finish through this broadcast. This one finishes itself
                         // directly.
                         sendBroadcast(new Intent("ferace_action_finish_all_activity"));

@@ -363,7 +363,7 @@ public class NotificationCollectorService extends NotificationListenerService {
             iTelephony = (ITelephony) getITelephonyMethod.invoke(telMag);
             iTelephony.endCall();
             Log.w(TAG, iTelephony.toString());
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) { // ITelephony lost endCall() after API 28
             e.printStackTrace();
 
         }

@@ -326,6 +326,15 @@ public class TimeUtils {
         return minutes;
     }
 
+    /** The sleep beans hold their durations in milliseconds as float. */
+    public static int generateTimeHours(float timeMs) {
+        return generateTimeHours((long) timeMs);
+    }
+
+    public static int generateTimeMinutes(float timeMs) {
+        return generateTimeMinutes((long) timeMs);
+    }
+
     /**
      * 时间换算成 小时:分钟:秒
      *

@@ -1,0 +1,40 @@
+package com.lanvofen.android.ferace.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pager over views made beforehand, one page each (the app and dial plate pictures);
+ * ExpressionPagerAdapter is the same for the chat's smiley pages.
+ */
+public class APPViewPagerAdapter extends PagerAdapter {
+    private final List<View> mViews;
+
+    public APPViewPagerAdapter(List<View> views) {
+        mViews = views;
+    }
+
+    @Override
+    public int getCount() {
+        return mViews.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(mViews.get(position));
+        return mViews.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

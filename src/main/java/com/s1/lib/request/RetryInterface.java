@@ -1,0 +1,5 @@
+package com.s1.lib.request;
+
+/** Marks a request's retry policy; RequestBuilder keeps it, nothing retries yet. */
+public interface RetryInterface {
+}

@@ -1,0 +1,171 @@
+package com.bravonor.lpa;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.bravonor.lpa.model.ProfileInfo;
+import com.bravonor.lpa.ui.ConfirmCodeDialogActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import host.esim.EsimRig;
+import host.esim.EuiccStandIn;
+
+import static host.esim.EsimRig.SMDP_ADDRESS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The eSIM jobs through LpaInterface as the app calls it, against the watch's eUICC and an SM-DP+. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LpaInterfaceTest {
+    private static final String ICCID_A = "89860012345678901234";
+    private static final String ICCID_B = "89860098765432109876";
+    private LpaInterface mLpa;
+    private Application mApp;
+    private EsimRig mRig;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mRig = new EsimRig(mApp);
+        mLpa = LpaInterface.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        mRig.close();
+    }
+
+    private Outcome<String> download(String activationCode) {
+        Bundle params = new Bundle();
+        params.putString(LpaInterface.PARAM_ACTIVATION_CODE, activationCode);
+        Outcome<String> outcome = new Outcome<>();
+        mLpa.downloadProfile(ActiveType.ACTIVATION_CODE, params, outcome);
+        return outcome;
+    }
+
+    @Test
+    public void downloadsTheOrderedProfileWithAnActivationCode() throws Exception {
+        mRig.smdp.addOrder("ORDER-1", ICCID_A, "Stand-in", "CMCC", null);
+        Outcome<String> outcome = download("1$" + SMDP_ADDRESS + "$ORDER-1");
+
+        assertEquals(ICCID_A, outcome.await());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), outcome.steps);
+        EuiccStandIn.Profile profile = mRig.euicc.profiles().get(0);
+        assertEquals(ICCID_A + " Stand-in CMCC false", profile.iccid + " " + profile.name + " " + profile.spn + " " + profile.enabled);
+        // the install notification reached the SM-DP+ and was then removed from the card
+        assertEquals(Collections.singletonList("install " + ICCID_A), mRig.smdp.events());
+        assertEquals(Collections.emptyList(), mRig.euicc.pendingEvents());
+    }
+
+    @Test
+    public void aMatchingIdTheSmdpDoesNotKnowFailsAuthenticateClient() throws Exception {
+        mRig.smdp.addOrder("ORDER-1", ICCID_A, "Stand-in", "CMCC", null);
+
+        assertEquals(ErrorCode.AUTHENTICATE_CLIENT_ERROR.getCode(), download("1$" + SMDP_ADDRESS + "$ORDER-9").await());
+        assertTrue(mRig.euicc.profiles().isEmpty());
+        assertEquals(ErrorCode.INVALID_AC.getCode(), download("2$" + SMDP_ADDRESS + "$ORDER-1").await());
+    }
+
+    @Test
+    public void theUserIsAskedForTheConfirmationCode() throws Exception {
+        mRig.smdp.addOrder("ORDER-2", ICCID_B, "Coded", "CU", "7531");
+        Outcome<String> outcome = download("1$" + SMDP_ADDRESS + "$ORDER-2$$1");
+
+        Intent asked = EsimRig.await(() -> shadowOf(mApp).getNextStartedActivity());
+        Robolectric.buildActivity(ConfirmCodeDialogActivity.class, asked).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("7531");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(ICCID_B, outcome.await());
+    }
+
+    @Test
+    public void listsTheProfilesAndReadsTheEid() throws Exception {
+        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
+        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
+        Outcome<List<ProfileInfo>> list = new Outcome<>();
+        mLpa.getProfilesInfo(list);
+        @SuppressWarnings("unchecked") List<ProfileInfo> profiles = (List<ProfileInfo>) list.await();
+
+        assertEquals(2, profiles.size());
+        ProfileInfo a = profiles.get(0), b = profiles.get(1);
+        assertEquals(ICCID_A + " 1 Work CU", a.getIccid() + " " + a.getState() + " " + a.getProfileName() + " " + a.getProviderName());
+        assertEquals(ICCID_B + " 0 Travel CMCC", b.getIccid() + " " + b.getState() + " " + b.getProfileName() + " " + b.getProviderName());
+        Outcome<String> eid = new Outcome<>();
+        mLpa.getEid(eid);
+        assertEquals(EsimRig.EID, eid.await());
+    }
+
+    @Test
+    public void enableAndDisableSwitchProfilesAndNotifyTheSmdp() throws Exception {
+        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
+        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
+        Outcome<Void> enable = new Outcome<>();
+        mLpa.enable(ICCID_B, enable);
+
+        assertEquals("finished", enable.await());
+        assertTrue(mRig.euicc.profiles().get(1).enabled);
+        assertFalse(mRig.euicc.profiles().get(0).enabled);
+        // enable sends enable notifications only: A's disable waits for the next disable
+        assertEquals(Collections.singletonList("enable " + ICCID_B), mRig.smdp.events());
+        assertEquals(Collections.singletonList(EuiccStandIn.DISABLE), mRig.euicc.pendingEvents());
+
+        Outcome<Void> disable = new Outcome<>();
+        mLpa.disable(ICCID_B, disable);
+        assertEquals("finished", disable.await());
+        assertFalse(mRig.euicc.profiles().get(1).enabled);
+        assertEquals(Arrays.asList("enable " + ICCID_B, "disable " + ICCID_A, "disable " + ICCID_B), mRig.smdp.events());
+        assertEquals(Collections.emptyList(), mRig.euicc.pendingEvents());
+    }
+
+    @Test
+    public void renamesAndDeletesADisabledProfileOnly() throws Exception {
+        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
+        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
+        Outcome<Void> rename = new Outcome<>();
+        mLpa.setNickname(ICCID_B, "Holiday", rename);
+        assertEquals("finished", rename.await());
+        assertEquals("Holiday", mRig.euicc.profiles().get(1).nickname);
+
+        Outcome<Void> deleteEnabled = new Outcome<>();
+        mLpa.delete(ICCID_A, deleteEnabled);
+        assertEquals(ErrorCode.UNDEFINED_CARD_ERROR.getCode(), deleteEnabled.await());
+        Outcome<Void> delete = new Outcome<>();
+        mLpa.delete(ICCID_B, delete);
+        assertEquals("finished", delete.await());
+        assertEquals(1, mRig.euicc.profiles().size());
+        assertEquals(Collections.singletonList("delete " + ICCID_B), mRig.smdp.events());
+        Outcome<Void> enableGone = new Outcome<>();
+        mLpa.enable(ICCID_B, enableGone);
+        assertEquals(ErrorCode.NO_ICCID.getCode(), enableGone.await());
+    }
+
+    @Test
+    public void aWatchThatLostItsSessionGetsANewOne() throws Exception {
+        mRig.watch.dropSession();
+        Outcome<String> eid = new Outcome<>();
+        mLpa.getEid(eid);
+        assertEquals(EsimRig.EID, eid.await());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for ShareSDK 2.x's cn.sharesdk.framework.PlatformActionListener: how a platform action ended.
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+
+    void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+    void onError(Platform platform, int action, Throwable t);
+
+    void onCancel(Platform platform, int action);
+}

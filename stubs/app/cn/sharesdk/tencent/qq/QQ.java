@@ -1,0 +1,14 @@
+// Stand-in for ShareSDK 2.x's cn.sharesdk.tencent.qq.QQ: the QQ platform (see ShareSDK for its settings).
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+
+    public static final String NAME = "QQ";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

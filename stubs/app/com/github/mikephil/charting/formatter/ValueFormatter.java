@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart 2.2.5's com.github.mikephil.charting.formatter.ValueFormatter: the text drawn for a value.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface ValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}
