@@ -12,6 +12,8 @@
  *   POST|GET /iot/<name>         the push channel (login, session, poll).
  *   GET /files/<name>            uploaded files.
  *   GET /test/codes?target=..    the verification codes issued to a phone, mail or IMEI (JSON array).
+ *   POST /test/release           a release as the maker's back office publishes it (apppackname, version,
+ *                                versionName, isforced, apk = the package's bytes); read by upGrade.
  * Reply (HTTP 200, JSON, non-ASCII escaped as \\uXXXX since uploads read the body byte by byte):
  *   {"retCode":0,"message":"ok","data":...}, plus "page":{curPage,pageSize,totalPage,counts} on paged
  *   lists. A refusal is {"retCode":<code>,"message":".."} (throw Fail). An unknown route is HTTP 404

@@ -27,6 +27,10 @@ class DeviceRoutes implements CloudServer.Routes {
             JsonObject watch = s.find("watch", "imei", r.need("imei"));
             if (watch == null) watch = s.insert("watch", obj("imei", r.get("imei"), "sn", "W" + s.nextId()));
             if (r.get("deviceVersion") != null) watch.addProperty("deviceVersion", r.get("deviceVersion"));
+            // The watch's eSIM switches, as DeviceBean carries them (1 = on, 0 = off).
+            for (String k : new String[] {"y_esim", "l_esim", "d_esim"}) {
+                if (r.get(k) != null) watch.addProperty(k, Integer.parseInt(r.get(k)));
+            }
             watch.addProperty("lastSeen", System.currentTimeMillis());
             return obj("sn", str(watch, "sn"));
         });
@@ -136,10 +140,14 @@ class DeviceRoutes implements CloudServer.Routes {
                     "imei", str(watch, "imei"), "simPhone", str(b, "simPhone"), "sn", str(b, "sn"),
                     "emergencyContacts", str(b, "emergencyContacts"), "deviceVersion", str(watch, "deviceVersion"),
                     "status", Integer.parseInt(str(b, "status")), "headImage", str(b, "headImage"),
-                    "y_esim", 0, "l_esim", 0, "d_esim", 0);
+                    "y_esim", flag(watch, "y_esim"), "l_esim", flag(watch, "l_esim"), "d_esim", flag(watch, "d_esim"));
             list.add("1".equals(str(b, "status")) ? 0 : list.size(), d);
         }
         return CloudServer.GSON.toJsonTree(list).getAsJsonArray();
+    }
+
+    private static int flag(JsonObject watch, String key) {
+        return watch != null && watch.has(key) ? watch.get(key).getAsInt() : 0;
     }
 
     /** The users bound to a watch (those its pushes go to). */

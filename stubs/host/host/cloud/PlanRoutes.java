@@ -104,6 +104,10 @@ class PlanRoutes implements CloudServer.Routes {
             }
             return out;
         });
+        // The maker's back office publishing a release (the catalogue starts empty); its apk is served under /files/.
+        s.route("/test/release", r -> s.insert("release", obj("apppackname", r.need("apppackname"), "version", r.need("version"),
+                "versionName", r.need("versionName"), "versionDesc", r.get("versionDesc"), "isforced", r.num("isforced", 0),
+                "packPath", s.saveFile(r.need("versionName") + ".apk", r.need("apk").getBytes(java.nio.charset.StandardCharsets.UTF_8)))));
         s.route("/api/queryHealthInfoPage", r -> {
             List<JsonObject> articles = new ArrayList<>(s.table("article"));
             articles.sort((a, b) -> str(b, "createTime").compareTo(str(a, "createTime")));
@@ -132,12 +136,13 @@ class PlanRoutes implements CloudServer.Routes {
 
     /** The catalogues the maker publishes: plan templates, medals, FAQ, menu, articles, subscription types. */
     private static void seed(CloudServer s) {
-        String[][] types = {{"1", "2", "Running", "Run 5 km", "5", "21"}, {"2", "1", "Hiking", "Walk 3 km a day", "3", "14"}};
+        // Distances in metres, as the app shows them (divided by 1000).
+        String[][] types = {{"1", "2", "Running", "Run 5 km", "5000", "21"}, {"2", "1", "Hiking", "Walk 3 km a day", "3000", "14"}};
         for (String[] t : types) {
             s.insert("planType", obj("id", t[0], "sporttypeid", t[1], "sporttypename", t[2], "name", t[3], "desction", t[3] + " in "
                     + t[5] + " days", "icon", "", "ordernum", t[0], "sportdistance", t[4], "sportdays", t[5], "createtime", "2024-01-01 10:00:00"));
             int days = Integer.parseInt(t[5]);
-            double km = Double.parseDouble(t[4]);
+            double km = Double.parseDouble(t[4]) / 1000;
             for (int i = 0; i < days; i++) {
                 boolean rest = i % 3 == 2;
                 String mile = rest ? "0" : String.format("%.1f", km * (i + 1) / days);
@@ -230,7 +235,7 @@ class PlanRoutes implements CloudServer.Routes {
             cal += SportRoutes.num(d, "calorie");
         }
         plan.addProperty("sportdays", String.valueOf(done));
-        plan.addProperty("sportmile", String.format("%.2f", km));
+        plan.addProperty("sportmile", String.valueOf(Math.round(km * 1000)));
         plan.addProperty("calorie", String.valueOf((long) cal));
         String end = SportRoutes.shift(str(plan, "begindate").substring(0, 10), Integer.parseInt(str(plan, "totaldays")) - 1);
         if (ACTIVE.equals(str(plan, "status")) && (done == training || SportRoutes.today().compareTo(end) > 0)) {

@@ -226,8 +226,11 @@ class SportRoutes implements CloudServer.Routes {
     }
 
     private static JsonArray record(JsonObject row) {
+        // The home card reads the session's type from its info too.
+        JsonObject info = row.getAsJsonObject("info").deepCopy();
+        info.addProperty("type", Integer.parseInt(str(row, "type")));
         JsonArray a = new JsonArray();
-        a.add(obj("sn", str(row, "sn"), "type", str(row, "type"), "info", row.get("info")));
+        a.add(obj("sn", str(row, "sn"), "type", str(row, "type"), "info", info));
         return a;
     }
 

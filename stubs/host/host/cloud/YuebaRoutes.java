@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Yueba (meet-up groups): yueba {userid (owner), name, photourl, desction, activitylat,
  * activitylon, activityaddr, joinnum (capacity), createtime}, memberships yuebauser
- * {appointmentid, userid, type ("1" owner), notdisturb ("2" muted), createtime}, their sport
+ * {appointmentid, userid, type ("1" owner, "2" member), notdisturb ("2" muted), createtime}, their sport
  * labels yuebalabel {appointmentid, sportlabelid}, and the label list sportlabel.
  */
 class YuebaRoutes implements CloudServer.Routes {
@@ -78,7 +78,7 @@ class YuebaRoutes implements CloudServer.Routes {
                     continue;
                 }
                 if (s.all("yuebauser", "appointmentid", id).size() >= CAPACITY) throw new Fail(3005, "the group is full");
-                member(s, id, u, "0");
+                member(s, id, u, "2");
             }
             return null;
         });
@@ -104,7 +104,7 @@ class YuebaRoutes implements CloudServer.Routes {
             JsonObject to = s.find("yuebauser", "id", r.need("toappointmentuserid"));
             if (from == null || to == null || !"1".equals(str(from, "type"))
                     || !str(from, "appointmentid").equals(str(to, "appointmentid"))) throw new Fail(3007, "can't hand over");
-            from.addProperty("type", "0");
+            from.addProperty("type", "2");
             to.addProperty("type", "1");
             yueba(s, str(to, "appointmentid")).addProperty("userid", str(to, "userid"));
             return null;

@@ -461,7 +461,7 @@ class EuiccClient(val transmitter: ApduTransmitter) : ES10 {
             .doOnSuccess { transmitter.closeChannel() }
             .map {
                 if (it.sw1 !in arrayOf("90", "91"))
-                    throw LpaException(ErrorCode.GET_EUICC_CHALLENGE_ERROR, "Failed to get euicc challenge")
+                    throw LpaException(ErrorCode.GET_EUICC_INFO1_ERROR, "Failed to get euicc info1")
                 it
             }.map {
                 it.data.hexStringToBytes()

@@ -95,6 +95,8 @@ public final class AppRig {
         if (sServices.add("bound")) {
             for (Class<? extends Service> c : Arrays.asList(LpaService.class, BluetoothLeService.class)) {
                 Intent b = new Intent(app, c);
+                // Robolectric records a bind as a start too: the bound one is the only one.
+                sServices.add(c.getName());
                 Service service = Robolectric.buildService(c, b).get();
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(b, b.getComponent(), service.onBind(b));
                 service.onCreate();

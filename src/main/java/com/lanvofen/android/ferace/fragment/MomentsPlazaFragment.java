@@ -165,6 +165,8 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
 
 
         listView = (ListView) mView.findViewById(R.id.content_view);
+        // The banner is the feed's head: it scrolls away with the posts.
+        listView.addHeaderView((View) mBanner.getParent());
         listView.setOnScrollListener(this);
         refreshLayout = (PullToRefreshLayout) mView.findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);

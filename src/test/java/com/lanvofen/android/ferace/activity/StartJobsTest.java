@@ -127,6 +127,11 @@ public class StartJobsTest {
         String[] shown = {"Evening run", "4321", "5.00", "Ann watch"};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
+            if (tabs[i] == R.id.tab_moments_rl) {
+                // Ann is in no yueba yet: its page recommends Bob's.
+                AppRig.waitFor("moments", () -> main.findViewById(R.id.yueba_rbtn) != null);
+                main.findViewById(R.id.yueba_rbtn).performClick();
+            }
             String text = shown[i];
             AppRig.waitFor(text, () -> AppRig.texts(main.getWindow().getDecorView()).contains(text));
         }
