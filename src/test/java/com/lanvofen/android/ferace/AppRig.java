@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,9 +32,13 @@ import com.s1.lib.config.SkynetConfig;
 
 import host.cloud.CloudServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -176,6 +186,18 @@ public final class AppRig {
         return sCloud.insert("user", u).get("id").getAsString();
     }
 
+    /** A watch checked in (with the given fields, as it does) and bound to the user as binding (J06, J14) leaves it; returns its sn. */
+    public static String boundWatch(String userId, String nick, String status, String... checkIn) throws Exception {
+        String sn = post("/dev/checkin", checkIn).getAsJsonObject().get("sn").getAsString();
+        JsonObject b = new JsonObject();
+        b.addProperty("userId", userId);
+        b.addProperty("sn", sn);
+        b.addProperty("status", status);
+        b.addProperty("deviceNickName", nick);
+        sCloud.insert("binding", b);
+        return sn;
+    }
+
     /** A call at the stand-in as another party makes it (the watch, another user's phone); returns the reply's data. */
     public static JsonElement post(String path, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -222,5 +244,49 @@ public final class AppRig {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
+    }
+
+    /** The frame of the jobs tests: the cloud stand-in for the class, the process ended after each test. */
+    public abstract static class Jobs {
+        @BeforeClass
+        public static void cloud() throws Exception {
+            startCloud();
+        }
+
+        @AfterClass
+        public static void stop() {
+            stopCloud();
+        }
+
+        @After
+        public void end() throws Exception {
+            endProcess();
+        }
+    }
+
+    /** A phone's provider the app only reads (its contacts, its pictures): a test gives query alone. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The phone's pictures as MediaStore lists them: one row (path, name, date added) per file given. */
+    public static class Pictures extends ReadOnlyProvider {
+        static String[] sFiles = {};
+
+        public static void install(String... files) {
+            sFiles = files;
+            Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String f : sFiles) c.addRow(new Object[] {f, new File(f).getName(), new File(f).lastModified() / 1000});
+            return c;
+        }
     }
 }

@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -57,9 +51,6 @@ import com.lanvofen.android.ferace.utils.VoiceRecorder;
 
 import host.cloud.CloudServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -82,41 +73,8 @@ import javax.imageio.ImageIO;
 
 /** Chat and yueba jobs (J66-J76) as a user meets them; the other users act through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatYuebaJobsTest {
+public class ChatYuebaJobsTest extends AppRig.Jobs {
     private String mAnn, mBob, mCarl;
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
-    }
-
-    /** The phone's picture store (MediaStore) holding one picture the user took earlier. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {sPath, new File(sPath).getName(), 1L});
-            return c;
-        }
-    }
 
     /** Ann (logged in on this phone), Bob and Carl; pX = the last digits of their phone numbers. */
     private MainActivity users(String p) throws Exception {
@@ -126,8 +84,7 @@ public class ChatYuebaJobsTest {
         File pic = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "run" + p + ".png");
         pic.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", pic);
-        Gallery.sPath = pic.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        AppRig.Pictures.install(pic.getAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

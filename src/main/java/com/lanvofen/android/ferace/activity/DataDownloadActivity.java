@@ -185,6 +185,9 @@ public class DataDownloadActivity extends BaseActivity implements OnClickListene
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Gathered apart and handed to mList on the UI thread with the notify, so the
+                        // list never changes under the ListView between two of its layouts.
+                        final List<AppInfo> found = new ArrayList<AppInfo>();
                         List<PackageInfo> packages;
                         packages = getPackageManager().getInstalledPackages(0);
                         for (int i = 0; i < packages.size(); i++) {
@@ -196,13 +199,14 @@ public class DataDownloadActivity extends BaseActivity implements OnClickListene
                             tmpInfo.versionCode = packageInfo.versionCode;
                             tmpInfo.appIcon = packageInfo.applicationInfo.loadIcon(getPackageManager());
                             if (apps.contains(packageInfo.packageName)) {
-                                mList.add(tmpInfo);
+                                found.add(tmpInfo);
                             }
                         }
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
+                                mList.addAll(found);
                                 mAdapter.notifyDataSetChanged();
                             }
                         });

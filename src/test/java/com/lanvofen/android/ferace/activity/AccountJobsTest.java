@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,8 +27,6 @@ import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.view.CustomEditText;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,23 +46,12 @@ import java.util.Scanner;
 
 /** The account jobs (J03, J05-J09, J11-J13) as a user meets them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
+public class AccountJobsTest extends AppRig.Jobs {
 
     @After
-    public void end() throws Exception {
+    public void shareUser() {
         System.clearProperty("sharesdk.user.id");
         System.clearProperty("sharesdk.user.name");
-        AppRig.endProcess();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -236,10 +217,7 @@ public class AccountJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        MatrixCursor media = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED});
-        media.addRow(new Object[] {photo.getAbsolutePath(), "ann.png", 1700000000L});
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).mRows = media;
+        AppRig.Pictures.install(photo.getAbsolutePath());
 
         details.findViewById(R.id.device_head_iv).performClick();
         PhotoPickActivity pick = AppRig.open(PhotoPickActivity.class);
@@ -254,41 +232,6 @@ public class AccountJobsTest {
             assertEquals(2, in.read(head));
             // Luban's JPEG, not the PNG picked.
             assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
-        }
-    }
-
-    /** The phone's media store: the rows it lists. */
-    public static class MediaProvider extends ContentProvider {
-        Cursor mRows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mRows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

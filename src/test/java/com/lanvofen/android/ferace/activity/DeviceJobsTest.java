@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -54,8 +52,6 @@ import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
 import host.watch.WatchStandIn;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,26 +72,15 @@ import java.util.List;
  * stand-in and, for the Bluetooth ones, the watch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceJobsTest extends AppRig.Jobs {
 
     private static final String IMEI = "860000000000014";
     private static final String MAC = "11:22:33:44:55:14";
     private WatchStandIn mWatch;
 
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
     @After
-    public void end() throws Exception {
+    public void closeWatch() throws Exception {
         if (mWatch != null) mWatch.close();
-        AppRig.endProcess();
     }
 
     @Test
@@ -147,7 +132,8 @@ public class DeviceJobsTest {
         assertEquals("1", AppRig.sCloud.find("binding", "sn", kid).get("status").getAsString());
         // The row's swipe menu unbinds it.
         find(list.getChildAt(1), devices.getString(R.string.unbound)).performClick();
-        AppRig.waitFor("the row gone", () -> !shown(devices).contains("Kid watch"));
+        // The list's count follows its data at once; its rows are redrawn on the next frame.
+        AppRig.waitFor("the row gone", () -> list.getCount() == 1);
         assertEquals("Ann watch", UserBean.getInstance().deviceBean.deviceNickName);
         assertNull(AppRig.sCloud.find("binding", "sn", kid));
     }
@@ -372,14 +358,7 @@ public class DeviceJobsTest {
 
     /** A watch bound to the user as J14 leaves it (status "1" = her current one); returns its sn. */
     private static String bind(String userId, String imei, String nick, String status) throws Exception {
-        String sn = checkIn(imei);
-        JsonObject b = new JsonObject();
-        b.addProperty("userId", userId);
-        b.addProperty("sn", sn);
-        b.addProperty("status", status);
-        b.addProperty("deviceNickName", nick);
-        AppRig.sCloud.insert("binding", b);
-        return sn;
+        return AppRig.boundWatch(userId, nick, status, "imei", imei);
     }
 
     /** The watch fetches its commands; returns the one named. */
@@ -475,12 +454,7 @@ public class DeviceJobsTest {
     }
 
     /** The phone's contacts: Mum with two numbers, Bob with one. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PhoneBook extends AppRig.ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -492,26 +466,6 @@ public class DeviceJobsTest {
                         .add(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, r[4]);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -30,10 +30,7 @@ import com.lanvofen.android.ferace.view.WheelView;
 
 import host.media.MediaStoreStandIn;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,27 +48,12 @@ import java.util.Map;
 
 /** The health and sport jobs (J38-J46) as a user meets them, with the watch's data uploaded to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HealthSportJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
+public class HealthSportJobsTest extends AppRig.Jobs {
 
     @Before
     public void phone() {
         MediaStoreStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
     }
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -80,14 +62,7 @@ public class HealthSportJobsTest {
     /** A user with a watch bound to her (checked in as the watch does); returns the watch's sn. */
     private static String userWithWatch(String phone, String imei) throws Exception {
         String user = AppRig.account(phone, "secret", "Ann");
-        String sn = AppRig.post("/dev/checkin", "imei", imei).getAsJsonObject().get("sn").getAsString();
-        JsonObject binding = new JsonObject();
-        binding.addProperty("userId", user);
-        binding.addProperty("sn", sn);
-        binding.addProperty("status", "1");
-        binding.addProperty("deviceNickName", "Ann watch");
-        AppRig.sCloud.insert("binding", binding);
-        return sn;
+        return AppRig.boundWatch(user, "Ann watch", "1", "imei", imei);
     }
 
     private static MainActivity tab(String phone, int tab, String shown) throws Exception {
@@ -111,8 +86,11 @@ public class HealthSportJobsTest {
         // The watch takes the command and uploads; the home page asks again 5 s after the sync.
         assertEquals("uploadSport", AppRig.post("/dev/commands", "sn", sn).getAsJsonArray().get(0).getAsJsonObject().get("command").getAsString());
         AppRig.post("/dev/steps", "sn", sn, "stepNum", "2500");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppRig.waitFor("the new steps", () -> AppRig.texts(main.getWindow().getDecorView()).contains("2500"));
+        // Time passes until the re-query, whenever the sync's reply came in.
+        AppRig.waitFor("the new steps", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return AppRig.texts(main.getWindow().getDecorView()).contains("2500");
+        });
     }
 
     @Test

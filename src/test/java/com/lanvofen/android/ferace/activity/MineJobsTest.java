@@ -38,9 +38,6 @@ import com.lanvofen.android.ferace.utils.TrackDataHolder;
 import com.lanvofen.android.ferace.utils.VoiceRecorder;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,33 +60,11 @@ import java.util.List;
 
 /** The jobs reached from the Mine tab and its screens (J47-J54, J78-J83), against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
-    }
+public class MineJobsTest extends AppRig.Jobs {
 
     /** An account whose watch is bound and current (as J06 leaves it); returns the watch's sn. */
     private static String watch(String user, String imei) throws Exception {
-        String sn = AppRig.post("/dev/checkin", "imei", imei).getAsJsonObject().get("sn").getAsString();
-        JsonObject binding = new JsonObject();
-        binding.addProperty("userId", user);
-        binding.addProperty("sn", sn);
-        binding.addProperty("status", "1");
-        binding.addProperty("deviceNickName", "My watch");
-        AppRig.sCloud.insert("binding", binding);
-        return sn;
+        return AppRig.boundWatch(user, "My watch", "1", "imei", imei);
     }
 
     /** Logged in, on the Mine tab. */

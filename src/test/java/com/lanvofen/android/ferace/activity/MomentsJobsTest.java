@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,12 +27,8 @@ import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.DynamicBean;
 import com.lanvofen.android.ferace.utils.Base64Util;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,22 +46,7 @@ import javax.imageio.ImageIO;
 
 /** The moments jobs (J55-J65): feeds, posts, comments, people, pictures and sharing, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MomentsJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
-    }
+public class MomentsJobsTest extends AppRig.Jobs {
 
     /** Logs in and opens the MOMENTS tab. */
     private static MainActivity moments(String phone) throws Exception {
@@ -378,43 +354,6 @@ public class MomentsJobsTest {
         assertTrue(ShadowLog.getLogsForTag("OnekeyShare").stream().anyMatch(l -> l.msg.contains("url=" + url)));
     }
 
-    /** The phone's pictures as MediaStore lists them: one row per file given. */
-    public static class Media extends ContentProvider {
-        static String[] sFiles = {};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String f : sFiles) c.addRow(new Object[]{f, new File(f).getName(), new File(f).lastModified() / 1000});
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** A picture the camera took, as a file on the phone. */
     private static String photo(String name, int rgb) throws Exception {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -427,8 +366,7 @@ public class MomentsJobsTest {
     @Test
     public void j57PublishAPostWithPicturePlaceAndVisibility() throws Exception {
         String ann = AppRig.account("13900000060", "secret", "Ann");
-        Media.sFiles = new String[]{photo("run.png", 0x3a7bd5)};
-        Robolectric.setupContentProvider(Media.class, "media");
+        AppRig.Pictures.install(photo("run.png", 0x3a7bd5));
         MainActivity main = moments("13900000060");
         AppRig.waitFor("the plaza", () -> shownView(main, R.id.moments_menu_iv) != null);
         shownView(main, R.id.moments_menu_iv).performClick();

@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.view.CustomEditText;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +22,7 @@ import java.util.Date;
 
 /** The jobs at the program's start (J01, J02, J04, J10, J77), as a user meets them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
-    }
+public class StartJobsTest extends AppRig.Jobs {
 
     private static void type(Activity a, int id, String text) {
         ((CustomEditText) a.findViewById(id)).setText(text);
@@ -111,13 +92,7 @@ public class StartJobsTest {
         String bob = AppRig.account("13900000078", "secret8", "Bob");
         AppRig.post("/api/createAppointment", "appointment.userid", bob, "appointment.name", "Evening run");
         // Ann's watch, bound to her, has counted her steps and a 5 km run today.
-        String sn = AppRig.post("/dev/checkin", "imei", "860000000000077").getAsJsonObject().get("sn").getAsString();
-        JsonObject binding = new JsonObject();
-        binding.addProperty("userId", ann);
-        binding.addProperty("sn", sn);
-        binding.addProperty("status", "1");
-        binding.addProperty("deviceNickName", "Ann watch");
-        AppRig.sCloud.insert("binding", binding);
+        String sn = AppRig.boundWatch(ann, "Ann watch", "1", "imei", "860000000000077");
         AppRig.post("/dev/steps", "sn", sn, "stepNum", "4321");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         AppRig.post("/dev/sport", "sn", sn, "type", "1", "info", "{\"startTime\":\"" + today + " 00:00:01\",\"endTime\":\""

@@ -25,7 +25,6 @@ import android.widget.ListView;
 
 import com.bravonor.lpa.LpaInterface;
 import com.bravonor.lpa.net.es9.Es9Interceptor;
-import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.bluetooth.BlueToothManager;
@@ -43,8 +42,6 @@ import host.esim.EuiccStandIn;
 import host.esim.SmdpStandIn;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,34 +56,12 @@ import java.util.concurrent.Callable;
 
 /** The watch's apps and dial plates (J21-J24) and its eSIM (J25-J28), as a user meets them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchJobsTest {
-
-    @BeforeClass
-    public static void cloud() throws Exception {
-        AppRig.startCloud();
-    }
-
-    @AfterClass
-    public static void stop() {
-        AppRig.stopCloud();
-    }
-
-    @After
-    public void end() throws Exception {
-        AppRig.endProcess();
-    }
+public class WatchJobsTest extends AppRig.Jobs {
 
     /** Ann's account with her watch (checked in with the given fields) bound as J14 leaves it; returns its sn. */
     private static String bindWatch(String phone, String... watch) throws Exception {
         String ann = AppRig.account(phone, "secret", "Ann");
-        String sn = AppRig.post("/dev/checkin", watch).getAsJsonObject().get("sn").getAsString();
-        JsonObject binding = new JsonObject();
-        binding.addProperty("userId", ann);
-        binding.addProperty("sn", sn);
-        binding.addProperty("status", "1");
-        binding.addProperty("deviceNickName", "Ann watch");
-        AppRig.sCloud.insert("binding", binding);
-        return sn;
+        return AppRig.boundWatch(ann, "Ann watch", "1", watch);
     }
 
     /** Ann logged in with her watch bound; returns the watch's sn. */

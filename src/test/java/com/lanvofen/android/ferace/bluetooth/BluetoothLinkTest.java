@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,6 +22,7 @@ import com.bravonor.lpa.AsyncCallback;
 import com.bravonor.lpa.LpaInterface;
 import com.bravonor.lpa.model.ProfileInfo;
 import com.bravonor.lpa.service.LpaService;
+import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.service.NotificationCollectorService;
 import com.lanvofen.android.ferace.utils.AudioPlayer;
 import com.lanvofen.commcenter.utils.SPUtils;
@@ -274,12 +273,7 @@ public class BluetoothLinkTest {
     }
 
     /** The phone's contacts: one entry, Mum on 10086. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends AppRig.ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
@@ -287,26 +281,6 @@ public class BluetoothLinkTest {
                 cursor.addRow(new Object[]{"Mum"});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
