@@ -123,8 +123,12 @@ public class DeviceJobsTest extends AppRig.Jobs {
         bind(ann, "860000000000151", "Ann watch", "1");
         String kid = bind(ann, "860000000000152", "Kid watch", "0");
         MainActivity main = AppRig.startLoggedIn("13900000015", "secret");
+        AppRig.waitFor("the login's device list", () -> UserBean.getInstance().deviceList.size() == 2);
+        Object loaded = UserBean.getInstance().deviceList.get(0);
         DeviceManagementActivity devices = mine(main, R.id.my_device_rl, DeviceManagementActivity.class);
-        AppRig.waitFor("both watches", () -> shown(devices).containsAll(Arrays.asList("Ann watch", "Kid watch")));
+        // The screen loads the list anew; the user acts once it has come in.
+        AppRig.waitFor("both watches", () -> UserBean.getInstance().deviceList.get(0) != loaded
+                && shown(devices).containsAll(Arrays.asList("Ann watch", "Kid watch")));
         // The current watch comes first; the other row offers the switch.
         ListView list = devices.findViewById(R.id.device_management_listview);
         list.getChildAt(1).findViewById(R.id.iv_cut_device).performClick();
