@@ -29,7 +29,6 @@ import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
 import com.bravonor.lpa.LpaInterface
 import com.bravonor.lpa.service.LpaService
 import io.reactivex.Single
-import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -165,12 +164,12 @@ class ICTRemoteService : Service() {
                         .map {
                             // wait until the LPA service is bound
                             while (!mLpaConnection.isBound) Thread.sleep(100)
-                            LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, this)
                             mLpaService.downloadProfile(activationCode.replaceFirst("LPA:", ""))
                             return@map
                         }
                         .subscribeOn(Schedulers.io())
-                        .subscribe(BiConsumer { _, _ -> LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver) })
+                        // the receiver stays for the download's FINISH or ERROR, which unregisters it
+                        .subscribe(Consumer {}, Consumer { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver) })
                 } }
             }
         }

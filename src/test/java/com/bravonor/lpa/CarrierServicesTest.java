@@ -105,7 +105,12 @@ public class CarrierServicesTest {
         assertEquals("info 1 " + IMEI + " 2 " + EID + " Hoin", EsimRig.await(() -> telecom.nextAnswer(0)));
         telecom.downloadESimProfile(multiSim, "LPA:1$" + SMDP_ADDRESS + "$CARRIER-1");
 
-        assertEquals(ICCID, EsimRig.await(() -> mRig.euicc.profiles().isEmpty() ? null : mRig.euicc.profiles().get(0).iccid));
+        assertEquals("download 1", EsimRig.await(() -> telecom.nextAnswer(0)));
+        assertEquals(ICCID, mRig.euicc.profiles().get(0).iccid);
+        // a code the SM-DP+ refuses: failure, told once (the finished download's receiver is gone)
+        telecom.downloadESimProfile(multiSim, "LPA:1$" + SMDP_ADDRESS + "$CARRIER-9");
+        assertEquals("download 0", EsimRig.await(() -> telecom.nextAnswer(0)));
+        assertNull(telecom.nextAnswer(1));
     }
 
     @Test
