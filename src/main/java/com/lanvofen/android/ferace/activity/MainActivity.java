@@ -210,7 +210,8 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
         //================ open permission===========
         ContextUtil.checkSelfPermissions(mContext, new String[]{
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ANSWER_PHONE_CALLS
         }, 0x003A);
     }
 

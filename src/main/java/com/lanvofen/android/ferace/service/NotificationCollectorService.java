@@ -10,12 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -357,13 +359,18 @@ public class NotificationCollectorService extends NotificationListenerService {
         Class<TelephonyManager> c = TelephonyManager.class;
         Method getITelephonyMethod;
         try {
-            getITelephonyMethod = c.getDeclaredMethod("getITelephony");
-            getITelephonyMethod.setAccessible(true);
-            ITelephony iTelephony;
-            iTelephony = (ITelephony) getITelephonyMethod.invoke(telMag);
-            iTelephony.endCall();
-            Log.w(TAG, iTelephony.toString());
-        } catch (Exception | LinkageError e) { // ITelephony lost endCall() after API 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // from API 28 calls are ended through Telecom (ANSWER_PHONE_CALLS)
+                ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
+            } else {
+                getITelephonyMethod = c.getDeclaredMethod("getITelephony");
+                getITelephonyMethod.setAccessible(true);
+                ITelephony iTelephony;
+                iTelephony = (ITelephony) getITelephonyMethod.invoke(telMag);
+                iTelephony.endCall();
+                Log.w(TAG, iTelephony.toString());
+            }
+        } catch (Exception e) {
             e.printStackTrace();
 
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.hoinnet.android.cmcc.wear.R;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The jobs at the program's start (J01, J02, J04, J10, J77), as a user meets them, against the cloud stand-in. */
@@ -60,6 +62,8 @@ public class StartJobsTest extends AppRig.Jobs {
         MainActivity main = AppRig.startLoggedIn("13900000002", "secret2");
         main.findViewById(R.id.tab_mine_rl).performClick();
         AppRig.waitFor("the profile on the Mine tab", () -> AppRig.texts(main.getWindow().getDecorView()).contains("Ann"));
+        // the phone permissions asked at start include the one the watch's hang-up needs (J33)
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ANSWER_PHONE_CALLS));
     }
 
     @Test

@@ -38,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.lang.reflect.Field;
@@ -136,7 +139,9 @@ public class BluetoothLinkTest {
     }
 
     @Test
+    @Config(shadows = EndingTelecom.class)
     public void callerShownOnTheWatchAndTheWatchHangsUp() throws Exception {
+        EndingTelecom.sEnded = 0;
         connect();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         SPUtils.setStringValue(mApp, "_notify_remind_app", "[\"com.android.dialer\"]");
@@ -152,6 +157,8 @@ public class BluetoothLinkTest {
 
         mWatch.send(WatchStandIn.CALL_CONTROL, "HungUp".getBytes("UTF-8"));
         await(() -> logged("--endCall"));
+        // SDK 35: the call is ended through Telecom, which did not throw (the ITelephony path would)
+        assertEquals(1, EndingTelecom.sEnded);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         mWatch.flush();
         assertEquals(WatchStandIn.CALL + " cmd_phone_hangup_device", mWatch.received.get(1));
@@ -270,6 +277,19 @@ public class BluetoothLinkTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Robolectric's TelecomManager, counting endCall() (its own keeps no record). */
+    @Implements(TelecomManager.class)
+    public static class EndingTelecom extends ShadowTelecomManager {
+        static int sEnded;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            sEnded++;
+            return true;
+        }
     }
 
     /** The phone's contacts: one entry, Mum on 10086. */
