@@ -1,6 +1,5 @@
 package com.bravonor.lpa;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -21,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.util.Collections;
-
-import android.os.Environment;
-
 import host.esim.CarrierApp;
 import host.esim.EsimRig;
 
@@ -35,7 +29,6 @@ import static host.esim.EsimRig.SMDP_ADDRESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,22 +69,6 @@ public class CarrierServicesTest {
         LpaInterface.getInstance().downloadProfile(type, params, outcome);
         assertEquals(Uri.parse(uri), shadowOf(mApp).getNextStartedActivity().getData());
         return outcome;
-    }
-
-    @Test
-    public void unicomAppReadsTheWatchAndActivatesAProfile() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Outcome<String> outcome = openCarrierApp(ActiveType.CHINA_UNICOM, "chinaunicom://");
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "com.cu.rsp/" + mApp.getPackageName() + ".txt").isFile());
-
-        CarrierApp unicom = new CarrierApp(mApp, CarrierApp.UNICOM, 10123);
-        IBinder remote = unicom.unicomBinder(bind(IRemoteService.class), CarrierApp.UNICOM);
-        unicom.readEuiccInfo(remote);
-        assertEquals("info 1 " + IMEI + " Hoin " + EID + " 2", EsimRig.await(() -> unicom.nextAnswer(0)));
-        unicom.startActivation(remote, "LPA:1$" + SMDP_ADDRESS + "$CARRIER-1");
-
-        assertEquals(ICCID, outcome.await());
-        assertEquals(Collections.singletonList("install " + ICCID), mRig.smdp.events());
     }
 
     @Test

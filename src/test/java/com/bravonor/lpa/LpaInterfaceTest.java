@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import com.bravonor.lpa.model.ProfileInfo;
 import com.bravonor.lpa.ui.ConfirmCodeDialogActivity;
 
 import org.junit.After;
@@ -22,18 +21,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import host.esim.EsimRig;
 import host.esim.EuiccStandIn;
 
 import static host.esim.EsimRig.SMDP_ADDRESS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The eSIM jobs through LpaInterface as the app calls it, against the watch's eUICC and an SM-DP+. */
+/**
+ * What only LpaInterface's API offers (the jobs on screen are WatchJobsTest's): the activation-code
+ * download, its refusals, the confirmation code and a lost session, against the watch's eUICC and an SM-DP+.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LpaInterfaceTest {
@@ -98,67 +98,6 @@ public class LpaInterfaceTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals(ICCID_B, outcome.await());
-    }
-
-    @Test
-    public void listsTheProfilesAndReadsTheEid() throws Exception {
-        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
-        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
-        Outcome<List<ProfileInfo>> list = new Outcome<>();
-        mLpa.getProfilesInfo(list);
-        @SuppressWarnings("unchecked") List<ProfileInfo> profiles = (List<ProfileInfo>) list.await();
-
-        assertEquals(2, profiles.size());
-        ProfileInfo a = profiles.get(0), b = profiles.get(1);
-        assertEquals(ICCID_A + " 1 Work CU", a.getIccid() + " " + a.getState() + " " + a.getProfileName() + " " + a.getProviderName());
-        assertEquals(ICCID_B + " 0 Travel CMCC", b.getIccid() + " " + b.getState() + " " + b.getProfileName() + " " + b.getProviderName());
-        Outcome<String> eid = new Outcome<>();
-        mLpa.getEid(eid);
-        assertEquals(EsimRig.EID, eid.await());
-    }
-
-    @Test
-    public void enableAndDisableSwitchProfilesAndNotifyTheSmdp() throws Exception {
-        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
-        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
-        Outcome<Void> enable = new Outcome<>();
-        mLpa.enable(ICCID_B, enable);
-
-        assertEquals("finished", enable.await());
-        assertTrue(mRig.euicc.profiles().get(1).enabled);
-        assertFalse(mRig.euicc.profiles().get(0).enabled);
-        // enable sends enable notifications only: A's disable waits for the next disable
-        assertEquals(Collections.singletonList("enable " + ICCID_B), mRig.smdp.events());
-        assertEquals(Collections.singletonList(EuiccStandIn.DISABLE), mRig.euicc.pendingEvents());
-
-        Outcome<Void> disable = new Outcome<>();
-        mLpa.disable(ICCID_B, disable);
-        assertEquals("finished", disable.await());
-        assertFalse(mRig.euicc.profiles().get(1).enabled);
-        assertEquals(Arrays.asList("enable " + ICCID_B, "disable " + ICCID_A, "disable " + ICCID_B), mRig.smdp.events());
-        assertEquals(Collections.emptyList(), mRig.euicc.pendingEvents());
-    }
-
-    @Test
-    public void renamesAndDeletesADisabledProfileOnly() throws Exception {
-        mRig.euicc.addProfile(ICCID_A, "Work", "CU", true, SMDP_ADDRESS);
-        mRig.euicc.addProfile(ICCID_B, "Travel", "CMCC", false, SMDP_ADDRESS);
-        Outcome<Void> rename = new Outcome<>();
-        mLpa.setNickname(ICCID_B, "Holiday", rename);
-        assertEquals("finished", rename.await());
-        assertEquals("Holiday", mRig.euicc.profiles().get(1).nickname);
-
-        Outcome<Void> deleteEnabled = new Outcome<>();
-        mLpa.delete(ICCID_A, deleteEnabled);
-        assertEquals(ErrorCode.UNDEFINED_CARD_ERROR.getCode(), deleteEnabled.await());
-        Outcome<Void> delete = new Outcome<>();
-        mLpa.delete(ICCID_B, delete);
-        assertEquals("finished", delete.await());
-        assertEquals(1, mRig.euicc.profiles().size());
-        assertEquals(Collections.singletonList("delete " + ICCID_B), mRig.smdp.events());
-        Outcome<Void> enableGone = new Outcome<>();
-        mLpa.enable(ICCID_B, enableGone);
-        assertEquals(ErrorCode.NO_ICCID.getCode(), enableGone.await());
     }
 
     @Test

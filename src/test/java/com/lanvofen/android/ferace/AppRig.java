@@ -22,6 +22,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.activity.MainActivity;
 import com.lanvofen.android.ferace.bluetooth.BluetoothLeService;
@@ -271,6 +274,20 @@ public final class AppRig {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** An NV21 frame of the camera's preview size whose luminance plane shows the QR code of text. */
+    public static byte[] frameOf(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height);
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                frame[y * width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
     }
 
     /** The phone's pictures as MediaStore lists them: one row (path, name, date added) per file given. */

@@ -49,6 +49,7 @@ import com.lanvofen.android.ferace.view.CustomEditText;
 import com.lanvofen.commcenter.utils.SPUtils;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
 
+import host.cloud.CloudServer;
 import host.watch.WatchStandIn;
 
 import org.junit.After;
@@ -66,6 +67,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device jobs (J14-J20, J31-J32, J34-J36) as a user runs them from the start, against the cloud
@@ -242,6 +244,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
         String ann = AppRig.account("13900000020", "secret", "Ann");
         String sn = bind(ann, IMEI, "Ann watch", "1");
         System.setProperty("baidu.geocode.address", "20 Watch Road, Haidian, Beijing");
+        CloudServer.Route ask = ReflectionHelpers.<Map<String, CloudServer.Route>>getField(AppRig.sCloud, "mRoutes").get("/api/watchUploadLocation");
         try {
             MainActivity main = AppRig.startLoggedIn("13900000020", "secret");
             DeviceLocationActivity map = mine(main, R.id.query_location_rl, DeviceLocationActivity.class);
@@ -254,8 +257,15 @@ public class DeviceJobsTest extends AppRig.Jobs {
             assertTrue(shown(map).contains(map.getString(R.string.watch_location)));
             assertTrue(shown(map).contains(map.getString(R.string.update_time, "2026-12-17 10:15")));
             assertTrue(ReflectionHelpers.getField(map, "mWatchOverlay") != null);
+            // The next ask fails at the cloud (HTTP 500): the screen says the sync failed.
+            AppRig.sCloud.route("/api/watchUploadLocation", r -> {
+                throw new IllegalStateException("cloud down");
+            });
+            map.findViewById(R.id.watch_location_iv).performClick();
+            AppRig.waitFor("the failure", () -> ShadowToast.showedToast(map.getString(R.string.sync_fail)));
         } finally {
             System.clearProperty("baidu.geocode.address");
+            AppRig.sCloud.route("/api/watchUploadLocation", ask);
         }
     }
 
@@ -404,7 +414,10 @@ public class DeviceJobsTest extends AppRig.Jobs {
         CaptureActivity capture = AppRig.open(CaptureActivity.class);
         Camera camera = ReflectionHelpers.getField(capture, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(CaptureActivityTest.frameOf(text, size.width, size.height));
+        // A frame without a code is no result: the scanner keeps looking.
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        assertFalse(capture.isFinishing());
+        shadowOf(camera).invokePreviewCallback(AppRig.frameOf(text, size.width, size.height));
         AppRig.back(capture, from);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -332,7 +332,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
         Camera camera = ReflectionHelpers.getField(capture, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         String code = QrCodeActivity.USER_PREFIX + Base64Util.encryptBASE64(dan.getBytes("UTF-8")).trim();
-        shadowOf(camera).invokePreviewCallback(CaptureActivityTest.frameOf(code, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(AppRig.frameOf(code, size.width, size.height));
         AppRig.back(capture, search);
         AppRig.waitFor("Ann follows Dan", () -> AppRig.sCloud.find("focus", "userid", ann, "focusid", dan) != null);
     }

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** The watch's apps and dial plates (J21-J24) and its eSIM (J25-J28), as a user meets them, against the stand-ins. */
@@ -263,11 +266,15 @@ public class WatchJobsTest extends AppRig.Jobs {
             Intent i = shadowOf(app).peekNextStartedActivity();
             return i != null && Uri.parse("chinaunicom://").equals(i.getData());
         });
+        // The file by which the Unicom app learns which app called it.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "com.cu.rsp/" + app.getPackageName() + ".txt").isFile());
         // The Unicom app binds the exported service and starts the activation with its code.
         CarrierApp unicom = new CarrierApp(app, CarrierApp.UNICOM, 10126);
         Intent bind = new Intent(app, IRemoteService.class);
         IBinder remote = unicom.unicomBinder(Robolectric.buildService(IRemoteService.class, bind).create().get().onBind(bind),
                 CarrierApp.UNICOM);
+        unicom.readEuiccInfo(remote);
+        assertEquals("info 1 " + IMEI + " Hoin " + EsimRig.EID + " 2", EsimRig.await(() -> unicom.nextAnswer(0)));
         unicom.startActivation(remote, "LPA:1$" + EsimRig.SMDP_ADDRESS + "$UNICOM-26");
         lpaWait("set up", config::isFinishing);
         assertTrue(shows(config, "Setup complete"));
@@ -287,6 +294,8 @@ public class WatchJobsTest extends AppRig.Jobs {
         esim.findViewById(R.id.disable_btn).performClick();
         lpaWait("disabled again", () -> shows(esim, "Not activated") && esim.findViewById(R.id.enable_btn).isShown());
         assertFalse(mEuicc.profiles().get(0).enabled);
+        // Each change's notification went on to the SM-DP+.
+        assertEquals(Arrays.asList("enable " + ICCID, "disable " + ICCID), mSmdp.events());
     }
 
     @Test
@@ -299,5 +308,17 @@ public class WatchJobsTest extends AppRig.Jobs {
         assertTrue(mEuicc.profiles().isEmpty());
         mWatch.flush();
         assertTrue(mWatch.received.toString(), mWatch.received.contains(host.watch.WatchStandIn.ESIM_PROGRESS + " 1 100"));
+    }
+
+    @Test
+    public void j28ADeleteTheCardRefusesIsShownAsFailed() throws Exception {
+        ESimManagementActivity esim = esimScreen("13900000128", false);
+        lpaWait("the profile", () -> shows(esim, "Not activated"));
+        // Enabled on the watch meanwhile: the card refuses to delete an enabled profile.
+        mEuicc.profiles().get(0).enabled = true;
+        esim.findViewById(R.id.tv_esim_open_immediately).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        lpaWait("the failure", () -> shows(esim, esim.getString(R.string.account_delete_fail)));
+        assertEquals(1, mEuicc.profiles().size());
     }
 }
