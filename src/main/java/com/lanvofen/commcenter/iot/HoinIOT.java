@@ -49,6 +49,8 @@ public class HoinIOT {
     /** Pushes name their class ("msgType") in the app's message package. */
     private static final String MSG_PACKAGE = "com.lanvofen.android.ferace.protocol.msg.";
     private static final int POLL_WAIT_S = 25;
+    /** Why an auto login with no token and no login kept fails: as the server refuses a token. */
+    private static final String SESSION_ENDED = "session ended, please log in again";
 
     private static HoinIOT sInstance;
 
@@ -101,12 +103,27 @@ public class HoinIOT {
         login("loginByThirdParty", p);
     }
 
-    /** Opens a new session with the token of the last login. */
+    /**
+     * Opens a new session with the token of the last login; where that token is gone (a forced
+     * offline drops it) or refused, logs in again as the last login by account or third party did.
+     */
     public void autoLogin() {
-        final Map<String, String> p = params();
         // Read on the worker, in turn: a login queued before this one may still renew the token.
-        mWorker.execute(() -> p.put("token", prefs().getString("token", "")));
-        login("autoLogin", p);
+        mWorker.execute(() -> {
+            Map<String, String> p = params();
+            p.put("token", prefs().getString("token", ""));
+            JsonObject r = p.get("token").isEmpty() ? null : call("autoLogin", p);
+            String path = prefs().getString("login", null);
+            if (ok(r)) {
+                opened("autoLogin", p, r);
+            } else if (path != null) {
+                HashMap<String, String> kept = mGson.fromJson(prefs().getString("login_params", "{}"), HashMap.class);
+                opened(path, kept, call(path, kept));
+            } else {
+                // Nothing to log in with: the user does it on the form.
+                failed(SESSION_ENDED);
+            }
+        });
     }
 
     public void logout() {
@@ -133,23 +150,33 @@ public class HoinIOT {
     }
 
     private void login(final String path, final Map<String, String> p) {
-        mWorker.execute(() -> {
-            JsonObject r = call(path, p);
-            if (!ok(r)) {
-                final String message = r == null ? "network error" : string(r, "message");
-                mMain.post(() -> broadcast(new Intent(ACTION_LOGIN_FAIL).putExtra("message", message)));
-                return;
-            }
-            JsonObject data = r.getAsJsonObject("data");
-            final String sn = string(data, "sn");
-            prefs().edit().putString("token", string(data, "token")).apply();
-            mSn = sn;
-            mMain.post(() -> {
-                broadcast(new Intent(ACTION_LOGIN_SUCC));
-                broadcast(new Intent(ACTION_ACCESS).putExtra("sn", sn));
-            });
-            new Thread(() -> poll(sn), "HoinIOT-poll").start();
+        mWorker.execute(() -> opened(path, p, call(path, p)));
+    }
+
+    /** On the worker: the reply r to a login by path with p opens its session, or the app is told why not. */
+    private void opened(String path, Map<String, String> p, JsonObject r) {
+        if (!ok(r)) {
+            failed(r == null ? "network error" : string(r, "message"));
+            return;
+        }
+        JsonObject data = r.getAsJsonObject("data");
+        final String sn = string(data, "sn");
+        SharedPreferences.Editor editor = prefs().edit().putString("token", string(data, "token"));
+        if (!"autoLogin".equals(path)) {
+            // Kept for autoLogin once the token is gone.
+            editor.putString("login", path).putString("login_params", mGson.toJson(p));
+        }
+        editor.apply();
+        mSn = sn;
+        mMain.post(() -> {
+            broadcast(new Intent(ACTION_LOGIN_SUCC));
+            broadcast(new Intent(ACTION_ACCESS).putExtra("sn", sn));
         });
+        new Thread(() -> poll(sn), "HoinIOT-poll").start();
+    }
+
+    private void failed(final String message) {
+        mMain.post(() -> broadcast(new Intent(ACTION_LOGIN_FAIL).putExtra("message", message)));
     }
 
     /** Long poll of one session, until it is no longer the open one or the server ends it. */

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
@@ -52,6 +53,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     public void shareUser() {
         System.clearProperty("sharesdk.user.id");
         System.clearProperty("sharesdk.user.name");
+        System.clearProperty("sharesdk.result");
     }
 
     private static void type(Activity a, int id, String text) {
@@ -99,6 +101,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     private static MainActivity weChatLogin(String openId, String nick) throws Exception {
         System.setProperty("sharesdk.user.id", openId);
         System.setProperty("sharesdk.user.name", nick);
+        System.setProperty("sharesdk.result", "complete");
         Activity login = AppRig.start();
         login.findViewById(R.id.login_wx_iv).performClick();
         AppRig.waitFor("the login", login::isFinishing);
@@ -281,12 +284,13 @@ public class AccountJobsTest extends AppRig.Jobs {
         return frame;
     }
 
-    @Test
-    public void j11SecondLoginElsewhereSendsThisPhoneToLogin() throws Exception {
-        AppRig.account("13900000011", "secret11", "Ann");
-        MainActivity main = AppRig.startLoggedIn("13900000011", "secret11");
-        // Ann logs in on another phone.
-        AppRig.post("/iot/login", "account", "13900000011", "password", "secret11");
+    /** The user, logged in on this phone, logs in on another; returns that session's sn. */
+    private static String loginElsewhere(String phone, String password) throws Exception {
+        return AppRig.post("/iot/login", "account", phone, "password", password).getAsJsonObject().get("sn").getAsString();
+    }
+
+    /** The offline popup the login elsewhere brings, and its "Log in again": the login screen it opens. */
+    private static LoginActivity logInAgain(MainActivity main, String phone) throws Exception {
         AppRig.waitFor("the offline popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -295,13 +299,43 @@ public class AccountJobsTest extends AppRig.Jobs {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
         LoginActivity login = AppRig.open(LoginActivity.class);
-        assertEquals("13900000011", ((CustomEditText) login.findViewById(R.id.account_et)).getText().toString());
+        assertEquals(phone, ((CustomEditText) login.findViewById(R.id.account_et)).getText().toString());
+        return login;
+    }
+
+    @Test
+    public void j11LogInAgainAfterALoginElsewhere() throws Exception {
+        String ann = AppRig.account("13900000011", "secret11", "Ann");
+        MainActivity main = AppRig.startLoggedIn("13900000011", "secret11");
+        String first = UserBean.getInstance().sn;
+        String other = loginElsewhere("13900000011", "secret11");
+        LoginActivity login = logInAgain(main, "13900000011");
+        AppRig.waitFor("the login again", login::isFinishing);
+        AppRig.open(MainActivity.class);
+        AppRig.waitFor("the new session", () -> UserBean.getInstance().sn != null && !first.equals(UserBean.getInstance().sn));
+        assertEquals(ann, AppRig.sCloud.find("session", "sn", UserBean.getInstance().sn).get("userid").getAsString());
+        // The other phone is sent offline in its turn.
+        JsonArray pushes = AppRig.post("/iot/poll", "sn", other, "wait", "0").getAsJsonArray();
+        assertEquals("OfflineMsg", pushes.get(0).getAsJsonObject().get("msgType").getAsString());
+    }
+
+    @Test
+    public void logInAgainRefusedStaysOnTheLoginForm() throws Exception {
+        AppRig.account("13900000111", "secret111", "Ann");
+        MainActivity main = AppRig.startLoggedIn("13900000111", "secret111");
+        // On the other phone Ann changes her password and logs in with it.
+        AppRig.sCloud.find("user", "mobileNo", "13900000111").addProperty("password", "newpass111");
+        loginElsewhere("13900000111", "newpass111");
+        LoginActivity login = logInAgain(main, "13900000111");
+        AppRig.waitFor("the refusal", () -> "wrong password".equals(toast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
     public void j12BindAndUnbindWeChat() throws Exception {
         System.setProperty("sharesdk.user.id", "wx-0012");
         System.setProperty("sharesdk.user.name", "Wei");
+        System.setProperty("sharesdk.result", "complete");
         AppRig.account("13900000012", "secret12", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000012", "secret12");
         main.findViewById(R.id.tab_mine_rl).performClick();
