@@ -22,8 +22,9 @@ class AccountRoutes implements CloudServer.Routes {
 
     @Override
     public void register(CloudServer s) {
+        // A label's id is its index in the app's hobby_type array, which the profile screen reads it by.
         for (int i = 0; i < LABELS.length; i++) {
-            s.insert("interestLabel", obj("id", String.valueOf(i + 1), "name", LABELS[i], "labelinternational", LABELS[i]));
+            s.insert("interestLabel", obj("id", String.valueOf(i), "name", LABELS[i], "labelinternational", LABELS[i]));
         }
         s.route("/api/validatePhoneOrMail", r -> {
             String account = r.need("account");

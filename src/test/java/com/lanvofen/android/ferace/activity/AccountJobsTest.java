@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -43,6 +44,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Scanner;
 
 /** The account jobs (J03, J05-J09, J11-J13) as a user meets them, against the cloud stand-in. */
@@ -199,9 +201,10 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j08EditNickAndAvatar() throws Exception {
+    public void j08EditNickHobbiesAndAvatar() throws Exception {
         AppRig.account("13900000008", "secret8", "Ann");
-        PersonalDetailsActivity details = details(AppRig.startLoggedIn("13900000008", "secret8"));
+        MainActivity main = AppRig.startLoggedIn("13900000008", "secret8");
+        PersonalDetailsActivity details = details(main);
         details.findViewById(R.id.nick_name_rl).performClick();
         InfoEditActivity edit = AppRig.open(InfoEditActivity.class);
         type(edit, R.id.edit_et, "Annie");
@@ -236,6 +239,28 @@ public class AccountJobsTest extends AppRig.Jobs {
             // Luban's JPEG, not the PNG picked.
             assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
         }
+
+        // Two hobbies picked from the labels the cloud offers come back the same.
+        AppRig.waitFor("the labels", () -> ((List<?>) ReflectionHelpers.getField(details, "mList")).size() == 6);
+        details.findViewById(R.id.hobby_rl).performClick();
+        InfoChooseActivity choose = AppRig.open(InfoChooseActivity.class);
+        ListView labels = (ListView) choose.findViewById(R.id.listview);
+        for (String hobby : new String[] {"Mountaineering", "Walking"}) {
+            for (int i = 0; i < labels.getCount(); i++) {
+                if (hobby.equals(labels.getItemAtPosition(i))) labels.performItemClick(null, i, i);
+            }
+        }
+        choose.findViewById(R.id.confirm_tv).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        AppRig.back(choose, details);
+        AppRig.waitFor("the hobbies saved", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Saved", toast());
+        assertEquals("4,1", AppRig.sCloud.find("user", "mobileNo", "13900000008").get("interests").getAsString());
+        details.finish();
+        assertEquals("Mountaineering,Walking", ((TextView) details(main).findViewById(R.id.tv_hobby)).getText().toString());
+        AppRig.endProcess();
+        PersonalDetailsActivity again = details((MainActivity) AppRig.start());
+        assertEquals("Mountaineering,Walking", ((TextView) again.findViewById(R.id.tv_hobby)).getText().toString());
     }
 
     /** The scan path of SearchFriendActivity (its scan button is hidden, GONE in onCreate) reads the code QrCodeActivity shows. */
