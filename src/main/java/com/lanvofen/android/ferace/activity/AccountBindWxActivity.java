@@ -1,6 +1,7 @@
 package com.lanvofen.android.ferace.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,7 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the account's phone number and WeChat binding. Tapping the WeChat row binds through
- * ShareSDK, or offers to unbind when already bound.
+ * ShareSDK, or offers to unbind when already bound; tapping the phone row of an account with no
+ * phone binds one.
  */
 public class AccountBindWxActivity extends BaseActivity implements OnClickListener {
     private static final String TAG = "AccountBindWxActivity";
@@ -137,9 +139,25 @@ public class AccountBindWxActivity extends BaseActivity implements OnClickListen
                     }
                 }
                 break;
+            case R.id.account_bind_layoutrl_0:
+                // A user with no phone (a WeChat, QQ or Weibo login) binds one here.
+                if (TextUtils.isEmpty(UserBean.getInstance().mobileNo)) {
+                    startActivityForResult(new Intent(mContext, RegisterOrForgetActivity.class)
+                            .putExtra(RegisterOrForgetActivity.KEY, RegisterOrForgetActivity.FLAG_BIND_PWD), 0);
+                }
+                break;
             default:
                 break;
 
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The phone just bound shows at once.
+        if (resultCode == RESULT_OK) {
+            ininData();
         }
     }
 

@@ -140,6 +140,9 @@ public class SetOrUpdatePasswordActivity extends BaseActivity implements
 						String retCode = jo.optString("retCode");
 						if ("0".equals(retCode)) {
 							ToastUtils.show(mContext, R.string.bindings_fulfil, Toast.LENGTH_SHORT);
+							UserBean.getInstance().mobileNo = mAccount;
+							// RegisterOrForgetActivity closes on it.
+							setResult(RESULT_OK);
 							finish();
 						} else {
 							String message = jo.optString("message");

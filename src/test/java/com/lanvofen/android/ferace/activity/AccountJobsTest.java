@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.UserBean;
@@ -31,7 +29,6 @@ import com.lanvofen.android.ferace.view.CustomEditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,17 +157,27 @@ public class AccountJobsTest extends AppRig.Jobs {
         AppRig.waitFor("the login", login::isFinishing);
     }
 
-    /**
-     * No screen starts RegisterOrForgetActivity in bind mode (3): it is started here as its own
-     * entry, by a user logged in with WeChat, with a phone no account has yet.
-     */
+    /** Mine > Account binding, then its phone row: the bind screen (mode 3) of a user with no phone. */
+    private static RegisterOrForgetActivity bindPhone(AccountBindWxActivity account) throws Exception {
+        account.findViewById(R.id.account_bind_layoutrl_0).performClick();
+        RegisterOrForgetActivity bind = AppRig.open(RegisterOrForgetActivity.class);
+        assertEquals(RegisterOrForgetActivity.FLAG_BIND_PWD, bind.getIntent().getIntExtra(RegisterOrForgetActivity.KEY, 0));
+        return bind;
+    }
+
+    private static AccountBindWxActivity accountBinding(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_mine_rl).performClick();
+        AppRig.waitFor("the Mine tab", () -> main.findViewById(R.id.account_bind_rl) != null);
+        main.findViewById(R.id.account_bind_rl).performClick();
+        return AppRig.open(AccountBindWxActivity.class);
+    }
+
     @Test
     public void j07BindPhoneToWeChatAccount() throws Exception {
-        weChatLogin("wx-0007", "Wei");
+        MainActivity main = weChatLogin("wx-0007", "Wei");
         String id = UserBean.getInstance().userid;
-        RegisterOrForgetActivity bind = Robolectric.buildActivity(RegisterOrForgetActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegisterOrForgetActivity.class)
-                        .putExtra(RegisterOrForgetActivity.KEY, RegisterOrForgetActivity.FLAG_BIND_PWD)).setup().get();
+        AccountBindWxActivity account = accountBinding(main);
+        RegisterOrForgetActivity bind = bindPhone(account);
         SetOrUpdatePasswordActivity set = verifyPhone(bind, "13900000007");
         assertEquals(SetOrUpdatePasswordActivity.FLAG_SETPASS_PWD, set.getIntent().getIntExtra(SetOrUpdatePasswordActivity.FLAG_NAME, 0));
         type(set, R.id.first_pwd_et, "bindpw7");
@@ -178,18 +185,24 @@ public class AccountJobsTest extends AppRig.Jobs {
         set.findViewById(R.id.confirm_btn).performClick();
         AppRig.waitFor("the binding", set::isFinishing);
         assertEquals("Phone bound", toast());
-        // The phone and password now log in to the WeChat user's account.
-        JsonObject session = AppRig.post("/iot/login", "account", "13900000007", "password", "bindpw7").getAsJsonObject();
-        assertEquals(id, session.get("userId").getAsString());
+        AppRig.back(set, bind);
+        AppRig.back(bind, account);
+        assertEquals("13900000007", ((TextView) account.findViewById(R.id.tv_phone)).getText().toString());
+        // Later the phone and password log in to the WeChat user's account.
+        account.finish();
+        details(main).findViewById(R.id.exit_btn).performClick();
+        Activity login = AppRig.open(LoginActivity.class);
+        AppRig.logIn(login, "13900000007", "bindpw7");
+        AppRig.waitFor("the phone login", login::isFinishing);
+        AppRig.waitFor("the user's profile", () -> "13900000007".equals(UserBean.getInstance().mobileNo));
+        assertEquals(id, UserBean.getInstance().userid);
+        assertEquals("Wei", UserBean.getInstance().nicknameWx);
     }
 
     @Test
     public void bindingARegisteredPhoneJoinsItsAccountWithoutAPassword() throws Exception {
         String ann = AppRig.account("13900000017", "secret17", "Ann");
-        weChatLogin("wx-0017", "Wei");
-        RegisterOrForgetActivity bind = Robolectric.buildActivity(RegisterOrForgetActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegisterOrForgetActivity.class)
-                        .putExtra(RegisterOrForgetActivity.KEY, RegisterOrForgetActivity.FLAG_BIND_PWD)).setup().get();
+        RegisterOrForgetActivity bind = bindPhone(accountBinding(weChatLogin("wx-0017", "Wei")));
         type(bind, R.id.phone_number_et, "13900000017");
         ((CustomEditText) bind.findViewById(R.id.vercode_et)).getMenu().performClick();
         AppRig.waitFor("the code sent", () -> "Code sent".equals(toast()));
@@ -363,10 +376,7 @@ public class AccountJobsTest extends AppRig.Jobs {
         System.setProperty("sharesdk.result", "complete");
         AppRig.account("13900000012", "secret12", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000012", "secret12");
-        main.findViewById(R.id.tab_mine_rl).performClick();
-        AppRig.waitFor("the Mine tab", () -> main.findViewById(R.id.account_bind_rl) != null);
-        main.findViewById(R.id.account_bind_rl).performClick();
-        AccountBindWxActivity bind = AppRig.open(AccountBindWxActivity.class);
+        AccountBindWxActivity bind = accountBinding(main);
         TextView wx = (TextView) bind.findViewById(R.id.tv_weixin_nickname);
         assertEquals("Bind now", wx.getText().toString());
         wx.performClick();
