@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,9 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.UserBean;
@@ -29,7 +29,6 @@ import com.lanvofen.android.ferace.view.CustomEditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Scanner;
 
 /** The account jobs (J03, J05-J09, J11-J13) as a user meets them, against the cloud stand-in. */
@@ -52,6 +52,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     public void shareUser() {
         System.clearProperty("sharesdk.user.id");
         System.clearProperty("sharesdk.user.name");
+        System.clearProperty("sharesdk.result");
     }
 
     private static void type(Activity a, int id, String text) {
@@ -99,6 +100,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     private static MainActivity weChatLogin(String openId, String nick) throws Exception {
         System.setProperty("sharesdk.user.id", openId);
         System.setProperty("sharesdk.user.name", nick);
+        System.setProperty("sharesdk.result", "complete");
         Activity login = AppRig.start();
         login.findViewById(R.id.login_wx_iv).performClick();
         AppRig.waitFor("the login", login::isFinishing);
@@ -155,17 +157,27 @@ public class AccountJobsTest extends AppRig.Jobs {
         AppRig.waitFor("the login", login::isFinishing);
     }
 
-    /**
-     * No screen starts RegisterOrForgetActivity in bind mode (3): it is started here as its own
-     * entry, by a user logged in with WeChat, with a phone no account has yet.
-     */
+    /** Mine > Account binding, then its phone row: the bind screen (mode 3) of a user with no phone. */
+    private static RegisterOrForgetActivity bindPhone(AccountBindWxActivity account) throws Exception {
+        account.findViewById(R.id.account_bind_layoutrl_0).performClick();
+        RegisterOrForgetActivity bind = AppRig.open(RegisterOrForgetActivity.class);
+        assertEquals(RegisterOrForgetActivity.FLAG_BIND_PWD, bind.getIntent().getIntExtra(RegisterOrForgetActivity.KEY, 0));
+        return bind;
+    }
+
+    private static AccountBindWxActivity accountBinding(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_mine_rl).performClick();
+        AppRig.waitFor("the Mine tab", () -> main.findViewById(R.id.account_bind_rl) != null);
+        main.findViewById(R.id.account_bind_rl).performClick();
+        return AppRig.open(AccountBindWxActivity.class);
+    }
+
     @Test
     public void j07BindPhoneToWeChatAccount() throws Exception {
-        weChatLogin("wx-0007", "Wei");
+        MainActivity main = weChatLogin("wx-0007", "Wei");
         String id = UserBean.getInstance().userid;
-        RegisterOrForgetActivity bind = Robolectric.buildActivity(RegisterOrForgetActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegisterOrForgetActivity.class)
-                        .putExtra(RegisterOrForgetActivity.KEY, RegisterOrForgetActivity.FLAG_BIND_PWD)).setup().get();
+        AccountBindWxActivity account = accountBinding(main);
+        RegisterOrForgetActivity bind = bindPhone(account);
         SetOrUpdatePasswordActivity set = verifyPhone(bind, "13900000007");
         assertEquals(SetOrUpdatePasswordActivity.FLAG_SETPASS_PWD, set.getIntent().getIntExtra(SetOrUpdatePasswordActivity.FLAG_NAME, 0));
         type(set, R.id.first_pwd_et, "bindpw7");
@@ -173,18 +185,24 @@ public class AccountJobsTest extends AppRig.Jobs {
         set.findViewById(R.id.confirm_btn).performClick();
         AppRig.waitFor("the binding", set::isFinishing);
         assertEquals("Phone bound", toast());
-        // The phone and password now log in to the WeChat user's account.
-        JsonObject session = AppRig.post("/iot/login", "account", "13900000007", "password", "bindpw7").getAsJsonObject();
-        assertEquals(id, session.get("userId").getAsString());
+        AppRig.back(set, bind);
+        AppRig.back(bind, account);
+        assertEquals("13900000007", ((TextView) account.findViewById(R.id.tv_phone)).getText().toString());
+        // Later the phone and password log in to the WeChat user's account.
+        account.finish();
+        details(main).findViewById(R.id.exit_btn).performClick();
+        Activity login = AppRig.open(LoginActivity.class);
+        AppRig.logIn(login, "13900000007", "bindpw7");
+        AppRig.waitFor("the phone login", login::isFinishing);
+        AppRig.waitFor("the user's profile", () -> "13900000007".equals(UserBean.getInstance().mobileNo));
+        assertEquals(id, UserBean.getInstance().userid);
+        assertEquals("Wei", UserBean.getInstance().nicknameWx);
     }
 
     @Test
     public void bindingARegisteredPhoneJoinsItsAccountWithoutAPassword() throws Exception {
         String ann = AppRig.account("13900000017", "secret17", "Ann");
-        weChatLogin("wx-0017", "Wei");
-        RegisterOrForgetActivity bind = Robolectric.buildActivity(RegisterOrForgetActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegisterOrForgetActivity.class)
-                        .putExtra(RegisterOrForgetActivity.KEY, RegisterOrForgetActivity.FLAG_BIND_PWD)).setup().get();
+        RegisterOrForgetActivity bind = bindPhone(accountBinding(weChatLogin("wx-0017", "Wei")));
         type(bind, R.id.phone_number_et, "13900000017");
         ((CustomEditText) bind.findViewById(R.id.vercode_et)).getMenu().performClick();
         AppRig.waitFor("the code sent", () -> "Code sent".equals(toast()));
@@ -196,9 +214,10 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j08EditNickAndAvatar() throws Exception {
+    public void j08EditNickHobbiesAndAvatar() throws Exception {
         AppRig.account("13900000008", "secret8", "Ann");
-        PersonalDetailsActivity details = details(AppRig.startLoggedIn("13900000008", "secret8"));
+        MainActivity main = AppRig.startLoggedIn("13900000008", "secret8");
+        PersonalDetailsActivity details = details(main);
         details.findViewById(R.id.nick_name_rl).performClick();
         InfoEditActivity edit = AppRig.open(InfoEditActivity.class);
         type(edit, R.id.edit_et, "Annie");
@@ -233,6 +252,28 @@ public class AccountJobsTest extends AppRig.Jobs {
             // Luban's JPEG, not the PNG picked.
             assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
         }
+
+        // Two hobbies picked from the labels the cloud offers come back the same.
+        AppRig.waitFor("the labels", () -> ((List<?>) ReflectionHelpers.getField(details, "mList")).size() == 6);
+        details.findViewById(R.id.hobby_rl).performClick();
+        InfoChooseActivity choose = AppRig.open(InfoChooseActivity.class);
+        ListView labels = (ListView) choose.findViewById(R.id.listview);
+        for (String hobby : new String[] {"Mountaineering", "Walking"}) {
+            for (int i = 0; i < labels.getCount(); i++) {
+                if (hobby.equals(labels.getItemAtPosition(i))) labels.performItemClick(null, i, i);
+            }
+        }
+        choose.findViewById(R.id.confirm_tv).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        AppRig.back(choose, details);
+        AppRig.waitFor("the hobbies saved", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Saved", toast());
+        assertEquals("4,1", AppRig.sCloud.find("user", "mobileNo", "13900000008").get("interests").getAsString());
+        details.finish();
+        assertEquals("Mountaineering,Walking", ((TextView) details(main).findViewById(R.id.tv_hobby)).getText().toString());
+        AppRig.endProcess();
+        PersonalDetailsActivity again = details((MainActivity) AppRig.start());
+        assertEquals("Mountaineering,Walking", ((TextView) again.findViewById(R.id.tv_hobby)).getText().toString());
     }
 
     /** The scan path of SearchFriendActivity (its scan button is hidden, GONE in onCreate) reads the code QrCodeActivity shows. */
@@ -281,12 +322,13 @@ public class AccountJobsTest extends AppRig.Jobs {
         return frame;
     }
 
-    @Test
-    public void j11SecondLoginElsewhereSendsThisPhoneToLogin() throws Exception {
-        AppRig.account("13900000011", "secret11", "Ann");
-        MainActivity main = AppRig.startLoggedIn("13900000011", "secret11");
-        // Ann logs in on another phone.
-        AppRig.post("/iot/login", "account", "13900000011", "password", "secret11");
+    /** The user, logged in on this phone, logs in on another; returns that session's sn. */
+    private static String loginElsewhere(String phone, String password) throws Exception {
+        return AppRig.post("/iot/login", "account", phone, "password", password).getAsJsonObject().get("sn").getAsString();
+    }
+
+    /** The offline popup the login elsewhere brings, and its "Log in again": the login screen it opens. */
+    private static LoginActivity logInAgain(MainActivity main, String phone) throws Exception {
         AppRig.waitFor("the offline popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -295,19 +337,46 @@ public class AccountJobsTest extends AppRig.Jobs {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
         LoginActivity login = AppRig.open(LoginActivity.class);
-        assertEquals("13900000011", ((CustomEditText) login.findViewById(R.id.account_et)).getText().toString());
+        assertEquals(phone, ((CustomEditText) login.findViewById(R.id.account_et)).getText().toString());
+        return login;
+    }
+
+    @Test
+    public void j11LogInAgainAfterALoginElsewhere() throws Exception {
+        String ann = AppRig.account("13900000011", "secret11", "Ann");
+        MainActivity main = AppRig.startLoggedIn("13900000011", "secret11");
+        String first = UserBean.getInstance().sn;
+        String other = loginElsewhere("13900000011", "secret11");
+        LoginActivity login = logInAgain(main, "13900000011");
+        AppRig.waitFor("the login again", login::isFinishing);
+        AppRig.open(MainActivity.class);
+        AppRig.waitFor("the new session", () -> UserBean.getInstance().sn != null && !first.equals(UserBean.getInstance().sn));
+        assertEquals(ann, AppRig.sCloud.find("session", "sn", UserBean.getInstance().sn).get("userid").getAsString());
+        // The other phone is sent offline in its turn.
+        JsonArray pushes = AppRig.post("/iot/poll", "sn", other, "wait", "0").getAsJsonArray();
+        assertEquals("OfflineMsg", pushes.get(0).getAsJsonObject().get("msgType").getAsString());
+    }
+
+    @Test
+    public void logInAgainRefusedStaysOnTheLoginForm() throws Exception {
+        AppRig.account("13900000111", "secret111", "Ann");
+        MainActivity main = AppRig.startLoggedIn("13900000111", "secret111");
+        // On the other phone Ann changes her password and logs in with it.
+        AppRig.sCloud.find("user", "mobileNo", "13900000111").addProperty("password", "newpass111");
+        loginElsewhere("13900000111", "newpass111");
+        LoginActivity login = logInAgain(main, "13900000111");
+        AppRig.waitFor("the refusal", () -> "wrong password".equals(toast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
     public void j12BindAndUnbindWeChat() throws Exception {
         System.setProperty("sharesdk.user.id", "wx-0012");
         System.setProperty("sharesdk.user.name", "Wei");
+        System.setProperty("sharesdk.result", "complete");
         AppRig.account("13900000012", "secret12", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000012", "secret12");
-        main.findViewById(R.id.tab_mine_rl).performClick();
-        AppRig.waitFor("the Mine tab", () -> main.findViewById(R.id.account_bind_rl) != null);
-        main.findViewById(R.id.account_bind_rl).performClick();
-        AccountBindWxActivity bind = AppRig.open(AccountBindWxActivity.class);
+        AccountBindWxActivity bind = accountBinding(main);
         TextView wx = (TextView) bind.findViewById(R.id.tv_weixin_nickname);
         assertEquals("Bind now", wx.getText().toString());
         wx.performClick();
