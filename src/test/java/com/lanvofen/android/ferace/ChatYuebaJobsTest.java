@@ -483,6 +483,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         YuebaDetailActivity detail = detail(groupChat(main, "Track day"));
         tapMember(detail, "-1");
         YuebaMemberSubActivity sub = AppRig.open(YuebaMemberSubActivity.class);
+        assertEquals("All members (3)", ((TextView) sub.findViewById(R.id.title_tv)).getText().toString());
         AdapterView<?> list = (AdapterView<?>) sub.findViewById(R.id.listview);
         waitText(sub.getWindow().getDecorView(), "Bob");
         // Rows are sorted by name: Ann (the owner, not removable), Bob, Carl.

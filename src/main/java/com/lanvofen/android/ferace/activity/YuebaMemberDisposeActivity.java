@@ -60,7 +60,10 @@ public abstract class YuebaMemberDisposeActivity<T extends ComparatorBean> exten
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yueba_member_dispose);
-        initTitleBar(R.string.all_member_v);
+        // The members the detail screen hands on: their ids to Add, the members themselves to Sub.
+        List<?> members = getIntent().hasExtra("users")
+                ? (List<?>) getIntent().getSerializableExtra("users") : getIntent().getStringArrayListExtra("seleted");
+        initTitleBar(getString(R.string.all_member_v, members == null ? 0 : members.size()));
         button = (Button) findViewById(R.id.commit_btn);
         button.setEnabled(false);
         button.setOnClickListener(this);

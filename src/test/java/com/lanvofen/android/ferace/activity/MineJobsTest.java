@@ -410,7 +410,10 @@ public class MineJobsTest extends AppRig.Jobs {
         about.findViewById(R.id.version_rl).performClick();
         AppRig.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && about.getString(R.string.new_message_version).equals(dialogText()));
-        dialog().findViewById(R.id.dialog_ok_btn).performClick();
+        // The OK button is one a user can see and tap: it has a height and a label.
+        TextView ok = (TextView) dialog().findViewById(R.id.dialog_ok_btn);
+        assertTrue(ok.getHeight() > 0 && ok.getText().length() > 0);
+        ok.performClick();
         Intent[] install = new Intent[1];
         AppRig.waitFor("the install prompt", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
