@@ -178,6 +178,10 @@ public class AppUpdater {
                                     int isforced = object.optInt("isforced", 0);
                                     String url = object.optString("packPath");
                                     isNeedUpdate = true;
+                                    // Kept for the next start (MainActivity) and About us, which offer it while
+                                    // the flag is nonzero; UpgradeApk forces on 1 alone, so optional is 2.
+                                    SPUtils.put(App.getAPP(), "_apk_update_flag", isforced == 1 ? 1 : 2);
+                                    SPUtils.put(App.getAPP(), "_apk_update_url", url);
                                     newVersion = object.optString("versionName");
                                     String versionDesc = object.optString("versionDesc");
                                     UpgradeApk(isforced, url);

@@ -1,6 +1,7 @@
 package com.lanvofen.android.ferace.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,12 @@ public class MineJobsTest extends AppRig.Jobs {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) throw new AssertionError("no dialog shown");
         return d;
+    }
+
+    /** The update offer (J79) is showing. */
+    private static boolean offered(Application app) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && app.getString(R.string.new_message_version).equals(dialogText());
     }
 
     private static String dialogText() {
@@ -397,7 +404,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j79ANewReleaseIsDownloadedAndOfferedForInstall() throws Exception {
+    public void j79ANewReleaseIsOfferedAgainAtTheNextStartAndDownloaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9990", "versionName", "9.9.9", "apk", "PK-apk-bytes");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -406,10 +413,14 @@ public class MineJobsTest extends AppRig.Jobs {
         MainActivity main = mine("13900000079");
         AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
         main.findViewById(R.id.about_us_rl).performClick();
-        AboutUsActivity about = AppRig.open(AboutUsActivity.class);
-        about.findViewById(R.id.version_rl).performClick();
-        AppRig.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && about.getString(R.string.new_message_version).equals(dialogText()));
+        AppRig.open(AboutUsActivity.class).findViewById(R.id.version_rl).performClick();
+        AppRig.waitFor("the update offer", () -> offered(app));
+        // Not forced: put off, which keeps the user logged in.
+        dialog().findViewById(R.id.dialog_cancel_btn).performClick();
+        // The next start offers it again.
+        UserBean.getInstance().destory();
+        MainActivity next = (MainActivity) AppRig.start();
+        assertTrue(offered(app));
         dialog().findViewById(R.id.dialog_ok_btn).performClick();
         Intent[] install = new Intent[1];
         AppRig.waitFor("the install prompt", () -> {
@@ -425,6 +436,27 @@ public class MineJobsTest extends AppRig.Jobs {
         File apk = new File(PathUtil.getDownloadPath(app)
                 + install[0].getData().getLastPathSegment());
         assertEquals("PK-apk-bytes", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        // About us marks the version as new (the red dot).
+        next.findViewById(R.id.tab_mine_rl).performClick();
+        AppRig.waitFor("the Mine tab", () -> next.findViewById(R.id.about_us_rl) != null);
+        next.findViewById(R.id.about_us_rl).performClick();
+        assertTrue(((TextView) AppRig.open(AboutUsActivity.class).findViewById(R.id.version_tv)).getCompoundDrawables()[2] != null);
+    }
+
+    @Test
+    public void j79WithNoReleaseNothingIsOffered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRig.sCloud.table("release").clear();
+        AppRig.account("13900000279", "secret", "Ann");
+        MainActivity main = mine("13900000279");
+        AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
+        main.findViewById(R.id.about_us_rl).performClick();
+        AppRig.open(AboutUsActivity.class).findViewById(R.id.version_rl).performClick();
+        AppRig.waitFor("the answer", () -> app.getString(R.string.checkout_up_message).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(offered(app));
+        UserBean.getInstance().destory();
+        assertTrue(AppRig.start() instanceof MainActivity);
+        assertFalse(offered(app));
     }
 
     @Test
