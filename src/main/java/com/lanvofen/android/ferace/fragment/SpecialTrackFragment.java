@@ -1,6 +1,7 @@
 package com.lanvofen.android.ferace.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import com.bumptech.glide.Glide;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.App;
 import com.lanvofen.android.ferace.BaseFragment;
+import com.lanvofen.android.ferace.activity.TrackActivity;
 import com.lanvofen.android.ferace.entity.HomeSpecialBean;
 import com.lanvofen.android.ferace.entity.LocationInfo;
 import com.lanvofen.android.ferace.entity.TrackBean;
@@ -43,6 +45,7 @@ import com.lanvofen.android.ferace.utils.DialogUtil;
 import com.lanvofen.android.ferace.utils.Douglas;
 import com.lanvofen.android.ferace.utils.ShareUtils;
 import com.lanvofen.android.ferace.utils.TimeUtils;
+import com.lanvofen.android.ferace.utils.TrackDataHolder;
 import com.lanvofen.android.ferace.utils.ZoomLevelUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -306,6 +309,15 @@ public class SpecialTrackFragment extends BaseFragment {
         //隐藏放大缩小按钮
         mMapView.showZoomControls(false);
         mBaiduMap.setMyLocationEnabled(true);
+        // A tap on the map replays this track on its own screen, at the zoom shown here.
+        mMapView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TrackDataHolder.getInstance().setData(mList);
+                startActivity(new Intent(mActivity, TrackActivity.class).putExtra("bean", mHomeSpecialInfoBean)
+                        .putExtra("level", mBaiduMap.getMapStatus().zoom));
+            }
+        });
 
         mTrackDetailLayout = (View) findViewById(R.id.track_detail_layout);
         tvDistance = (TextView) findViewById(R.id.distance_tv);

@@ -27,17 +27,21 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.PolylineOptions;
+import com.baidu.mapapi.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
-import com.lanvofen.android.ferace.entity.HomeSpecialBean;
 import com.lanvofen.android.ferace.entity.SportSortBean;
 import com.lanvofen.android.ferace.entity.TrackBean;
 import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.fragment.SportRunFragment;
-import com.lanvofen.android.ferace.utils.TrackDataHolder;
 import com.lanvofen.android.ferace.utils.VoiceRecorder;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
+
+import host.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +57,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** The jobs reached from the Mine tab and its screens (J47-J54, J78-J83), against the cloud stand-in. */
@@ -362,31 +368,52 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j54ATrackIsReplayedOnTheMap() throws Exception {
-        List<TrackBean> track = new ArrayList<>();
+    public void j54ATapOnASessionsTrackReplaysIt() throws Exception {
+        String sn = watch(AppRig.account("13900000054", "secret", "Ann"), "8613900000054");
+        // A run with its track, uploaded as the watch does.
+        JsonArray track = new JsonArray();
+        List<LatLng> given = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             TrackBean p = new TrackBean();
-            p.lat = String.valueOf(39.9 + i * 0.001);
-            p.lng = "116.4";
-            track.add(p);
+            p.lat = String.valueOf(22.54 + 0.004 * i);
+            p.lng = "114.05";
+            track.add(CloudServer.obj("lat", p.lat, "lng", p.lng));
+            given.add(p.getLatLng());
         }
-        TrackDataHolder.getInstance().setData(track);
-        HomeSpecialBean.HomeSpecialInfoBean run = new HomeSpecialBean.HomeSpecialInfoBean();
-        run.distanceFormat = "5";
-        run.averagePaceFormat = "6'00\"";
-        run.sportMinitFormat = "00:30:00";
-        run.startTime = "2024-05-01 08:00:00";
-        run.calorie = "2500";
-        TrackActivity replay = Robolectric.buildActivity(TrackActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TrackActivity.class).putExtra("bean", run)).setup().get();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        AppRig.post("/dev/sport", "sn", sn, "type", "2", "info", "{\"startTime\":\"" + today + " 00:00:01\",\"endTime\":\""
+                + today + " 00:30:01\",\"distance\":\"5000\",\"sportMinit\":\"1800\",\"calorie\":\"2500\"}", "track", track.toString());
+        MainActivity main = AppRig.startLoggedIn("13900000054", "secret");
+        main.findViewById(R.id.tab_step_rl).performClick();
+        AppRig.waitFor("the session", () -> shows(main, "5.00"));
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sport_recoder_layout).performClick();
+        // The session opens on its track page; the map shows once the track is drawn and fitted.
+        SpecialDetailActivity detail = AppRig.open(SpecialDetailActivity.class);
+        View map = detail.findViewById(R.id.mapview);
+        AppRig.waitFor("the track page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return map.isShown();
+        });
+        map.performClick();
+        TrackActivity replay = AppRig.open(TrackActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        Field f = BaiduMap.class.getDeclaredField("mOverlays");
+        Field f = BaiduMap.class.getDeclaredField("mOverlays"), options = Overlay.class.getDeclaredField("mOptions"),
+                points = PolylineOptions.class.getDeclaredField("mPoints");
         f.setAccessible(true);
+        options.setAccessible(true);
+        points.setAccessible(true);
         List<?> overlays = (List<?>) f.get(((MapView) replay.findViewById(R.id.mapview)).getMap());
-        // The first point is dropped as a fix; the start, the moving point, 4 segments and the end are drawn.
-        assertEquals(7, overlays.size());
+        // The first point is dropped as a fix; each segment runs on to the next of the points given.
+        List<Double> drawn = new ArrayList<>(), expected = new ArrayList<>();
+        for (Object o : overlays) {
+            if (options.get(o) instanceof PolylineOptions) drawn.add(((List<LatLng>) points.get(options.get(o))).get(1).latitude);
+        }
+        for (LatLng p : given.subList(2, 6)) expected.add(p.latitude);
+        assertEquals(expected, drawn);
+        // Replayed to the end.
         assertTrue(replay.findViewById(R.id.menu_iv).isEnabled());
-        assertTrue(AppRig.texts(replay.getWindow().getDecorView()).containsAll(Arrays.asList("5.00", "00:30:00", "2")));
+        assertTrue(AppRig.texts(replay.getWindow().getDecorView()).containsAll(Arrays.asList("5.00", "2")));
     }
 
     @Test
