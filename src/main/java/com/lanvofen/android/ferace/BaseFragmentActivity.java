@@ -65,7 +65,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     /**
      * Shows the given fragment in the layout's fragment_container and hides the one shown before.
-     * Fragments are added once and then only hidden and shown, so each keeps its state.
+     * Fragments are added once and then only hidden and shown, so each keeps its state. The switch
+     * is in place when this returns, as callers that reach into the shown fragment expect.
      */
     protected void switchContent(Fragment to) {
         if (to == null || to == mContent) {
@@ -80,7 +81,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         } else {
             transaction.add(R.id.fragment_container, to);
         }
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
         mContent = to;
     }
 

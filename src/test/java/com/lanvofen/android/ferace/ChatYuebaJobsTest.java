@@ -293,10 +293,8 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
 
     @Test
     public void j68NewMessagePushOpensMoments() throws Exception {
+        // Ann has never opened MOMENTS when the message comes.
         MainActivity main = users("68");
-        // Ann has looked at MOMENTS before and is back on the home tab when the message comes.
-        yuebaTab(main);
-        main.findViewById(R.id.tab_home_rl).performClick();
         AppRig.post("/api/singleChat", "sendid", mBob, "receiveid", mAnn, "type", "3", "content", "Hello");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRig.waitFor("the notification", () -> shadowOf(nm).getNotification(5) != null);
@@ -305,7 +303,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         // MainActivity is singleTask: the tap hands the intent to the running one.
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, open));
-        AppRig.waitFor("moments", () -> fragment(main.getSupportFragmentManager().getFragments(), MomentsFragment.class) != null);
+        // The tab is in place at once, on the chat list.
         MomentsFragment moments = fragment(main.getSupportFragmentManager().getFragments(), MomentsFragment.class);
         assertTrue(moments.isVisible());
         assertEquals(R.id.friend_rbtn, ((RadioGroup) moments.getView().findViewById(R.id.moments_rg)).getCheckedRadioButtonId());

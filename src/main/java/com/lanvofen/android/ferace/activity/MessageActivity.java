@@ -95,6 +95,8 @@ public class MessageActivity extends BaseActivity {
             messageTime.setText(messageList.get(i).messageTime);
             layout.addView(childView);
         }
+        // A redrawn row still holds the entries of its last draw, so it is filled from empty.
+        mLayout.removeAllViews();
         mLayout.addView(layout);
     }
 

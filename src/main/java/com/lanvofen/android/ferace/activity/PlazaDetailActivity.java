@@ -715,6 +715,7 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
                                 } else {
                                     tvPraise.setCompoundDrawables(unpraiseDrawable, null, null, null);
                                 }
+                                mBean.likecount = String.valueOf(ContextUtil.toInt(mBean.likecount) + ("1".equals(mBean.isLikes) ? 1 : -1));
                                 // The likers are refetched so the grid and the counter reflect the
                                 // change.
                                 getLikesUser(mBean.id, mBean.likecount);
@@ -793,8 +794,9 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
                             String message = o.optString("message");
                             if (retCode == 0) {
                                 ToastUtils.showLong(mContext, R.string.send_succeed);
-                                // The refetch uses the count from when the screen opened, plus
-                                // one. That still covers the comment just added.
+                                // The count takes in the comment just added, so the refetch's
+                                // page holds every comment.
+                                mBean.commentcount = String.valueOf(ContextUtil.toInt(mBean.commentcount) + 1);
                                 getDynamicCommentVos(mBean.id, mBean.commentcount);
                                 hideEditView(true);
                                 setResult(RESULT_OK);

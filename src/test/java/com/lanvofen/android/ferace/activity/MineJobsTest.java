@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -570,7 +571,12 @@ public class MineJobsTest extends AppRig.Jobs {
     public void j83MessagesListShowsItsEntries() throws Exception {
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         waitShown(messages, "星期二");
+        // Redrawn (as on a scroll), each row is filled from empty: two days, two entries each, each shown once.
+        ((BaseAdapter) ((ListView) messages.findViewById(R.id.message_listview)).getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> shown = AppRig.texts(messages.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("WL008有版本更新") && shown.contains("2017-01-08 16:05"));
+        assertEquals(shown.toString(), 4, Collections.frequency(shown, "WL008有版本更新"));
+        assertEquals(4, Collections.frequency(shown, "2017-01-08 16:05"));
+        assertEquals(1, Collections.frequency(shown, "星期一"));
     }
 }

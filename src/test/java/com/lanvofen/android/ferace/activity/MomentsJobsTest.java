@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -190,6 +191,13 @@ public class MomentsJobsTest extends AppRig.Jobs {
         ((EditText) detail.findViewById(R.id.comment_et)).setText("Me");
         detail.findViewById(R.id.send_btn).performClick();
         AppRig.waitFor("Ann's comment", () -> shown(detail).contains("Me"));
+        // A second comment of Ann's: every comment stays listed and counted.
+        Thread.sleep(1100);
+        ((EditText) detail.findViewById(R.id.comment_et)).setText("Me too");
+        detail.findViewById(R.id.send_btn).performClick();
+        AppRig.waitFor("Ann's second comment", () -> shown(detail).contains("Me too"));
+        assertTrue(shown(detail).containsAll(Arrays.asList("Who joins?", "Me")));
+        assertEquals("3", ((TextView) detail.findViewById(R.id.comment_count_tv)).getText().toString());
         // A reply to Bob's comment, after the screen's 1 s guard between sends.
         Thread.sleep(1100);
         ListView comments = detail.findViewById(R.id.listview);
