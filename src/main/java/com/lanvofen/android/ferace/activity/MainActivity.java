@@ -65,6 +65,7 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
      * onCreate or from a user-info broadcast.
      */
     private boolean hasShowBoundDialog;
+    private boolean hasCheckedUpGrade;
 
     private MainTabView tabView;
     private App mApp;
@@ -336,6 +337,12 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
                 if (!isBindDevice() && !hasShowBoundDialog) {
                     hasShowBoundDialog = true;
                     startActivity(new Intent(MainActivity.this, AddDeviceActivity.class));
+                }
+                // The quiet check (no toast) once the session is known; a release it finds is kept
+                // for the next start.
+                if (!hasCheckedUpGrade && (int) SPUtils.get(mContext, "_apk_update_flag", 0) == 0) {
+                    hasCheckedUpGrade = true;
+                    AppUpdater.getAppUpdater().checkUpGrade(MainActivity.this, false);
                 }
             } else if ("ferace_action_offline".equals(action)) {
                 String content = intent.getStringExtra("content");

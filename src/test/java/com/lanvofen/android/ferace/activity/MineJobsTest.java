@@ -1,6 +1,7 @@
 package com.lanvofen.android.ferace.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,18 +28,23 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.PolylineOptions;
+import com.baidu.mapapi.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
-import com.lanvofen.android.ferace.entity.HomeSpecialBean;
 import com.lanvofen.android.ferace.entity.SportSortBean;
 import com.lanvofen.android.ferace.entity.TrackBean;
 import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.fragment.SportRunFragment;
-import com.lanvofen.android.ferace.utils.TrackDataHolder;
 import com.lanvofen.android.ferace.utils.VoiceRecorder;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
 
+import host.cloud.CloudServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +59,23 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** The jobs reached from the Mine tab and its screens (J47-J54, J78-J83), against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest extends AppRig.Jobs {
+
+    /** A release published by a test is offered at every later login: none outlives its test. */
+    @After
+    public void noRelease() {
+        AppRig.sCloud.table("release").clear();
+    }
 
     /** An account whose watch is bound and current (as J06 leaves it); returns the watch's sn. */
     private static String watch(String user, String imei) throws Exception {
@@ -136,6 +151,12 @@ public class MineJobsTest extends AppRig.Jobs {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) throw new AssertionError("no dialog shown");
         return d;
+    }
+
+    /** The update offer (J79) is showing. */
+    private static boolean offered(Application app) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && app.getString(R.string.new_message_version).equals(dialogText());
     }
 
     private static String dialogText() {
@@ -355,31 +376,52 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j54ATrackIsReplayedOnTheMap() throws Exception {
-        List<TrackBean> track = new ArrayList<>();
+    public void j54ATapOnASessionsTrackReplaysIt() throws Exception {
+        String sn = watch(AppRig.account("13900000054", "secret", "Ann"), "8613900000054");
+        // A run with its track, uploaded as the watch does.
+        JsonArray track = new JsonArray();
+        List<LatLng> given = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             TrackBean p = new TrackBean();
-            p.lat = String.valueOf(39.9 + i * 0.001);
-            p.lng = "116.4";
-            track.add(p);
+            p.lat = String.valueOf(22.54 + 0.004 * i);
+            p.lng = "114.05";
+            track.add(CloudServer.obj("lat", p.lat, "lng", p.lng));
+            given.add(p.getLatLng());
         }
-        TrackDataHolder.getInstance().setData(track);
-        HomeSpecialBean.HomeSpecialInfoBean run = new HomeSpecialBean.HomeSpecialInfoBean();
-        run.distanceFormat = "5";
-        run.averagePaceFormat = "6'00\"";
-        run.sportMinitFormat = "00:30:00";
-        run.startTime = "2024-05-01 08:00:00";
-        run.calorie = "2500";
-        TrackActivity replay = Robolectric.buildActivity(TrackActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TrackActivity.class).putExtra("bean", run)).setup().get();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        AppRig.post("/dev/sport", "sn", sn, "type", "2", "info", "{\"startTime\":\"" + today + " 00:00:01\",\"endTime\":\""
+                + today + " 00:30:01\",\"distance\":\"5000\",\"sportMinit\":\"1800\",\"calorie\":\"2500\"}", "track", track.toString());
+        MainActivity main = AppRig.startLoggedIn("13900000054", "secret");
+        main.findViewById(R.id.tab_step_rl).performClick();
+        AppRig.waitFor("the session", () -> shows(main, "5.00"));
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sport_recoder_layout).performClick();
+        // The session opens on its track page; the map shows once the track is drawn and fitted.
+        SpecialDetailActivity detail = AppRig.open(SpecialDetailActivity.class);
+        View map = detail.findViewById(R.id.mapview);
+        AppRig.waitFor("the track page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return map.isShown();
+        });
+        map.performClick();
+        TrackActivity replay = AppRig.open(TrackActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        Field f = BaiduMap.class.getDeclaredField("mOverlays");
+        Field f = BaiduMap.class.getDeclaredField("mOverlays"), options = Overlay.class.getDeclaredField("mOptions"),
+                points = PolylineOptions.class.getDeclaredField("mPoints");
         f.setAccessible(true);
+        options.setAccessible(true);
+        points.setAccessible(true);
         List<?> overlays = (List<?>) f.get(((MapView) replay.findViewById(R.id.mapview)).getMap());
-        // The first point is dropped as a fix; the start, the moving point, 4 segments and the end are drawn.
-        assertEquals(7, overlays.size());
+        // The first point is dropped as a fix; each segment runs on to the next of the points given.
+        List<Double> drawn = new ArrayList<>(), expected = new ArrayList<>();
+        for (Object o : overlays) {
+            if (options.get(o) instanceof PolylineOptions) drawn.add(((List<LatLng>) points.get(options.get(o))).get(1).latitude);
+        }
+        for (LatLng p : given.subList(2, 6)) expected.add(p.latitude);
+        assertEquals(expected, drawn);
+        // Replayed to the end.
         assertTrue(replay.findViewById(R.id.menu_iv).isEnabled());
-        assertTrue(AppRig.texts(replay.getWindow().getDecorView()).containsAll(Arrays.asList("5.00", "00:30:00", "2")));
+        assertTrue(AppRig.texts(replay.getWindow().getDecorView()).containsAll(Arrays.asList("5.00", "2")));
     }
 
     @Test
@@ -397,19 +439,21 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j79ANewReleaseIsDownloadedAndOfferedForInstall() throws Exception {
+    public void j79ANewReleaseIsOfferedAgainAtTheNextStartAndDownloaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9990", "versionName", "9.9.9", "apk", "PK-apk-bytes");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         AppRig.account("13900000079", "secret", "Ann");
-        MainActivity main = mine("13900000079");
-        AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
-        main.findViewById(R.id.about_us_rl).performClick();
-        AboutUsActivity about = AppRig.open(AboutUsActivity.class);
-        about.findViewById(R.id.version_rl).performClick();
-        AppRig.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && about.getString(R.string.new_message_version).equals(dialogText()));
+        mine("13900000079");
+        // Learnt once the session is known.
+        AppRig.waitFor("the update offer", () -> offered(app));
+        // Not forced: put off, which keeps the user logged in.
+        dialog().findViewById(R.id.dialog_cancel_btn).performClick();
+        // The next start offers it again.
+        UserBean.getInstance().destory();
+        MainActivity next = (MainActivity) AppRig.start();
+        assertTrue(offered(app));
         // The OK button is one a user can see and tap: it has a height and a label.
         TextView ok = (TextView) dialog().findViewById(R.id.dialog_ok_btn);
         assertTrue(ok.getHeight() > 0 && ok.getText().length() > 0);
@@ -428,6 +472,26 @@ public class MineJobsTest extends AppRig.Jobs {
         File apk = new File(PathUtil.getDownloadPath(app)
                 + install[0].getData().getLastPathSegment());
         assertEquals("PK-apk-bytes", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        // About us marks the version as new (the red dot).
+        next.findViewById(R.id.tab_mine_rl).performClick();
+        AppRig.waitFor("the Mine tab", () -> next.findViewById(R.id.about_us_rl) != null);
+        next.findViewById(R.id.about_us_rl).performClick();
+        assertTrue(((TextView) AppRig.open(AboutUsActivity.class).findViewById(R.id.version_tv)).getCompoundDrawables()[2] != null);
+    }
+
+    @Test
+    public void j79WithNoReleaseNothingIsOffered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRig.account("13900000279", "secret", "Ann");
+        MainActivity main = mine("13900000279");
+        AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
+        main.findViewById(R.id.about_us_rl).performClick();
+        AppRig.open(AboutUsActivity.class).findViewById(R.id.version_rl).performClick();
+        AppRig.waitFor("the answer", () -> app.getString(R.string.checkout_up_message).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(offered(app));
+        UserBean.getInstance().destory();
+        assertTrue(AppRig.start() instanceof MainActivity);
+        assertFalse(offered(app));
     }
 
     @Test
@@ -436,10 +500,7 @@ public class MineJobsTest extends AppRig.Jobs {
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9991", "versionName", "9.9.9.1", "isforced", "1", "apk", "PK");
         AppRig.account("13900000179", "secret", "Ann");
         MainActivity main = mine("13900000179");
-        AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
-        main.findViewById(R.id.about_us_rl).performClick();
-        AppRig.open(AboutUsActivity.class).findViewById(R.id.version_rl).performClick();
-        AppRig.waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppRig.waitFor("the update offer", () -> offered(app));
         dialog().findViewById(R.id.dialog_cancel_btn).performClick();
         AppRig.open(LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -514,7 +575,12 @@ public class MineJobsTest extends AppRig.Jobs {
     public void j83MessagesListShowsItsEntries() throws Exception {
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         waitShown(messages, "星期二");
+        // Redrawn (as on a scroll), each row is filled from empty: two days, two entries each, each shown once.
+        ((BaseAdapter) ((ListView) messages.findViewById(R.id.message_listview)).getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> shown = AppRig.texts(messages.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("WL008有版本更新") && shown.contains("2017-01-08 16:05"));
+        assertEquals(shown.toString(), 4, Collections.frequency(shown, "WL008有版本更新"));
+        assertEquals(4, Collections.frequency(shown, "2017-01-08 16:05"));
+        assertEquals(1, Collections.frequency(shown, "星期一"));
     }
 }
