@@ -1,3 +1,4 @@
+// Part of the stand-in for the maker's cloud (host.cloud.CloudServer): its account API.
 package host.cloud;
 
 import static host.cloud.CloudServer.obj;

@@ -146,6 +146,9 @@ public class CloudServer {
         new SportRoutes().register(this);
         new PlanRoutes().register(this);
         new IotRoutes().register(this);
+        new SocialRoutes().register(this);
+        new YuebaRoutes().register(this);
+        new ChatRoutes().register(this);
         route("/test/codes", r -> {
             JsonArray codes = new JsonArray();
             for (JsonObject c : all("code", "target", r.need("target"))) codes.add(c.get("code"));
@@ -231,9 +234,14 @@ public class CloudServer {
 
     /** Stores an uploaded file and gives its URL. */
     public synchronized String saveFile(String name, byte[] bytes) {
+        return url() + keepFile(name, bytes);
+    }
+
+    /** Stores a file and gives its path here (/files/..), which a catalogue seeded before start() can hold. */
+    public synchronized String keepFile(String name, byte[] bytes) {
         String key = nextId() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
         mFiles.put(key, bytes);
-        return url() + "/files/" + key;
+        return "/files/" + key;
     }
 
     public static String str(JsonObject o, String key) {

@@ -1,3 +1,4 @@
+// Part of the stand-in for the maker's cloud (host.cloud.CloudServer): its IoT push channel.
 package host.cloud;
 
 import static host.cloud.CloudServer.obj;
@@ -16,16 +17,12 @@ import java.util.UUID;
 /**
  * The IoT push channel of the cloud stand-in (what HoinIOT talks to): check-in, log in by
  * account, third party or token, log out, and the long poll that hands out the queued pushes.
- * One live session per user: a new login ends the older one, which gets an OfflineMsg. Also
- * hooks in the social, yueba and chat routes.
+ * One live session per user: a new login ends the older one, which gets an OfflineMsg.
  */
 class IotRoutes implements CloudServer.Routes {
 
     @Override
     public void register(CloudServer s) {
-        new SocialRoutes().register(s);
-        new YuebaRoutes().register(s);
-        new ChatRoutes().register(s);
         s.route("/iot/checkin", r -> obj("time", CloudServer.now("yyyy-MM-dd HH:mm:ss")));
         s.route("/iot/login", r -> {
             JsonObject user = AccountRoutes.byAccount(s, r.need("account"));

@@ -1,3 +1,4 @@
+// Part of the stand-in for the maker's cloud (host.cloud.CloudServer): its moments API.
 package host.cloud;
 
 import static host.cloud.CloudServer.obj;
@@ -28,6 +29,8 @@ class SocialRoutes implements CloudServer.Routes {
 
     @Override
     public void register(CloudServer s) {
+        seedAdverts(s);
+
         s.route("/api/publishDynamic", r -> {
             String type = r.need("type");
             if ("1".equals(type) && r.get("contenturl") == null) throw new Fail(1001, "missing contenturl");
@@ -190,18 +193,17 @@ class SocialRoutes implements CloudServer.Routes {
             }
             return CloudServer.page(out, r);
         });
-        s.route("/api/getAdvertList", r -> {
-            if (s.table("advert").isEmpty()) seedAdverts(s);
-            return s.table("advert");
-        });
+        // The stored banners hold their files' paths on this server (seeded before it had an address): served as URLs.
+        s.route("/api/getAdvertList", r -> CloudServer.parse(CloudServer.GSON.toJson(s.table("advert"))
+                .replace("\"/files/", "\"" + s.url() + "/files/")));
     }
 
-    /** Two plaza banners, each a picture and a page stored on the server. */
+    /** The plaza banners the maker publishes: two, each a picture and a page stored on the server. */
     private static void seedAdverts(CloudServer s) {
         String[][] ads = {{"Autumn run", "3a7bd5"}, {"Swim week", "2ecc71"}};
         for (String[] ad : ads) {
-            String page = s.saveFile("advert.html", ("<html><body><h1>" + ad[0] + "</h1></body></html>").getBytes());
-            String img = s.saveFile("advert.png", png(Integer.parseInt(ad[1], 16)));
+            String page = s.keepFile("advert.html", ("<html><body><h1>" + ad[0] + "</h1></body></html>").getBytes());
+            String img = s.keepFile("advert.png", png(Integer.parseInt(ad[1], 16)));
             // The app cuts the picture out of imgurl, which must end with the "big" key.
             s.insert("advert", obj("topic", ad[0], "imgurl", obj("big", img).toString(), "url", page, "detailUrl", page,
                     "type", "6", "status", "0"));

@@ -1,3 +1,4 @@
+// Part of the stand-in for the maker's cloud (host.cloud.CloudServer): its sport and health API.
 package host.cloud;
 
 import static host.cloud.CloudServer.obj;
@@ -273,15 +274,18 @@ class SportRoutes implements CloudServer.Routes {
             String type = str(row, "type");
             JsonObject c = cal.has(type) ? cal.getAsJsonObject(type) : obj("dis", 0, "cal", 0);
             JsonObject m = min.has(type) ? min.getAsJsonObject(type) : obj("dis", 0, "minit", 0);
-            c.addProperty("dis", c.get("dis").getAsDouble() + num(info, "distance"));
+            // The breakdown shows dis in km; the watch's distance is in metres.
+            c.addProperty("dis", c.get("dis").getAsDouble() + num(info, "distance") / 1000);
             c.addProperty("cal", c.get("cal").getAsDouble() + num(info, "calorie"));
-            m.addProperty("dis", m.get("dis").getAsDouble() + num(info, "distance"));
+            m.addProperty("dis", m.get("dis").getAsDouble() + num(info, "distance") / 1000);
             m.addProperty("minit", m.get("minit").getAsDouble() + num(info, "sportMinit") / 60);
             cal.add(type, c);
             min.add(type, m);
             calories += num(info, "calorie");
             seconds += num(info, "sportMinit");
         }
+        // The app reads the minutes as a whole number.
+        for (String type : min.keySet()) min.getAsJsonObject(type).addProperty("minit", (long) min.getAsJsonObject(type).get("minit").getAsDouble());
         JsonObject steps = s.find("steps", "sn", sn, "day", day);
         if (steps != null) {
             cal.add(STEPS, obj("dis", steps.get("stepNum").getAsInt(), "cal", num(steps, "calorie")));

@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK 2.x's cn.sharesdk.framework.Platform: a social platform account. showUser
-// authorizes and answers with the user from the settings ShareSDK's header names.
+// authorizes and answers with the user from the settings ShareSDK's header names; with none, an error.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -33,12 +33,12 @@ public abstract class Platform {
 
     /** Authorizes if needed, then reports the user (account null means one's own) to the listener. */
     public void showUser(String account) {
-        String id = System.getProperty("sharesdk.user.id", "user-0001");
+        String id = System.getProperty("sharesdk.user.id");
         HashMap<String, Object> res = new HashMap<>();
         res.put("openid", id);
         res.put("unionid", id);
-        res.put("nickname", System.getProperty("sharesdk.user.name", "Test User"));
-        mValid = "complete".equals(System.getProperty("sharesdk.result", "complete"));
-        ShareSDK.finish(this, ACTION_USER_INFOR, res, mListener);
+        res.put("nickname", System.getProperty("sharesdk.user.name"));
+        mValid = id != null && "complete".equals(System.getProperty("sharesdk.result"));
+        ShareSDK.finish(this, ACTION_USER_INFOR, id == null ? null : res, mListener);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for ShareSDK 2.x's cn.sharesdk.framework.ShareSDK (not served by any registry; the real SDK
 // talks to the WeChat/QQ/Weibo apps and servers). Platforms answer from settings instead:
-//   sharesdk.user.id / sharesdk.user.name  the account a login or showUser gets (defaults below)
-//   sharesdk.result                        complete | error | cancel: how every action ends (complete)
+//   sharesdk.user.id / sharesdk.user.name  the account a login or showUser gets (no id: the login fails)
+//   sharesdk.result                        complete | error | cancel: how every action ends (unset: error,
+//                                          as with no platform app to answer)
 //   sharesdk.share.platform                the platform a one-key share goes to (Wechat)
 package cn.sharesdk.framework;
 
@@ -37,13 +38,16 @@ public class ShareSDK {
         return p;
     }
 
-    /** Ends an action the way sharesdk.result says, on the main thread as the app's UI expects (also for onekeyshare). */
+    /**
+     * Ends an action the way sharesdk.result says (an action without its result, res null, in an error),
+     * on the main thread as the app's UI expects (also for onekeyshare).
+     */
     public static void finish(final Platform platform, final int action, final HashMap<String, Object> res,
                        final PlatformActionListener listener) {
         if (listener == null) {
             return;
         }
-        final String result = System.getProperty("sharesdk.result", "complete");
+        final String result = res == null ? "error" : System.getProperty("sharesdk.result", "error");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

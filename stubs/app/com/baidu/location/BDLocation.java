@@ -6,6 +6,8 @@ public class BDLocation {
 
     /** Fix from the network (cell and Wi-Fi), the real SDK's TypeNetWorkLocation. */
     static final int TYPE_NETWORK = 161;
+    /** No fix could be made, the real SDK's TypeCriteriaException. */
+    static final int TYPE_NO_FIX = 62;
 
     String mCity;
     String mAddrStr;

@@ -1,9 +1,10 @@
 // Stand-in for the Baidu location SDK's com.baidu.location.LocationClient (not served by any registry; the
 // real one asks Baidu's servers). After start() it delivers a fix to every registered listener on the
 // main thread, then again every scan span until stop(). The fix comes from system properties:
-//   baidu.location.lat / baidu.location.lon   coordinates (default 39.915, 116.404)
-//   baidu.location.city / baidu.location.address   (default Beijing, 1 Main Street, Dongcheng, Beijing);
-//                                             given only when the option asks for the address
+//   baidu.location.lat / baidu.location.lon   coordinates; unset, no fix can be made and the result
+//                                             is an error (BDLocation.TYPE_NO_FIX, coordinates 4.9E-324)
+//   baidu.location.city / baidu.location.address   given only when the option asks for the address
+//                                             (unset: none, as where the lookup knows no address)
 //   baidu.location.radius                     accuracy in metres (default 30)
 package com.baidu.location;
 
@@ -65,12 +66,18 @@ public class LocationClient {
 
     private BDLocation locate() {
         BDLocation l = new BDLocation();
-        l.mLatitude = Double.parseDouble(System.getProperty("baidu.location.lat", "39.915"));
-        l.mLongitude = Double.parseDouble(System.getProperty("baidu.location.lon", "116.404"));
+        String lat = System.getProperty("baidu.location.lat"), lon = System.getProperty("baidu.location.lon");
+        if (lat == null || lon == null) {
+            l.mLocType = BDLocation.TYPE_NO_FIX;
+            l.mLatitude = l.mLongitude = Double.MIN_VALUE;
+            return l;
+        }
+        l.mLatitude = Double.parseDouble(lat);
+        l.mLongitude = Double.parseDouble(lon);
         l.mRadius = Float.parseFloat(System.getProperty("baidu.location.radius", "30"));
         if (mOption.mNeedAddress) {
-            l.mCity = System.getProperty("baidu.location.city", "Beijing");
-            l.mAddrStr = System.getProperty("baidu.location.address", "1 Main Street, Dongcheng, Beijing");
+            l.mCity = System.getProperty("baidu.location.city");
+            l.mAddrStr = System.getProperty("baidu.location.address");
         }
         return l;
     }

@@ -44,7 +44,7 @@ public class DataSupport {
         return db().delete(modelClass.getSimpleName(), clause(conditions), args(conditions));
     }
 
-    /** The first save inserts a row; later saves of the same object update that row. */
+    /** The first save inserts a row; later saves of the same object only update that row (a deleted one stays gone). */
     public boolean save() {
         try {
             ContentValues values = new ContentValues();
@@ -53,7 +53,8 @@ public class DataSupport {
             }
             SQLiteDatabase db = db();
             String table = getClass().getSimpleName();
-            if (baseObjId > 0 && db.update(table, values, ID + " = ?", new String[]{String.valueOf(baseObjId)}) > 0) {
+            if (baseObjId > 0) {
+                db.update(table, values, ID + " = ?", new String[]{String.valueOf(baseObjId)});
                 return true;
             }
             long id = db.insert(table, null, values);

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
@@ -51,6 +53,7 @@ import com.lanvofen.android.ferace.utils.VoiceRecorder;
 
 import host.cloud.CloudServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -74,7 +77,14 @@ import javax.imageio.ImageIO;
 /** Chat and yueba jobs (J66-J76) as a user meets them; the other users act through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatYuebaJobsTest extends AppRig.Jobs {
+    private static final String[] PLACE = {"baidu.location.lat", "baidu.location.lon", "baidu.location.city",
+            "baidu.geocode.address", "baidu.geocode.poi"};
     private String mAnn, mBob, mCarl;
+
+    @After
+    public void leavePlace() {
+        for (String p : PLACE) System.clearProperty(p);
+    }
 
     /** Ann (logged in on this phone), Bob and Carl; pX = the last digits of their phone numbers. */
     private MainActivity users(String p) throws Exception {
@@ -326,6 +336,12 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
 
     @Test
     public void j70CreateAYueba() throws Exception {
+        // Where the phone is, and the one place the map search knows there.
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lon", "116.404");
+        System.setProperty("baidu.location.city", "Beijing");
+        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
+        System.setProperty("baidu.geocode.poi", "Main Street Park");
         MainActivity main = users("70");
         MomentsFragment moments = yuebaTab(main);
         moments.getView().findViewById(R.id.moments_menu_iv).performClick();
@@ -439,6 +455,8 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         YuebaDetailActivity otherDetail = detail(other);
         otherDetail.findViewById(R.id.button).performClick();
         AppRig.waitFor("left", () -> otherDetail.isFinishing() && other.isFinishing());
+        // The closing chat screen saves what it showed: the chat does not come back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(other);
         assertEquals(0, DataSupport.where("tag = ?", tag).count(Chat.class));
         assertEquals(null, AppRig.sCloud.find("yuebauser", "appointmentid", theirs, "userid", mAnn));
     }

@@ -1,8 +1,7 @@
 // Stand-in for the Baidu search SDK's com.baidu.mapapi.search.geocode.GeoCoder (not served by any registry;
 // the real one asks Baidu's servers). A reverse lookup answers on the main thread from system properties:
-//   baidu.geocode.address   the address of any point (default: baidu.location.address, see LocationClient);
-//                           set it empty and nothing is found (RESULT_NOT_FOUND)
-//   baidu.geocode.poi       the name of the one place found at the point (default Main Street Park)
+//   baidu.geocode.address   the address of any point; unset or empty, nothing is found (RESULT_NOT_FOUND)
+//   baidu.geocode.poi       the name of the one place found at the point (unset: no place, an empty list)
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -32,18 +31,19 @@ public class GeoCoder {
             return false;
         }
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
-        String address = System.getProperty("baidu.geocode.address",
-                System.getProperty("baidu.location.address", "1 Main Street, Dongcheng, Beijing"));
+        String address = System.getProperty("baidu.geocode.address", ""), place = System.getProperty("baidu.geocode.poi");
         if (address.isEmpty()) {
             result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
         } else {
-            PoiInfo poi = new PoiInfo();
-            poi.name = System.getProperty("baidu.geocode.poi", "Main Street Park");
-            poi.address = address;
-            poi.location = option.mLocation;
             result.mAddress = address;
             result.mPoiList = new ArrayList<>();
-            result.mPoiList.add(poi);
+            if (place != null) {
+                PoiInfo poi = new PoiInfo();
+                poi.name = place;
+                poi.address = address;
+                poi.location = option.mLocation;
+                result.mPoiList.add(poi);
+            }
         }
         mHandler.post(new Runnable() {
             @Override

@@ -52,6 +52,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     public void shareUser() {
         System.clearProperty("sharesdk.user.id");
         System.clearProperty("sharesdk.user.name");
+        System.clearProperty("sharesdk.result");
     }
 
     private static void type(Activity a, int id, String text) {
@@ -99,6 +100,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     private static MainActivity weChatLogin(String openId, String nick) throws Exception {
         System.setProperty("sharesdk.user.id", openId);
         System.setProperty("sharesdk.user.name", nick);
+        System.setProperty("sharesdk.result", "complete");
         Activity login = AppRig.start();
         login.findViewById(R.id.login_wx_iv).performClick();
         AppRig.waitFor("the login", login::isFinishing);
@@ -302,6 +304,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     public void j12BindAndUnbindWeChat() throws Exception {
         System.setProperty("sharesdk.user.id", "wx-0012");
         System.setProperty("sharesdk.user.name", "Wei");
+        System.setProperty("sharesdk.result", "complete");
         AppRig.account("13900000012", "secret12", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000012", "secret12");
         main.findViewById(R.id.tab_mine_rl).performClick();

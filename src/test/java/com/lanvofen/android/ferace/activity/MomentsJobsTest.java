@@ -27,6 +27,7 @@ import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.DynamicBean;
 import com.lanvofen.android.ferace.utils.Base64Util;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,13 @@ import javax.imageio.ImageIO;
 /** The moments jobs (J55-J65): feeds, posts, comments, people, pictures and sharing, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsJobsTest extends AppRig.Jobs {
+    private static final String[] PLACE = {"baidu.location.lat", "baidu.location.lon", "baidu.location.city",
+            "baidu.geocode.address", "baidu.geocode.poi"};
+
+    @After
+    public void leavePlace() {
+        for (String p : PLACE) System.clearProperty(p);
+    }
 
     /** Logs in and opens the MOMENTS tab. */
     private static MainActivity moments(String phone) throws Exception {
@@ -367,6 +375,12 @@ public class MomentsJobsTest extends AppRig.Jobs {
     public void j57PublishAPostWithPicturePlaceAndVisibility() throws Exception {
         String ann = AppRig.account("13900000060", "secret", "Ann");
         AppRig.Pictures.install(photo("run.png", 0x3a7bd5));
+        // Where the phone is, and the one place the map search knows there.
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lon", "116.404");
+        System.setProperty("baidu.location.city", "Beijing");
+        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
+        System.setProperty("baidu.geocode.poi", "Main Street Park");
         MainActivity main = moments("13900000060");
         AppRig.waitFor("the plaza", () -> shownView(main, R.id.moments_menu_iv) != null);
         shownView(main, R.id.moments_menu_iv).performClick();

@@ -12,6 +12,7 @@ import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.view.CustomEditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Date;
 /** The jobs at the program's start (J01, J02, J04, J10, J77), as a user meets them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends AppRig.Jobs {
+
+    @After
+    public void leavePlace() {
+        for (String p : new String[] {"baidu.location.lat", "baidu.location.lon", "baidu.location.city"}) System.clearProperty(p);
+    }
 
     private static void type(Activity a, int id, String text) {
         ((CustomEditText) a.findViewById(id)).setText(text);
@@ -89,6 +95,10 @@ public class StartJobsTest extends AppRig.Jobs {
     @Test
     public void j77TabsSwitchEachFilledFromTheCloud() throws Exception {
         String ann = AppRig.account("13900000077", "secret7", "Ann");
+        // Where the phone is.
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lon", "116.404");
+        System.setProperty("baidu.location.city", "Beijing");
         String bob = AppRig.account("13900000078", "secret8", "Bob");
         AppRig.post("/api/createAppointment", "appointment.userid", bob, "appointment.name", "Evening run");
         // Ann's watch, bound to her, has counted her steps and a 5 km run today.
