@@ -284,11 +284,14 @@ class SportRoutes implements CloudServer.Routes {
             calories += num(info, "calorie");
             seconds += num(info, "sportMinit");
         }
-        // The app reads the minutes as a whole number.
-        for (String type : min.keySet()) min.getAsJsonObject(type).addProperty("minit", (long) min.getAsJsonObject(type).get("minit").getAsDouble());
+        // The app reads the minutes as a whole number; the calories are whole ones, as in the ring's total.
+        for (String type : min.keySet()) {
+            min.getAsJsonObject(type).addProperty("minit", (long) min.getAsJsonObject(type).get("minit").getAsDouble());
+            cal.getAsJsonObject(type).addProperty("cal", (long) cal.getAsJsonObject(type).get("cal").getAsDouble());
+        }
         JsonObject steps = s.find("steps", "sn", sn, "day", day);
         if (steps != null) {
-            cal.add(STEPS, obj("dis", steps.get("stepNum").getAsInt(), "cal", num(steps, "calorie")));
+            cal.add(STEPS, obj("dis", steps.get("stepNum").getAsInt(), "cal", (long) num(steps, "calorie")));
             calories += num(steps, "calorie");
             for (String hour : steps.getAsJsonObject("hours").keySet()) {
                 stand.add(hour, obj("dis", steps.getAsJsonObject("hours").get(hour).getAsInt()));

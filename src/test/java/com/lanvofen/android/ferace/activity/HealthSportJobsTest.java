@@ -162,9 +162,10 @@ public class HealthSportJobsTest extends AppRig.Jobs {
         String burned = log.getString(R.string.calories_value, "320", "300");
         AppRig.waitFor("today's rings", () -> AppRig.texts(log.getWindow().getDecorView()).contains(burned));
         assertTrue(AppRig.texts(log.getWindow().getDecorView()).contains(log.getString(R.string.sport_value, "25", "30")));
-        // The breakdown: the 5000 m run in km, its 1500 s in whole minutes.
+        // The breakdown: the 5000 m run in km, its 1500 s in whole minutes, its whole calories.
         assertTrue(AppRig.texts(log.getWindow().getDecorView()).contains(log.getString(R.string.sport_dis_type, log.getString(R.string.run), "5")));
         assertTrue(AppRig.texts(log.getWindow().getDecorView()).contains(log.getString(R.string.time_minuter, "25")));
+        assertTrue(AppRig.texts(log.getWindow().getDecorView()).contains(log.getString(R.string.step_calorie_v, "320")));
         log.findViewById(R.id.doing_time_tv).performClick();
         DoingsLogCalendarActivity calendar = AppRig.open(DoingsLogCalendarActivity.class);
         // Each day of the month is marked with its rings: stand, sport, calorie in percent.
