@@ -446,11 +446,13 @@ public class MineJobsTest extends AppRig.Jobs {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         AppRig.account("13900000079", "secret", "Ann");
         mine("13900000079");
-        // Learnt once the session is known.
+        // Learnt once the user's info comes in: at this login, or else at the next start.
+        UserBean.getInstance().destory();
+        AppRig.start();
         AppRig.waitFor("the update offer", () -> offered(app));
         // Not forced: put off, which keeps the user logged in.
         dialog().findViewById(R.id.dialog_cancel_btn).performClick();
-        // The next start offers it again.
+        // The next start offers it again, at once.
         UserBean.getInstance().destory();
         MainActivity next = (MainActivity) AppRig.start();
         assertTrue(offered(app));
@@ -500,6 +502,9 @@ public class MineJobsTest extends AppRig.Jobs {
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9991", "versionName", "9.9.9.1", "isforced", "1", "apk", "PK");
         AppRig.account("13900000179", "secret", "Ann");
         MainActivity main = mine("13900000179");
+        AppRig.waitFor("the session", () -> UserBean.getInstance().sn != null);
+        main.findViewById(R.id.about_us_rl).performClick();
+        AppRig.open(AboutUsActivity.class).findViewById(R.id.version_rl).performClick();
         AppRig.waitFor("the update offer", () -> offered(app));
         dialog().findViewById(R.id.dialog_cancel_btn).performClick();
         AppRig.open(LoginActivity.class);
