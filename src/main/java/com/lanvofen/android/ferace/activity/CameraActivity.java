@@ -53,7 +53,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private Camera.Parameters mParameters = null;
     Bundle mBundle = null;// 声明一个Bundle对象，用来存储拍照得到的图片
 
-    private ImageView ivTakePhoto, ivChange, ivShortcut;
+    private View ivTakePhoto, ivChange, ivShortcut;
 
     private View btnCancel, btnSubmit;
 

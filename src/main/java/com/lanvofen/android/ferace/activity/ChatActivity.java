@@ -113,8 +113,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
     private ViewPager expressionViewpager;
     private RadioGroup expressionRadioGroup;
     private List<String> reslist;
-    private ImageView iv_emoticons_normal;
-    private ImageView iv_emoticons_checked;
+    private View iv_emoticons_normal;
+    private View iv_emoticons_checked;
 
     private List<Chat> mDatas = new ArrayList<>();
 
@@ -265,8 +265,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
         more = findViewById(R.id.more);
         ll_face_container = (LinearLayout) findViewById(R.id.ll_face_container);
         ll_btn_container = (LinearLayout) findViewById(R.id.ll_btn_container);
-        iv_emoticons_normal = (ImageView) findViewById(R.id.iv_face_normal);
-        iv_emoticons_checked = (ImageView) findViewById(R.id.iv_face_checked);
+        iv_emoticons_normal = findViewById(R.id.iv_face_normal);
+        iv_emoticons_checked = findViewById(R.id.iv_face_checked);
         iv_emoticons_normal.setOnClickListener(this);
         iv_emoticons_checked.setOnClickListener(this);
 

@@ -53,7 +53,7 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
     private FriendListAdapter mAdapter;
     private PinyinComparator pinyinComparator;
     private EditText edtSearch;
-    private ImageView ivClear;
+    private View ivClear;
     private CharacterParser characterParser;
     private SideBar sideBar;
     private TextView dialog;
@@ -188,7 +188,7 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
 
     private void initView() {
         edtSearch = (EditText) findViewById(R.id.search_et);
-        ivClear = (ImageView) findViewById(R.id.clear_iv);
+        ivClear = findViewById(R.id.clear_iv);
         ivClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

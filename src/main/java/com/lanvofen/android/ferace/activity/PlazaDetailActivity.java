@@ -107,7 +107,7 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
     private Drawable praiseDrawable;
     private Drawable unpraiseDrawable;
 
-    private ImageView ivLikeMore;
+    private View ivLikeMore;
     private GridView mLikeGridView;
     private TextView tvForWardContent;
 
@@ -167,7 +167,7 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
         tvComment = (TextView) findViewById(R.id.comment_count_tv);
         tvPraise = (TextView) findViewById(R.id.like_count_tv);
         tvForward = (TextView) findViewById(R.id.transpond_count_tv);
-        ivLikeMore = (ImageView) findViewById(R.id.like_more_iv);
+        ivLikeMore = findViewById(R.id.like_more_iv);
         ivLikeMore.setOnClickListener(this);
 
         mListView = (InnerListView) findViewById(R.id.listview);

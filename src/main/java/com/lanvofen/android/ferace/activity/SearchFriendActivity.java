@@ -47,7 +47,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 	
 	private EditText edtSearch;
 	
-	private ImageView ivClear;
+	private View ivClear;
 	
 	private CommonAdapter<FriendBean> mAdapter;
 	
@@ -132,7 +132,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 		
 		listView = (InnerListView)findViewById(R.id.search_friend_list);
 		edtSearch = (EditText)findViewById(R.id.search_et);
-		ivClear = (ImageView)findViewById(R.id.clear_iv);
+		ivClear = findViewById(R.id.clear_iv);
 		
 		findViewById(R.id.iv_in_batch).setOnClickListener(this);
 		findViewById(R.id.tv_in_batch).setOnClickListener(this);

@@ -103,9 +103,9 @@ public class DialPlateAdapter extends RecyclerView.Adapter<DialPlateAdapter.MyVi
     class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         CircleImageView circleImageView;
         TextView name_tv;
-        ImageView delete_iv;
-        ImageView download_iv;
-        ImageView upgrade_iv;
+        View delete_iv;
+        View download_iv;
+        View upgrade_iv;
         ImageView wait_iv;
         TextView status_tv;
         TextView stylistNameTv;
@@ -116,9 +116,9 @@ public class DialPlateAdapter extends RecyclerView.Adapter<DialPlateAdapter.MyVi
             super(view);
             circleImageView = (CircleImageView) view.findViewById(R.id.dial_plate_circleimageview);
             name_tv = (TextView) view.findViewById(R.id.dial_plate_name);
-            delete_iv = (ImageView) view.findViewById(R.id.dial_plate_delete_img);
-            download_iv = (ImageView) view.findViewById(R.id.dial_plate_download_img);
-            upgrade_iv = (ImageView) view.findViewById(R.id.dial_plate_up_img);
+            delete_iv = view.findViewById(R.id.dial_plate_delete_img);
+            download_iv = view.findViewById(R.id.dial_plate_download_img);
+            upgrade_iv = view.findViewById(R.id.dial_plate_up_img);
             wait_iv = (ImageView) view.findViewById(R.id.dial_plate_wait_img);
             status_tv = (TextView) view.findViewById(R.id.dial_tv);
             stylistNameTv = view.findViewById(R.id.dial_plate_stylist_name);

@@ -61,7 +61,7 @@ public class PlazaDynamicImageAdapter extends BaseAdapter {
         View view = mInflater.inflate(R.layout.item_dynamic_image, null);
         final DynamicImageBean bean = getItem(position);
         ImageView iv = (ImageView) view.findViewById(R.id.imageview);
-        ImageView delIv = (ImageView) view.findViewById(R.id.del_iv);
+        View delIv = view.findViewById(R.id.del_iv);
         iv.setLayoutParams(params);
         // The add tile has no delete button and shows the add background instead of a loaded
         // image.

@@ -49,7 +49,7 @@ public class MomentsFriendFragment extends BaseFragment implements SwipeRefreshL
     private SideBar sideBar;
     private PinyinComparator pinyinComparator;
     private EditText edtSearch;
-    private ImageView ivClear;
+    private View ivClear;
     /**
      * mList is what the adapter shows. mData is the full fetched list that searches filter from.
      */
@@ -155,7 +155,7 @@ public class MomentsFriendFragment extends BaseFragment implements SwipeRefreshL
         refreshLayout  = (PullToRefreshLayout) mView.findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);
         edtSearch = (EditText) mView.findViewById(R.id.search_et);
-        ivClear = (ImageView) mView.findViewById(R.id.clear_iv);
+        ivClear = mView.findViewById(R.id.clear_iv);
         ivClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
