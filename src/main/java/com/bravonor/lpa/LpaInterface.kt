@@ -461,7 +461,7 @@ class LpaInterface private constructor() {
           .printers(AndroidPrinter(1024 * 2),
                     FilePrinter.Builder(application.getExternalFilesDir(null)!!.path + "/logs/lpa/")
                         .fileNameGenerator(DateFileNameGenerator())
-                        .cleanStrategy(FileLastModifiedCleanStrategy(10 * 24 * 60 * 60L))
+                        .cleanStrategy(FileLastModifiedCleanStrategy(10 * 24 * 60 * 60 * 1000L))
                         .flattener(ClassicFlattener())
                         .build())
       logBuilder.b()
@@ -489,6 +489,7 @@ class LpaInterface private constructor() {
   }
 
   fun setNickname(iccid: String, nickname: String, callback: AsyncCallback<Void>) {
+    synchronized(mLpaLock) {
     if (!initialized) {
       callback.onError(SDK_NOT_INITAILIZED.code, "SDK 未初始化")
     } else if (lpaBusy) {
@@ -504,16 +505,21 @@ class LpaInterface private constructor() {
       }.subscribeOn(Schedulers.io())
           .flatMap { mLpaService.renameProfile(iccid, nickname) }
           .subscribe({
-                       lpaBusy = false
+                       synchronized(mLpaLock) {
+                         lpaBusy = false
+                       }
                        callback.onFinish(null)
                      }, {
-                       lpaBusy = false
+                       synchronized(mLpaLock) {
+                         lpaBusy = false
+                       }
                        if (it is LpaException) {
                          callback.onError(it.error.code, it.message)
                        } else {
                          callback.onError(UNDEFINED_ERROR.code, it.message)
                        }
                      })
+    }
     }
   }
 
@@ -555,16 +561,17 @@ class LpaInterface private constructor() {
   @Keep
   private inner class LpaConnection : ServiceConnection {
 
-    var isBound = false
+    @Volatile var isBound = false
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
       logger.i("LpaConnection onServiceConnected")
-      isBound = true
       // The cast only succeeds for the in-process binder of LpaService.
       mLpaService = (service as LpaService.LocalBinder).service
       // Card access and device info both go through the SecureChannel built in init.
       mLpaService.setEuiccCard(EuiccClient(transmitter))
       mLpaService.deviceInfoProvider = transmitter
+      // Set last: the polling io threads use mLpaService as soon as they see it.
+      isBound = true
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
