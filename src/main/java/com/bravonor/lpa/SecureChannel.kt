@@ -12,6 +12,8 @@ import io.reactivex.schedulers.Schedulers
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import io.reactivex.functions.Function
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
@@ -123,11 +125,14 @@ internal class SecureChannel(private val transmitter: DataTransmitter): ApduTran
                 it.onSuccess(bs3)
             } catch (e: Exception){
                 LpaInterface.logger.e("send data [${request.toHexStringNoSpace()}] failed", e)
+                it.tryOnError(e)
             }
         })
             .subscribeOn(Schedulers.io())
             .timeout(20L, TimeUnit.SECONDS)
-            .onErrorResumeNext(Single.error(LpaException(ErrorCode.APDU_TIMEOUT, "发收数据超时")))
+            .onErrorResumeNext(Function<Throwable, Single<ByteArray>> { e ->
+                Single.error<ByteArray>(if (e is TimeoutException) LpaException(ErrorCode.APDU_TIMEOUT, "发收数据超时") else e)
+            })
             .blockingGet()
     }
 
