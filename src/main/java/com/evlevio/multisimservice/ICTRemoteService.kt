@@ -57,7 +57,7 @@ class ICTRemoteService : Service() {
                 AndroidPrinter(2048),
                 FilePrinter.Builder("${application.getExternalFilesDir(null)!!.path}/logs/lpa/")
                     .fileNameGenerator(DateFileNameGenerator())
-                    .cleanStrategy(FileLastModifiedCleanStrategy((10 * 24 * 60 * 60).toLong()))
+                    .cleanStrategy(FileLastModifiedCleanStrategy((10 * 24 * 60 * 60 * 1000).toLong()))
                     .flattener(ClassicFlattener())
                     .build()
             ).b().logLevel(Log.DEBUG)
@@ -71,7 +71,7 @@ class ICTRemoteService : Service() {
 
     @Keep
     private inner class LpaConnection : ServiceConnection {
-        var isBound = false
+        @Volatile var isBound = false
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             this@ICTRemoteService.mLpaService = (service as LpaService.LocalBinder).service
@@ -169,7 +169,11 @@ class ICTRemoteService : Service() {
                         }
                         .subscribeOn(Schedulers.io())
                         // the receiver stays for the download's FINISH or ERROR, which unregisters it
-                        .subscribe(Consumer {}, Consumer { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver) })
+                        .subscribe(Consumer {}, Consumer {
+                            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver)
+                            callback.onDownloadResult(0)
+                            logger.e(LogUtils.formatThrowable(it))
+                        })
                 } }
             }
         }
