@@ -108,7 +108,7 @@ public class App extends LitePalApplication {
                 }
 
                 // In one-shot mode, the client stops after the first fix that has a city.
-                if (isOneTimes)
+                if (isOneTimes && mLocationClient != null)
                     mLocationClient.stop();
             }
         }
