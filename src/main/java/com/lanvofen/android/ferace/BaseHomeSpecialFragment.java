@@ -162,6 +162,12 @@ public abstract class BaseHomeSpecialFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        mSyncSportDataHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * 项目数据初始化
      */
@@ -215,7 +221,7 @@ public abstract class BaseHomeSpecialFragment extends BaseFragment {
                                     // dropped, ending the polling early.
                                     mSyncSportDataHandler.removeMessages(AUTO_F5);
                                 }
-                                if (array != null) {
+                                if (array.length() > 0) {
                                     // The list is replaced wholesale, never merged.
                                     mBeans.clear();
                                     for (int i = 0; i < array.length(); i++) {
