@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -273,9 +274,15 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 666 is forwarded to AppUpdater; other codes stop at the base class.
+        // Only request code 666 is forwarded to AppUpdater; a grant for code 54 starts the pending
+        // download here.
         if (requestCode == 666) {
             AppUpdater.getAppUpdater().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (requestCode == 54 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ToastUtils.show(mContext, R.string.checkout_up_start_message, Toast.LENGTH_SHORT);
+            tvVersion.setCompoundDrawables(null, null, null, null);
+            AppUpdater.getAppUpdater().upGrade(this, updateFlag, updateUrl);
         }
     }
 
