@@ -205,6 +205,7 @@ public class AccountBindWxActivity extends BaseActivity implements OnClickListen
                             // The nickname is stored before UP_VIEW is posted, so the refresh
                             // shows it.
                             UserBean.getInstance().nicknameWx = entry.get("nickname");
+                            UserBean.getInstance().oauthId = entry.get("openid");
                             mHandler.sendEmptyMessage(UP_VIEW);
                         } else {
                             String message = jo.optString("message");
