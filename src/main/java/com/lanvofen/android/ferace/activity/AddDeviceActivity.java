@@ -98,13 +98,13 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                                     intent.putExtra("need_refresh",isFromDeviceManager ? false : true);
                                     startActivityForResult(intent, REQUEST_BIND);
                                 } else {
-                                    // Throws when "message" is absent, and the catch below
-                                    // swallows it, so no toast appears.
-                                    String msg = jo.getString("message");
+                                    // Falls back to a generic failure text when "message" is absent.
+                                    String msg = jo.optString("message", getString(R.string.request_error));
                                     ToastUtils.showLong(AddDeviceActivity.this, msg);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(AddDeviceActivity.this, R.string.request_error);
                             }
                         }
                         // Runs after the try, so a parse error still frees the button for another
