@@ -60,9 +60,12 @@ public class AddNotifyAppActivity extends BaseActivity {
                 holder.getImageView(R.id.state_iv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Flips the row, persists the new set, then broadcasts so other components
-                        // can reload the selection.
-                        item.seleted = !item.seleted;
+                        // Flips the row and any other row of the same package, persists the new
+                        // set, then broadcasts so other components can reload the selection.
+                        boolean selected = !item.seleted;
+                        for (AppInfo info : mList) {
+                            if (TextUtils.equals(info.packageName, item.packageName)) info.seleted = selected;
+                        }
                         mAdapter.notifyDataSetChanged();
                         setData(item.packageName);
                         sendBroadcast(new Intent("com.ferace.notify_control_change"));
