@@ -50,6 +50,7 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
     private ApplicationManagementEntity mEntity;
     private ArrayList<String> mArrpicurl;
     private Handler mHandlers;
+    private volatile boolean mPolling;
     private APPViewPagerAdapter mAPPViewPagerAdapter;
     private ImageView mImageView;
     private DetailImgOneAdapter mAdapter;
@@ -97,6 +98,7 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
         if (mEntity != null && !TextUtils.isEmpty(mEntity.getPackagename())) {
             // Runs one status query at once; mRunnable then reposts itself until onPause removes
             // it.
+            mPolling = true;
             mHandlers.post(mRunnable);
         }
     }
@@ -106,7 +108,10 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
         super.onPause();
         // Removing the callback stops the 4-second loop while hidden. The thread itself lives
         // until onDestroy.
-        mHandlers.removeCallbacks(mRunnable);
+        synchronized (mRunnable) {
+            mPolling = false;
+            mHandlers.removeCallbacks(mRunnable);
+        }
     }
     private void register() {
         IntentFilter filter = new IntentFilter();
@@ -151,7 +156,11 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
         @Override
         public void run() {
             initData();
-            mHandlers.postDelayed(mRunnable, COUNTDOWN_TIME);
+            synchronized (this) {
+                if (mPolling && mHandlers != null) {
+                    mHandlers.postDelayed(mRunnable, COUNTDOWN_TIME);
+                }
+            }
         }
     };
 
