@@ -157,7 +157,10 @@ public class ApplicationManagementActivity extends BaseFragmentActivity implemen
             if (mApplicationManagementFragment == null || mInstalledAppListFragment == null) {return;}
             mApplicationManagementFragment.initData();
             mInstalledAppListFragment.initData();
-            mHandlers.postDelayed(mRunnable, COUNTDOWN_TIME);
+            Handler handler = mHandlers;
+            if (handler != null) {
+                handler.postDelayed(mRunnable, COUNTDOWN_TIME);
+            }
         }
     };
 
