@@ -58,7 +58,7 @@ public class BleNotifyRemindControlActivity extends BaseActivity implements View
 		listView = (ListView) findViewById(R.id.listview);
 		findViewById(R.id.app_control_tv).setOnClickListener(this);
 		// The adapter wraps mList but is attached to the list only after the background load
-		// finishes.
+		// finishes, or when no apps are selected.
 		mAdapter = new CommonAdapter<AppInfo>(mContext, mList, R.layout.item_notify_remind_app) {
 			@Override
 			public void convert(ViewHolder holder, AppInfo item) {
@@ -125,21 +125,29 @@ public class BleNotifyRemindControlActivity extends BaseActivity implements View
 
 	/**
 	 * The stored value is a JSON array of package names. A missing, empty or empty-array value
-	 * returns early, and the list is not reloaded.
+	 * clears the shown list and returns early.
 	 */
 	private void getAppList() {
 		String json = SPUtils.getStringValue(mContext, "_notify_remind_app");
-		if (TextUtils.isEmpty(json))return;
+		if (TextUtils.isEmpty(json)) {
+			mList.clear();
+			listView.setAdapter(mAdapter);
+			return;
+		}
 		Gson gson = new Gson();
 		final List<String> apps = gson.fromJson(json, new TypeToken<List<String>>() {}.getType());
-		if (apps == null || apps.isEmpty()) return;
+		if (apps == null || apps.isEmpty()) {
+			mList.clear();
+			listView.setAdapter(mAdapter);
+			return;
+		}
 		DialogUtil.showProgress(this, R.string.loading);
 		// Reading every installed package's label and icon is slow, so it runs off the UI thread
 		// behind a progress dialog.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mList.clear();
+				final List<AppInfo> loaded = new ArrayList<>();
 				List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
 				for (int i = 0; i < packages.size(); i++) {
 					PackageInfo packageInfo = packages.get(i);
@@ -153,13 +161,15 @@ public class BleNotifyRemindControlActivity extends BaseActivity implements View
 					// apps that have been uninstalled drop out. Rows follow the installed-package
 					// order, not the stored order.
 					if (apps.contains(packageInfo.packageName)) {
-						mList.add(tmpInfo);
+						loaded.add(tmpInfo);
 					}
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						DialogUtil.closeProgress();
+						mList.clear();
+						mList.addAll(loaded);
 						listView.setAdapter(mAdapter);
 					}
 				});
