@@ -63,7 +63,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Starts at 1 because surfaceCreated uses Camera.open(), which opens the first back-facing
-     * camera. Only change() flips it. Submit mirrors the picture only when this is 0.
+     * camera. change() flips it and surfaceCreated sets it back to 1. Submit mirrors the picture
+     * only when this is 0.
      */
     private int mCameraPosition = 1;//0：前置；1：后置
 
@@ -239,10 +240,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * it.
      */
     private void takePick() {
-        if(!isTakePick){
+        if(!isTakePick && null != mCamera){
             isTakePick  = true;
-            if (null != mCamera)
-                mCamera.takePicture(mShutterCallback, null, pictureCallback);
+            mCamera.takePicture(mShutterCallback, null, pictureCallback);
+            isPreviewActive = false;
         }
 
     }
@@ -257,6 +258,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // Any failure here is only logged and mCamera may stay null, so the other handlers
                 // check it before use.
                 mCamera = Camera.open();
+                mCameraPosition = 1;
                 mCamera.setPreviewDisplay(surfaceHolder);
                 initCameraParameters(getPreviewDegree());
                 mCamera.startPreview();
@@ -336,10 +338,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             mCamera.setParameters(mParameters);
             mCamera.cancelAutoFocus();
         } catch (Exception e) {
-            // Retry that keeps the settings already put on mParameters and only swaps the picture
-            // size for the screen size.
+            // Retry that keeps the settings already put on mParameters and only swaps the preview
+            // and picture sizes for the ones the camera currently uses.
             try {
-                mParameters.setPictureSize(screenWidth, screenHeight);
+                Camera.Parameters current = mCamera.getParameters();
+                Camera.Size previewSize = current.getPreviewSize();
+                Camera.Size pictureSize = current.getPictureSize();
+                mParameters.setPreviewSize(previewSize.width, previewSize.height);
+                mParameters.setPictureSize(pictureSize.width, pictureSize.height);
                 mCamera.setParameters(mParameters);
                 mCamera.cancelAutoFocus();
             } catch (Exception e1) {
@@ -356,8 +362,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             case KeyEvent.KEYCODE_CAMERA:
                 // Repeat count 0 fires only on the first press, not on auto-repeat while the key
                 // is held.
-                if (null != mCamera && event.getRepeatCount() == 0) {
-                    mCamera.takePicture(mShutterCallback, null, pictureCallback);
+                if (canTake && event.getRepeatCount() == 0) {
+                    takePick();
                 }
                 break;
         }
@@ -403,7 +409,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
-            // Decoding errors are caught here, so a bad frame only gets logged.
+            // Decoding errors are caught here, so a bad frame is logged and the live preview
+            // comes back.
             try {
                 mBundle = new Bundle();
                 mBundle.putByteArray("bytes", bytes);
@@ -412,7 +419,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                isTakePick = false;
+                reStartPreview();
             }
         }
     };
