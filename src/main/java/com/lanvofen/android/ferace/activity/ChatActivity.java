@@ -537,6 +537,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                 public void onError(Throwable e) {
                     // 当压缩过程出现问题时调用
                     Log.d(TAG, "Luban_onError");
+                    ToastUtils.showLong(mContext, R.string.send_fail);
                 }
             }).launch();
         }
@@ -566,18 +567,27 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                         } else {
                             ToastUtils.showLong(mContext, R.string.send_fail);
                             DialogUtil.closeProgress();
+                            markSendFailed(chat);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        markSendFailed(chat);
                     }
                 }
             }
 
             @Override
             public void onFail(ServerError error) {
-
+                markSendFailed(chat);
             }
         });
+    }
+
+    private void markSendFailed(Chat chat) {
+        // 更新发送失败
+        chat.setStatus(2);
+        chat.save();
+        mAdapter.notifyDataSetChanged();
     }
 
     private void sendChat(Chat chat) {
@@ -1153,8 +1163,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                         }
                         try {
                             v.setPressed(true);
-                            // Acquired on each press. ACTION_UP, the catch below and onPause
-                            // release it when held.
+                            // Acquired on each press. ACTION_UP, any other ending action, the
+                            // catch below and onPause release it when held.
                             wakeLock.acquire();
                             if (VoicePlayClickListener.isPlaying){
                                 VoicePlayClickListener.currentPlayListener.stopPlayVoice();
@@ -1227,6 +1237,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                         // Any other action, such as ACTION_CANCEL, throws the recording away
                         // without sending it.
                         recordingContainer.setVisibility(View.INVISIBLE);
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                         if (mVoiceRecorder != null) {
                             mVoiceRecorder.discardRecording();
                         }
