@@ -129,15 +129,14 @@ public class CityPickerActivity extends BaseActivity {
 
 
     private void initCity() {
-        // The database read runs off the main thread. The adapter is notified through
-        // tvDialog.post, which runs on the UI thread.
+        // The database read runs off the main thread. The lists are filled and the adapter is
+        // notified through tvDialog.post, which runs on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 dbManager = new CityDBManager(mContext);
-                List<City> list = dbManager.getAllCities();
+                final List<City> list = dbManager.getAllCities();
                 if (!list.isEmpty()) {
-                    mList.clear();
                     //标记每个字母下的第一个城市
                     for (int i = 0; i < list.size(); i++) {
                         City city = list.get(i);
@@ -153,16 +152,19 @@ public class CityPickerActivity extends BaseActivity {
                         }
                     }
 
-                    mList.addAll(list);
-
-                    mCities.addAll(list);
-
                     if (tvDialog != null) {
                         tvDialog.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                mAdapter.notifyDataSetChanged();
+                                mCities.addAll(list);
+                                if (TextUtils.isEmpty(editText.getText())) {
+                                    mList.clear();
+                                    mList.addAll(list);
+                                    mAdapter.notifyDataSetChanged();
+                                } else {
+                                    searchCity(editText.getText().toString());
+                                }
                             }
                         });
 
