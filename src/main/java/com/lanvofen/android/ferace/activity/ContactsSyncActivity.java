@@ -398,6 +398,7 @@ public class ContactsSyncActivity extends BaseActivity implements
 				bean.setFlag(selcetAll);
 				if (selcetAll) {
 					if (bean != null && bean.getPhoneno() != null) {
+						bean.getSubscript().clear();
 						// indexOf returns the first match, so a contact listing the same number
 						// twice gets that index twice, e.g. ["1", "1"] gives [0, 0].
 						for (String phone : bean.getPhoneno()) {
@@ -462,8 +463,8 @@ public class ContactsSyncActivity extends BaseActivity implements
 								.getColumnIndex(Phone.NUMBER));
 						bean.setName(name);
 						// 把汉字转化成拼音，取拼音的首字母作为排序字母，无法转换时用#
-						String[] arr = PinyinHelper
-								.toHanyuPinyinStringArray(name.charAt(0));
+						String[] arr = (name == null || name.length() == 0) ? null
+								: PinyinHelper.toHanyuPinyinStringArray(name.charAt(0));
 						if (arr != null) {
 							// Uses the first letter of the first reading, e.g. a reading of
 							// "zhang1" gives "Z".
