@@ -73,6 +73,11 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
      */
     private String mLocImagePath;
     /**
+     * Path of the picked head image. It is uploaded as is while no compressed copy exists, and it
+     * is never deleted.
+     */
+    private String mPickedImagePath;
+    /**
      * Server address of the uploaded head image. It is cleared whenever a new image is picked, so
      * the next submit uploads the file again.
      */
@@ -200,21 +205,22 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
 
+            String name = tvYueBaName.getText().toString();
+            String label = tvSportLabel.getText().toString();
+            if (TextUtils.isEmpty(name)) {
+                ToastUtils.showLong(mContext, R.string.name_cant_empty2);
+                break;
+            }
+            if (TextUtils.isEmpty(label)) {
+                ToastUtils.showLong(mContext, R.string.label_cant_empty);
+                break;
+            }
+            String locPath = TextUtils.isEmpty(mLocImagePath) ? mPickedImagePath : mLocImagePath;
             // 有本地头像且尚无上传地址时，先上传头像，上传成功后再创建
-            if (!TextUtils.isEmpty(mImageUrl) || TextUtils.isEmpty(mLocImagePath)) {
-                String name = tvYueBaName.getText().toString();
-                String label = tvSportLabel.getText().toString();
-                if (TextUtils.isEmpty(name)) {
-                    ToastUtils.showLong(mContext, R.string.name_cant_empty2);
-                    break;
-                }
-                if (TextUtils.isEmpty(label)) {
-                    ToastUtils.showLong(mContext, R.string.label_cant_empty);
-                    break;
-                }
+            if (!TextUtils.isEmpty(mImageUrl) || TextUtils.isEmpty(locPath)) {
                 createAppointment(mImageUrl);
             } else {
-                uploadFile(mLocImagePath);
+                uploadFile(locPath);
             }
         }
             break;
@@ -303,6 +309,7 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
         // lat and lon are 0.0 until a location is picked, and -1 if the picker result lacks them.
         params.put("appointment.activitylat", String.valueOf(lat));
         params.put("appointment.activitylon", String.valueOf(lon));
+        params.put("appointment.activityaddr", tvActivityLocation.getText().toString());
         params.put("appointment.desction", tvYueBaIntroduction.getText().toString());
         
         // Sends a JSON array of SportLabe objects. With no matching labels this is an empty array.
@@ -334,13 +341,14 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFail(ServerError error) {
+                ToastUtils.showLong(mContext, R.string.send_fail);
             }
         });
     }
 
     /**
-     * Uploads the compressed head image and, on a "0" retCode, creates the appointment with the
-     * returned url as the photo address.
+     * Uploads the head image (the compressed copy when available) and, on a "0" retCode, creates
+     * the appointment with the returned url as the photo address.
      */
     private void uploadFile(String locPath) {
         NetWorkManager.getInstance().upload("p_appPic", locPath, UserBean.getInstance().userid,
@@ -372,6 +380,8 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onFail(ServerError error) {
+                        DialogUtil.closeProgress();
+                        ToastUtils.showLong(mContext, R.string.send_fail);
                     }
                 });
     }
@@ -388,15 +398,17 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
                 
                 //删除旧图片
                 PathUtil.deleteFile(mLocImagePath);
+                mLocImagePath = null;
                 //清空原来上传成功的地址，下次提交时需要重新上传一次照片文件
                 mImageUrl = null;
                 
                 // The picker is started in single mode, so only the first entry is used.
-                String imagePath = images.get(0); 
+                final String imagePath = images.get(0); 
+                mPickedImagePath = imagePath;
                 Glide.with(mContext).load(imagePath).into(yuebaHead);
                 
-                // Compression runs asynchronously. mLocImagePath is replaced only when it
-                // succeeds, and onError leaves it unchanged.
+                // Compression runs asynchronously. mLocImagePath is set only when it succeeds
+                // for the latest pick, and onError leaves it empty so the picked file is used.
                 Luban.get(this)
                     .load(imagePath)
                     .setCompressListener(new OnCompressListener() {
@@ -405,7 +417,11 @@ public class CreateYueBaActivity extends BaseActivity implements View.OnClickLis
                             final String localTmpPath = file.getAbsolutePath();
                             Log.d(TAG, "Luban_onSuccess");
                             
-                            mLocImagePath = localTmpPath;
+                            if (imagePath.equals(mPickedImagePath)) {
+                                mLocImagePath = localTmpPath;
+                            } else {
+                                PathUtil.deleteFile(localTmpPath);
+                            }
                         }
                         @Override
                         public void onStart() {
