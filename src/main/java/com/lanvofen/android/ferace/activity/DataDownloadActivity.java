@@ -174,6 +174,7 @@ public class DataDownloadActivity extends BaseActivity implements OnClickListene
     private void getAppList() {
         String appJson = SPUtils.getStringValue(mContext, "_notify_remind_app");
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         if (!TextUtils.isEmpty(appJson)) {
             Gson gson = new Gson();
             final List<String> apps = gson.fromJson(appJson, new TypeToken<List<String>>() {
@@ -589,19 +590,20 @@ public class DataDownloadActivity extends BaseActivity implements OnClickListene
      * content must hold '&'-separated key=value pairs, for example "imei=123&macAddress=AA:BB". A
      * single pair without '&', such as "imei=123", is rejected. Each piece is matched by
      * substring, with "imei" tested first, and the value is the text between the first and second
-     * '='. The IMEI is kept in mImei across calls.
+     * '='. Each call clears mImei before the IMEI is read into it.
      */
     private void parse(String content) {
         String address = null;
+        mImei = null;
         if (!TextUtils.isEmpty(content) && content.contains("&")) {
             String[] contents = content.split("&");
             if (contents != null) {
                 for (String str : contents) {
                     if (!TextUtils.isEmpty(str) && str.contains("=")) {
                         if (str.contains("imei")) {
-                            mImei = str.split("=")[1];
+                            mImei = str.split("=", -1)[1];
                         } else if (str.contains("macAddress")) {
-                            address = str.split("=")[1];
+                            address = str.split("=", -1)[1];
                         }
                     }
                 }
