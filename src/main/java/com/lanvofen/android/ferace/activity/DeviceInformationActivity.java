@@ -217,6 +217,7 @@ public class DeviceInformationActivity extends BaseActivity {
 
             @Override
             public void onFail(ServerError error) {
+                ToastUtils.showLong(mContext, R.string.save_fail);
             }
         });
     }
@@ -252,6 +253,7 @@ public class DeviceInformationActivity extends BaseActivity {
 
             @Override
             public void onFail(ServerError error) {
+                ToastUtils.showLong(mContext, R.string.request_error);
             }
         });
     }
