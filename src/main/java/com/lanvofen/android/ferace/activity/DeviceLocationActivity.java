@@ -69,6 +69,8 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
 
     private Overlay mWatchOverlay;
     private Overlay mLocationOverlay;
+    // Phone location was started on this screen / was stopped by onPause.
+    private boolean mLocationStarted, mLocationPaused;
 
 
 
@@ -116,6 +118,7 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         // 开启手机定位
         if (ContextUtil.check_ACCESS_LOCATION(mContext, 55) && mApp != null) {
             mApp.startLocation(false);
+            mLocationStarted = true;
         }
     }
 
@@ -126,6 +129,7 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         if (requestCode == 55) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 App.getAPP().startLocation(false);
+                mLocationStarted = true;
             }
         }
     }
@@ -136,6 +140,10 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         if (mMapView != null) {
             mMapView.onResume();
         }
+        if (mLocationPaused && mLocationStarted && mApp != null) {
+            mApp.startLocation(false);
+        }
+        mLocationPaused = false;
     }
 
     @Override
@@ -147,6 +155,7 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         // Phone location is stopped while the screen is not visible.
         if (mApp != null) {
             mApp.stopLocation();
+            mLocationPaused = true;
         }
     }
 
@@ -155,6 +164,9 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         super.onDestroy();
         // Remove the delayed re-query so it cannot touch the map after it is destroyed.
         mSyncSportDataHandler.removeMessages(AUTO_F5);
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
         mBaiduMap.clear();
         if (mMapView != null) {
             mMapView.onDestroy();
