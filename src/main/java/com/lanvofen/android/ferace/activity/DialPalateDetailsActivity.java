@@ -79,6 +79,7 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 	 */
 	private HandlerThread mHandlerThread;
 	private Handler mHandlers;
+	private boolean mPolling;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,10 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 		if(mDialPlateBean!=null && !TextUtils.isEmpty(mDialPlateBean.getApppackname())){
 			// Polling needs the package name because initData queries by packName. The first query
 			// runs at once, and mRunnable schedules the rest.
-			mHandlers.post(mRunnable);
+			synchronized (this) {
+				mPolling = true;
+				mHandlers.post(mRunnable);
+			}
 		}
 	}
 
@@ -111,7 +115,10 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 	protected void onPause() {
 		super.onPause();
 		 // Stops polling while the page is hidden; onResume starts it again.
-		 mHandlers.removeCallbacks(mRunnable);
+		 synchronized (this) {
+			 mPolling = false;
+			 mHandlers.removeCallbacks(mRunnable);
+		 }
 	}
 
 
@@ -402,8 +409,12 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 		public void run() {
 			initData();
 			// Each run schedules the next one 4000 ms after the query is issued, not after its
-			// reply. The loop ends only through removeCallbacks.
-			mHandlers.postDelayed(mRunnable, COUNTDOWN_TIME);
+			// reply. The loop ends when polling is stopped in onPause or onDestroy.
+			synchronized (DialPalateDetailsActivity.this) {
+				if (mPolling && mHandlers != null) {
+					mHandlers.postDelayed(mRunnable, COUNTDOWN_TIME);
+				}
+			}
 		}
 	};
 	@Override
@@ -414,9 +425,12 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 		if(mReceiver!=null){
 			unregisterReceiver(mReceiver);
 		}
-		if (mHandlers != null) {
-			mHandlers.removeCallbacks(mRunnable);
-			mHandlers = null;
+		synchronized (this) {
+			mPolling = false;
+			if (mHandlers != null) {
+				mHandlers.removeCallbacks(mRunnable);
+				mHandlers = null;
+			}
 		}
 
 		if(mHandlerThread!=null){
