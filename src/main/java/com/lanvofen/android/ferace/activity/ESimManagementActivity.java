@@ -277,8 +277,7 @@ public class ESimManagementActivity extends BaseActivity implements View.OnClick
             public void onFinish(Void result) {
                 LogUtils.i(TAG, "deleteProfile onFinish: ");
 
-                // Memory and saved state are cleared before the refresh below, because refreshTv
-                // never resets mICCID when nothing matches.
+                // Memory and saved state are cleared before the refresh below.
                 SPUtils.removeValue(mContext, "_enable_profile");
                 mICCID = null;
                 mState = 0;
@@ -410,10 +409,11 @@ public class ESimManagementActivity extends BaseActivity implements View.OnClick
      * texts and button visibility to match.
      */
     private void refreshTv() {
+        mICCID = null;
+        mState = PROFILE_STATE_DISABLED;
         for (ProfileInfo profileInfo : mProfileInfos) {
             // Only the first profile from CMCC or CU is shown; other providers are ignored. If
-            // none match, mICCID and mState keep their previous values, which is why deleteProfile
-            // clears them itself.
+            // none match, mICCID and mState stay reset.
             if (PROVIDER_NAME_CMCC.equals(profileInfo.getProviderName()) || PROVIDER_NAME_CU.equals(profileInfo.getProviderName())) {
                 mICCID = profileInfo.getIccid();
                 mState = profileInfo.getState();
