@@ -85,6 +85,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
 
     private PowerManager.WakeLock wakeLock;
     private VoiceRecorder mVoiceRecorder;
+    private boolean mSubmitting;
 
     private ImageView micImage;
     private Drawable[] micImages;
@@ -94,8 +95,8 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
     private static final String FLAG_CLOSE = "2";
 
     /**
-     * Drives the upload chain. TYPE_UPLOAD uploads the next pending picture, and each upload
-     * callback posts TYPE_UPLOAD again. When nothing is pending, TYPE_UPLOAD_COMPLIRE builds the
+     * Drives the upload chain. TYPE_UPLOAD uploads the next pending picture, and each successful
+     * upload callback posts TYPE_UPLOAD again. When nothing is pending, TYPE_UPLOAD_COMPLIRE builds the
      * url list and submits.
      */
     private Handler mHandler = new Handler() {
@@ -187,7 +188,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         };
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen on while recording. It is acquired on ACTION_DOWN and released on
-        // ACTION_UP, on a start failure and in onPause.
+        // ACTION_UP, on other actions such as cancel, on a start failure and in onPause.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Ferace");
         mVoiceRecorder = new VoiceRecorder(mHandler);
         micImage = (ImageView) findViewById(R.id.mic_image);
@@ -294,7 +295,10 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.more_yjfk_ok: {
-                mHandler.sendEmptyMessage(TYPE_UPLOAD);
+                if (!mSubmitting) {
+                    mSubmitting = true;
+                    mHandler.sendEmptyMessage(TYPE_UPLOAD);
+                }
             }
             break;
             case R.id.fback_play_btn: {
@@ -417,6 +421,10 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         stopVoice();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -436,6 +444,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
                         if (!"0".equals(retCode)) {
                             ToastUtils.showLong(mContext, R.string.send_fail);
                             DialogUtil.closeProgress();
+                            mSubmitting = false;
                             return;
                         }
                         String url = jo.optString("url");
@@ -443,6 +452,10 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
                         bean.state = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Retrying the same picture would loop without end, as on a failed upload.
+                        ToastUtils.showLong(mContext, R.string.send_fail);
+                        mSubmitting = false;
+                        return;
                     }
 
                 }
@@ -451,7 +464,8 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
 
             @Override
             public void onFail(ServerError error) {
-                mHandler.sendEmptyMessage(TYPE_UPLOAD);
+                ToastUtils.showLong(mContext, R.string.send_fail);
+                mSubmitting = false;
             }
         });
     }
@@ -462,6 +476,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         // open.
         if (TextUtils.isEmpty(content)) {
             ToastUtils.showLong(mContext, R.string.empty_suggest_content);
+            mSubmitting = false;
 
         } else {// 提交后返回上个页面
             DialogUtil.showProgress(this, R.string.sending);
@@ -636,6 +651,8 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
                     // Covers every other action, such as cancel. The recording is hidden and
                     // discarded, and false is returned.
                     recordingContainer.setVisibility(View.INVISIBLE);
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                     if (mVoiceRecorder != null) {
                         mVoiceRecorder.discardRecording();
                     }
