@@ -89,7 +89,7 @@ public class ForwardDynamicActivity extends BaseActivity implements AdapterView.
 			SpannableString spannableString = new SpannableString(name);
 
 			ShuoMClickableSpan spen = new ShuoMClickableSpan(this, name,
-					mBean.fwuserid, mBean.nickname);
+					mBean.fwuserid, mBean.fwnickname);
 			spannableString.setSpan(spen, 0, name.length(),
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -216,6 +216,8 @@ public class ForwardDynamicActivity extends BaseActivity implements AdapterView.
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isForward = true;
+								ToastUtils.showLong(mContext, R.string.send_fail);
 							}
 						}
 					}
