@@ -155,6 +155,9 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
 			}
 			break;
 		case R.id.attention_number_tv:
+			if (null == mBean) {
+				break;
+			}
 			Intent attentionnIntent = new Intent(mContext, MyFansOrFocusActivity.class);
 			attentionnIntent.putExtra("fansOrFocus", "2");
 			attentionnIntent.putExtra("userid", mBean.userid);
@@ -162,6 +165,9 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
 			startActivity(attentionnIntent);
 			break;
 		case R.id.fans_number_tv:
+			if (null == mBean) {
+				break;
+			}
 			Intent fansIntent = new Intent(mContext, MyFansOrFocusActivity.class);
 			fansIntent.putExtra("fansOrFocus", "1");
 			fansIntent.putExtra("userid", mBean.userid);
@@ -198,7 +204,7 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
 							JSONObject jo = new JSONObject((String) object);
 							String retCode = jo.optString("retCode");
 							// 解析分页信息
-							mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+							mPageBean = new Gson().fromJson(jo.optString("page"), PageBean.class);
 
 							if ("0".equals(retCode)) {
 								FriendDetailsBean bean = new Gson().fromJson(jo.optString("data"), FriendDetailsBean.class);
@@ -338,7 +344,8 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
 						nickname = getString(R.string.at_v, item.fwremarkname);
 					}
 					nickname = "@" + nickname;
-					String html = "<font color='#10E8D0'>" + nickname + "</font> " + item.description;
+					String html = "<font color='#10E8D0'>" + TextUtils.htmlEncode(nickname) + "</font> "
+							+ TextUtils.htmlEncode(String.valueOf(item.description));
 					holder.getTextView(R.id.content_tv).setText(Html.fromHtml(html));
 					holder.getTextView(R.id.content_tv).setVisibility(View.VISIBLE);
 				} else {
