@@ -53,6 +53,7 @@ public class HealthAdvisoryActivity extends BaseActivity implements
     private PageBean mPageBean;
     private int mCurPage = 1;
     private boolean isLoading = false;
+    private int mRequestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +86,8 @@ public class HealthAdvisoryActivity extends BaseActivity implements
     }
 
     /**
-     * isLoading lets only one request run at a time. Both callbacks clear it, so a failed request
-     * does not block later ones.
+     * isLoading lets only one request run at a time, and a refresh replaces any request in flight.
+     * Both callbacks clear it, so a failed request does not block later ones.
      */
     private void initData() {
         // 判断是否正在请求数据，如果是则不继续请求
@@ -94,10 +95,15 @@ public class HealthAdvisoryActivity extends BaseActivity implements
             return;
         }
         isLoading = true;
+        final int page = mCurPage;
+        final int requestId = ++mRequestId;
 
         NetWorkManager.getInstance().queryHealthInfoPage(mCurPage, PAGESIZE, new RequestCallback() {
             @Override
             public void onSuccess(Object obj) {
+                if (requestId != mRequestId) {
+                    return;
+                }
                 isLoading = false;
                 // 0 is passed on a response and 1 on failure, whatever retCode the response holds.
                 refreshLayout.refreshFinish(0);
@@ -114,9 +120,9 @@ public class HealthAdvisoryActivity extends BaseActivity implements
                         List<HealthAdvisoryBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<HealthAdvisoryBean>>() {
                         }.getType());
 
-                        // Page 1 replaces the list and later pages append to it. mCurPage is read
-                        // when the response arrives, not when the request was sent.
-                        if (mCurPage == 1) {
+                        // Page 1 replaces the list and later pages append to it. The page is the
+                        // one the request was sent for.
+                        if (page == 1) {
                             mList.clear();
                         }
                         if (tempList != null) {
@@ -125,17 +131,30 @@ public class HealthAdvisoryActivity extends BaseActivity implements
 
                         mAdapter.notifyDataSetChanged();
                     } else {
+                        if (page > 1) {
+                            mCurPage--;
+                        }
                         ToastUtils.show(mContext, message, Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A refusal carries no "page" and lands here, so the page is not counted either.
+                    if (page > 1) {
+                        mCurPage--;
+                    }
                 }
             }
 
             @Override
             public void onFail(ServerError error) {
+                if (requestId != mRequestId) {
+                    return;
+                }
                 isLoading = false;
                 refreshLayout.refreshFinish(1);
+                if (page > 1) {
+                    mCurPage--;
+                }
             }
         });
     }
@@ -143,6 +162,7 @@ public class HealthAdvisoryActivity extends BaseActivity implements
     @Override
     public void onRefresh() {
         mCurPage = 1;
+        isLoading = false;
         initData();
     }
 
