@@ -44,6 +44,7 @@ public class HearRateDetailActivity extends BaseActivity implements View.OnClick
 
     private int maxHeart;
     private int minHeart;
+    private int mQrySeq;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -94,6 +95,7 @@ public class HearRateDetailActivity extends BaseActivity implements View.OnClick
         // This is reset before each query so the new day's figures do not mix with the previous
         // day's.
         minHeart = maxHeart = 0;
+        final int seq = ++mQrySeq;
         tvDate.setText(String.format("%d/%02d/%02d", year, month, day));
         // The query covers the whole calendar day, from 00:00:00 to 23:59:59.
         NetWorkManager.getInstance().qryHeartRate(UserBean.getInstance().deviceBean.sn,
@@ -101,7 +103,7 @@ public class HearRateDetailActivity extends BaseActivity implements View.OnClick
                 String.format("%d-%02d-%02d 23:59:59", year, month, day), new RequestCallback() {
                     @Override
                     public void onSuccess(Object obj) {
-                        if (obj == null || !(obj instanceof String)) {
+                        if (seq != mQrySeq || obj == null || !(obj instanceof String)) {
                             return;
                         }
                         try {
@@ -166,7 +168,13 @@ public class HearRateDetailActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onFail(ServerError error) {
-
+                        if (seq != mQrySeq) {
+                            return;
+                        }
+                        mList.clear();
+                        tvMaxHeart.setText(String.valueOf(maxHeart));
+                        tvMinHeart.setText(String.valueOf(minHeart));
+                        chart.setData(mList);
                     }
                 });
     }
