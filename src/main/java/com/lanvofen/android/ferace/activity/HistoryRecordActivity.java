@@ -67,6 +67,7 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
     private int mCurPage = 1;
     private PageBean mPageBean;
     private boolean isLoading = false;
+    private int mRequestId;
 
     private List<HostoryRecordExpandableBean> mGroups = new ArrayList<HostoryRecordExpandableBean>();
 
@@ -114,8 +115,8 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
                 @Override
                 public void onClick(View v) {
                     // This is a manual alternative to the scroll trigger. It is ignored on the
-                    // last page, and initData ignores it while a load is running.
-                    if (mCurPage < mPageBean.totalPage) {
+                    // last page and while a load is running.
+                    if (mCurPage < mPageBean.totalPage && !isLoading) {
                         mCurPage++;
                         initData();
                     }
@@ -274,6 +275,7 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
                         // Resetting to page 1 makes the response replace the current list rather
                         // than append to it.
                         mCurPage = 1;
+                        isLoading = false;
                         initData();
                         // The title takes the tapped entry's label so the statistics page can
                         // reuse it as its title.
@@ -288,10 +290,12 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
     }
 
     private void initData() {
-        // Only one request runs at a time, and nothing loads without a bound device. Both
-        // callbacks clear isLoading, so a failed request does not block later loads.
+        // Only one request runs at a time, except that a type change supersedes the running one,
+        // and nothing loads without a bound device. Both callbacks clear isLoading, so a failed
+        // request does not block later loads.
         if (UserBean.getInstance().deviceBean != null && !isLoading) {
             isLoading = true;
+            final int requestId = ++mRequestId;
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sn", UserBean.getInstance().deviceBean.sn);
             // A null type requests records of every type.
@@ -305,6 +309,9 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
 
                 @Override
                 public void onSuccess(Object object) {
+                    if (requestId != mRequestId) {
+                        return;
+                    }
                     DialogUtil.closeProgress();
                     isLoading = false;
                     if ((object instanceof String)) {
@@ -422,6 +429,9 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
 
                 @Override
                 public void onFail(ServerError error) {
+                    if (requestId != mRequestId) {
+                        return;
+                    }
                     isLoading = false;
                     DialogUtil.closeProgress();
                 }
