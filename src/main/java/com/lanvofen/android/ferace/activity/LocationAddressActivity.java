@@ -146,7 +146,7 @@ public class LocationAddressActivity extends BaseActivity implements AdapterView
       if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
         ToastUtils.showLong(mContext, R.string.unfind_result);
       } else {
-        mPoiInfos.addAll(result.getPoiList());
+        if (result.getPoiList() != null) mPoiInfos.addAll(result.getPoiList());
         if (mPoiInfos.size() > 0) {
           mList.clear();
           mList.add(getDefaultBean(mSelectedAddr));
