@@ -207,10 +207,13 @@ public class LocationMapActivity extends BaseActivity implements View.OnClickLis
 			sb.delete(0, sb.length());
 
 			LocationAddressBean b = mList.get(index);
-			sb.append(mSelectedAddr);
+			if (mSelectedAddr != null) {
+				sb.append(mSelectedAddr);
+			}
 
 			if (!TextUtils.isEmpty(b.title)) {
-				sb.append(".").append(b.title);
+				// The dot only separates the place from a city before it.
+				sb.append(sb.length() > 0 ? "." : "").append(b.title);
 			}
 			mAddress = sb.toString();
 
