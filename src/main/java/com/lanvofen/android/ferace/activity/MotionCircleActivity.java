@@ -304,7 +304,7 @@ public class MotionCircleActivity extends BaseFragmentActivity implements
 			public void onClick(View v) {
 				// Each tap loads the next page and appends it, stopping at totalPage. With
 				// totalPage 3, taps load pages 2 and 3, and later taps do nothing.
-				if(mPageBean != null && mCurPage < mPageBean.totalPage) {
+				if(mPageBean != null && !isLoading && mCurPage < mPageBean.totalPage) {
 					mCurPage ++;
 					queryYuebaList(true);
 				}
@@ -387,8 +387,9 @@ public class MotionCircleActivity extends BaseFragmentActivity implements
 									// Lets other screens listening for this action know a yueba
 									// was joined.
 									mContext.sendBroadcast(new Intent("ferace_action_change_yueba"));
-									// Reloads the current page without the spinner so the joined
+									// Reloads from the first page without the spinner so the joined
 									// counts refresh. Other retCodes only show the server message.
+									mCurPage = 1;
 									queryYuebaList(false);
 									ToastUtils.showLong(mContext, R.string.join_success);
 								} else {
@@ -480,9 +481,11 @@ public class MotionCircleActivity extends BaseFragmentActivity implements
 						String retCode = jo.optString("retCode");
 						String message = jo.optString("message");
 						// The paging info is kept even when retCode is not "0", and totalPage
-						// gates the "change" button and scroll paging. If "page" is absent,
-						// getString throws and the list is left as it was.
-						mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+						// gates the "change" button and scroll paging. A reply without "page"
+						// (an error reply) keeps the previous page info, so paging goes on.
+						if (jo.has("page")) {
+							mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+						}
 						if ("0".equals(retCode)) {
 							List<YuebaBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<YuebaBean>>(){}.getType());
 							// mCurPage is 1 only for the first load, so that load replaces the
@@ -508,6 +511,9 @@ public class MotionCircleActivity extends BaseFragmentActivity implements
 			public void onFail(ServerError error) {
 				ivRotate.clearAnimation();
 				isLoading = false;
+				if(mCurPage > 1) {
+					mCurPage --;
+				}
 			}
 		});
 	}
