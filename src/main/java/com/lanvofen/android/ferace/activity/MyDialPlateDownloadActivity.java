@@ -242,7 +242,8 @@ public class MyDialPlateDownloadActivity extends BaseActivity implements MyItemC
             case R.id.dial_plate_delete_img:
                 // The bean is taken out of mList and the grid refreshed before the server answers,
                 // so the tile disappears at once. If the delete is refused or the request fails,
-                // the callbacks below put the same bean back at this same index.
+                // the callbacks below put the same bean back at this same index, or at the end
+                // if the list has since shrunk.
                 DialPlateBean dpb = mList.remove(postion);
                 mDialPlateAdapter.notifyDataSetChanged();
                 downOrDeleteDialPlate(dpb, postion, TYPE_DELETE);
@@ -279,8 +280,9 @@ public class MyDialPlateDownloadActivity extends BaseActivity implements MyItemC
                             String message = jo.optString("message");
                             ToastUtils.show(mContext, message, Toast.LENGTH_SHORT);
                             // The server refused the delete: show its message and reinsert the
-                            // bean at its old index so the grid again matches the server.
-                            mList.add(postion, dialPlateBean);
+                            // bean at its old index (or at the end if the list has since shrunk)
+                            // so the grid again matches the server.
+                            mList.add(Math.min(postion, mList.size()), dialPlateBean);
                             mDialPlateAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
@@ -292,7 +294,7 @@ public class MyDialPlateDownloadActivity extends BaseActivity implements MyItemC
                 public void onFail(ServerError serverError) {
                     // A failed request restores the removed bean the same way as a refusal, but
                     // without a toast.
-                    mList.add(postion, dialPlateBean);
+                    mList.add(Math.min(postion, mList.size()), dialPlateBean);
                     mDialPlateAdapter.notifyDataSetChanged();
                 }
             });
