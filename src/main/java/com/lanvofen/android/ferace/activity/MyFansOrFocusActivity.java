@@ -122,12 +122,12 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
                         }
 
                         if ("0".equals(retCode)) {
-                            // Gson turns the "data" text into FriendBean items. A missing or empty
-                            // list leaves mData holding the previous load.
+                            // Gson turns the "data" text into FriendBean items. A missing list
+                            // leaves mData holding the previous load.
                             List<FriendBean> tempList = new Gson().fromJson(jo.optString("data"),
                                     new TypeToken<List<FriendBean>>() {
                                     }.getType());
-                            if (tempList != null && tempList.size() > 0) {
+                            if (tempList != null) {
                                 mData.clear();
                                 mData.addAll(tempList);
                                 // Sorting runs on a worker thread. This notify shows mList as it
@@ -150,10 +150,11 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
     }
 
     private void filledData() {
+        final List<FriendBean> data = new ArrayList<FriendBean>(mData);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (FriendBean bean : mData) {
+                for (FriendBean bean : data) {
                     // On the focus list ("2") a non-empty remark name decides the sort letters;
                     // otherwise the nickname does. search() picks the name by the same rule, and
                     // the two must stay matched.
@@ -164,13 +165,11 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
                     }
 
                 }
-                Collections.sort(mData, pinyinComparator);
-                mList.clear();
-                mList.addAll(mData);
-                // Views may only be touched on the main thread, so the worker only posts a
-                // message. mHandler is created with the activity, on the main thread's looper, and
-                // refreshes the adapter there.
-                mHandler.sendEmptyMessage(0);
+                Collections.sort(data, pinyinComparator);
+                // Views may only be touched on the main thread, so the worker only posts the
+                // sorted copy. mHandler is created with the activity, on the main thread's looper,
+                // applies it and refreshes the adapter there.
+                mHandler.obtainMessage(0, data).sendToTarget();
             }
         }).start();
 
@@ -181,6 +180,14 @@ public class MyFansOrFocusActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            mData.clear();
+            mData.addAll((List<FriendBean>) msg.obj);
+            if (TextUtils.isEmpty(edtSearch.getText())) {
+                mList.clear();
+                mList.addAll(mData);
+            } else {
+                search(edtSearch.getText().toString());
+            }
             mAdapter.notifyDataSetChanged();
 
         }
