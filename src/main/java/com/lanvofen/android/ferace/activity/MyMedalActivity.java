@@ -74,6 +74,10 @@ public class MyMedalActivity extends BaseActivity implements
      * turns this off.
      */
     private boolean isAnim = true;
+    /**
+     * True while a reminder popup is open. Its dismiss listener shows the next queued reminder.
+     */
+    private boolean isAlarmShowing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,9 +151,13 @@ public class MyMedalActivity extends BaseActivity implements
             public void onDismiss() {
                 // Closing a reminder popup shows the next queued reminder, so reminders appear one
                 // after another and are never stacked.
-                if (isAlarm) medalAlarm();
+                if (isAlarm) {
+                    isAlarmShowing = false;
+                    medalAlarm();
+                }
             }
         });
+        if (isAlarm) isAlarmShowing = true;
         mBgDimPop.showAtAnchorView(mGridView, 0, 0);
     }
 
@@ -158,7 +166,7 @@ public class MyMedalActivity extends BaseActivity implements
      */
     private void initData() {
 
-        // Without a bound device no request is made and refreshFinish is not called.
+        // Without a bound device no request is made and the refresh indicator is stopped directly.
         DeviceBean deviceBean = UserBean.getInstance().deviceBean;
         if (deviceBean != null) {
             NetWorkManager.getInstance().getMedalList(deviceBean.sn, new RequestCallback() {
@@ -173,6 +181,7 @@ public class MyMedalActivity extends BaseActivity implements
                     if (mList.size() > 0 || tempIdList.size() > 0) {
                         mList.clear();
                         tempIdList.clear();
+                        mAdapter.notifyDataSetChanged();
                     }
 
                     if (obj instanceof String) {
@@ -190,6 +199,7 @@ public class MyMedalActivity extends BaseActivity implements
                                 JSONArray myMedlaArr = jsonData.optJSONArray("myMedalList");
                                 // myMedalList is read first because the medal type loop below
                                 // checks each id against tempIdList.
+                                alarmList.clear();
                                 int size = myMedlaArr.length();
                                 if (size > 0) {
                                     for (int i = 0; i < size; i++) {
@@ -236,8 +246,9 @@ public class MyMedalActivity extends BaseActivity implements
                                 }
                                 mAdapter.notifyDataSetChanged();
                                 // The reminder chain starts only after mList is filled, because
-                                // medalAlarm looks each medal up there.
-                                medalAlarm();
+                                // medalAlarm looks each medal up there. An open reminder popup
+                                // continues the chain itself when it closes.
+                                if (!isAlarmShowing) medalAlarm();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -250,6 +261,8 @@ public class MyMedalActivity extends BaseActivity implements
                     mPullToRefreshLayout.refreshFinish(0);
                 }
             });
+        } else {
+            mPullToRefreshLayout.refreshFinish(0);
         }
     }
 
