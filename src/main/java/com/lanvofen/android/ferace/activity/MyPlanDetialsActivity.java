@@ -299,6 +299,9 @@ public class MyPlanDetialsActivity extends BaseActivity {
      * instead.
      */
     private void giveUpPlan() {
+        if(mBean == null){
+            return;
+        }
         if(UserBean.getInstance().deviceBean == null){
 
             showBindDialog();
