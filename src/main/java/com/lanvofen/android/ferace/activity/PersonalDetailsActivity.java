@@ -332,11 +332,10 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
                         // the new one.
                         PathUtil.deleteFile(mLocImagePath);
                         final String imagePath = images.get(0);
-                        // The picked image is shown at once. If compression or upload fails, this
-                        // preview stays even though nothing is saved.
+                        // The picked image is shown at once. If compression fails, the saved
+                        // avatar is shown again.
                         Glide.with(mContext).load(imagePath).into(userHead);
                         // The image is compressed first, and only the compressed file is uploaded.
-                        // onError just logs.
                         Luban.get(this)
                                 .load(imagePath)
                                 .setCompressListener(new OnCompressListener() {
@@ -356,6 +355,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
                                     @Override
                                     public void onError(Throwable e) {
                                         Log.d (TAG, "Luban_onError");
+                                        ToastUtils.showLong(mContext, R.string.send_fail);
+                                        Glide.with(mContext).load(UserBean.getInstance().photoUrl).error(R.drawable.ic_default_avatar).into(userHead);
                                     }
                                 })
                                 .launch();
@@ -420,7 +421,7 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 
     /**
      * Uploads the compressed avatar under "p_appPic" for the current user. On retCode "0", the
-     * returned url is saved as photoId. A failed request is ignored.
+     * returned url is saved as photoId. A failed request shows an error and restores the saved avatar.
      */
     private void uploadFile (String locPath) {
         NetWorkManager.getInstance().upload("p_appPic", locPath, UserBean.getInstance().userid, new RequestCallback() {
@@ -447,6 +448,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFail(ServerError error) {
+                ToastUtils.showLong(mContext, R.string.send_fail);
+                Glide.with(mContext).load(UserBean.getInstance().photoUrl).error(R.drawable.ic_default_avatar).into(userHead);
             }
         });
     }
@@ -458,6 +461,7 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
      */
     public void saveUserInfo(final int flag, final String value) {
         HashMap<String, String> params = new HashMap<>();
+        final ArrayList<String> newInterests = new ArrayList<>();
         switch (flag) {
             case REQUEST_NAME:
                 params.put("nickName", value);
@@ -510,10 +514,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
                     } else {
                         selectNums.add(labels);
                     }
-                    // interestList is replaced here, before the request is sent. It keeps the new
-                    // values whatever the server answers.
-                    UserBean.getInstance().interestList.clear();
-                    UserBean.getInstance().interestList.addAll(selectNums);
+                    // The new interests are kept here and applied only after the server accepts them.
+                    newInterests.addAll(selectNums);
                     Log.e("selectNumber","selectNums-------->"+selectNums);
                     Log.e("selectNumber","selectNumber-------->"+selectNumber);
                     // Drops the trailing comma, so "3,7," is sent as "3,7".
@@ -584,8 +586,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
                                     }
                                 }
                                 // Local fields take the value that was sent. The nickname is the
-                                // exception and takes the server's nickName. Labels have no case
-                                // because interestList was already replaced before the request.
+                                // exception and takes the server's nickName. Labels take the ids
+                                // that were sent.
                                 switch (flag) {
                                     case REQUEST_NAME:
                                         UserBean.getInstance().userName = bean.nickName;
@@ -611,6 +613,12 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
                                         ConfigurationData.save(mContext, "avatar", value);
                                         sendBroadcast(new Intent("action_avatar_change"));
                                         break;
+                                    case REQUEST_LABEL:
+                                        if (!newInterests.isEmpty()) {
+                                            UserBean.getInstance().interestList.clear();
+                                            UserBean.getInstance().interestList.addAll(newInterests);
+                                        }
+                                        break;
                                     default:
                                         break;
                                 }
@@ -635,6 +643,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onFail(ServerError error) {
+                ToastUtils.showLong(mContext, R.string.save_user_info_fail);
+                setupView();
             }
         });
     }
