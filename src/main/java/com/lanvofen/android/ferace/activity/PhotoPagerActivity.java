@@ -165,6 +165,15 @@ public class PhotoPagerActivity extends BaseActivity implements ViewPager.OnPage
         mHandler = new MyHandler();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Syncs the checkbox and the commit label with resultList for the page at position. setChecked
      * here fires onCheckedChanged, but the state already matches resultList, so that callback adds
@@ -291,20 +300,22 @@ public class PhotoPagerActivity extends BaseActivity implements ViewPager.OnPage
                 new DownladManager.FileCacheManagerDownLoadListener() {
                     @Override
                     public void onDownLoadSucceed(final String filePath) {
-                        if (mHandler != null) {
+                        MyHandler handler = mHandler;
+                        if (handler != null) {
                             Message msg = new Message();
                             msg.arg1 = 0;
                             msg.obj = filePath;
-                            mHandler.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
 
                     @Override
                     public void onDownLoadFailure() {
-                        if (mHandler != null) {
+                        MyHandler handler = mHandler;
+                        if (handler != null) {
                             Message msg = new Message();
                             msg.arg1 = 1;
-                            mHandler.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
 
