@@ -268,7 +268,7 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
 
                 SpannableString spannableString = new SpannableString(name);
 
-                ShuoMClickableSpan clickableSpan = new ShuoMClickableSpan(this, name, mBean.fwuserid, mBean.nickname);
+                ShuoMClickableSpan clickableSpan = new ShuoMClickableSpan(this, name, mBean.fwuserid, mBean.fwnickname);
 
                 // The clickable span covers the whole "@" name. LinkMovementMethod below is what
                 // makes it receive taps.
@@ -429,10 +429,10 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
     }
 
     /**
-     * Returns null for null or empty text. Otherwise the whole text is colored.
+     * Returns an empty string for null or empty text. Otherwise the whole text is colored.
      */
     private SpannableString getSpannableString(int color, String text) {
-        SpannableString spannableString = null;
+        SpannableString spannableString = new SpannableString("");
         if (!TextUtils.isEmpty(text)) {
             spannableString = new SpannableString(text);
             spannableString.setSpan(new ForegroundColorSpan(color), 0, text.length(),
@@ -694,13 +694,6 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
             HashMap<String, String> params = new HashMap<>();
             params.put("userid", UserBean.getInstance().userid);
             params.put("dynamicid", mBean.id);
-            // The flag is flipped before the request is sent: "0" becomes "1", and any other value
-            // becomes "0". The success callback reads the flipped value to pick the icon.
-            if ("0".equals(mBean.isLikes)) {
-                mBean.isLikes = "1";
-            } else {
-                mBean.isLikes = "0";
-            }
 
             NetWorkManager.getInstance().likesOrCancel(params, new RequestCallback() {
                 @Override
@@ -710,6 +703,13 @@ public class PlazaDetailActivity extends BaseActivity implements RadioGroup.OnCh
                             JSONObject o = new JSONObject((String) object);
                             int retCode = o.optInt("retCode", -1);
                             if (retCode == 0) {
+                                // The flag is flipped once the server confirms: "0" becomes "1", and
+                                // any other value becomes "0". The flipped value picks the icon.
+                                if ("0".equals(mBean.isLikes)) {
+                                    mBean.isLikes = "1";
+                                } else {
+                                    mBean.isLikes = "0";
+                                }
                                 if ("1".equals(mBean.isLikes)) {
                                     tvPraise.setCompoundDrawables(praiseDrawable, null, null, null);
                                 } else {
