@@ -114,10 +114,10 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                // Only plain spaces are stripped, so text made of spaces alone disables send. This
-                // checks text only; the image count is checked by the observer.
+                // Only plain spaces are stripped, so text made of spaces alone counts as empty.
+                // Images (size > 1, as in the observer) keep send enabled.
                 String value = s.toString().replace(" ", "");
-                if (TextUtils.isEmpty(value)) {
+                if (TextUtils.isEmpty(value) && mList.size() <= 1) {
                     btnMenu.setTextColor(Color.GRAY);
                     btnMenu.setEnabled(false);
                 } else {
@@ -232,12 +232,13 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only the camera tile opens the picker; tapping an image does nothing.
         if ("-2".equals(mList.get(position).localPath)) {
-            // Rebuilt from the current list so the picker opens with these paths preselected. On
+            // Rebuilt from the current list, without the shared image, so the picker opens with
+            // these paths preselected. On
             // the first pick mSelectPath is still null and nothing is preselected.
             if (mSelectPath != null) {
                 mSelectPath.clear();
                 for (DynamicImageBean bean : mList) {
-                    if (!"-2".equals(bean.localPath)) {
+                    if (!"-2".equals(bean.localPath) && !TextUtils.equals(bean.localPath, imgURL)) {
                         mSelectPath.add(bean.localPath);
                     }
                 }
@@ -309,7 +310,7 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
                                         String path = file.getAbsolutePath();
                                         Log.d(TAG, "Luban_onSuccess");
                                         // Upload reads localTmpPath, which is set only here once
-                                        // compression succeeds.
+                                        // compression succeeds, and falls back to localPath.
                                         image.localTmpPath = path;
                                     }
 
@@ -372,7 +373,7 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
     };
 
     /**
-     * Uploads run one at a time: each upload callback posts TYPE_UPLOAD again, which picks the
+     * Uploads run one at a time: each successful upload posts TYPE_UPLOAD again, which picks the
      * next image whose url is still empty.
      */
     private Handler mHandler = new Handler() {
@@ -423,7 +424,8 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
     };
 
     private void uploadFile(String propertyname, final DynamicImageBean bean) {
-        NetWorkManager.getInstance().upload(propertyname, bean.localTmpPath,
+        NetWorkManager.getInstance().upload(propertyname,
+                bean.localTmpPath != null ? bean.localTmpPath : bean.localPath,
                 UserBean.getInstance().userid, new RequestCallback() {
                     @Override
                     public void onSuccess(Object object) {
@@ -446,6 +448,11 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
                                 bean.url = url;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtils.showLong(mContext, R.string.send_fail);
+                                DialogUtil.closeProgress();
+                                btnMenu.setTextColor(Color.BLACK);
+                                btnMenu.setEnabled(true);
+                                return;
                             }
                         }
                         mHandler.sendEmptyMessage(TYPE_UPLOAD);
@@ -453,7 +460,10 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
 
                     @Override
                     public void onFail(ServerError error) {
-                        mHandler.sendEmptyMessage(TYPE_UPLOAD);
+                        ToastUtils.showLong(mContext, R.string.send_fail);
+                        DialogUtil.closeProgress();
+                        btnMenu.setTextColor(Color.BLACK);
+                        btnMenu.setEnabled(true);
                     }
                 });
     }
@@ -512,16 +522,23 @@ public class PlazaDynamicPublishActivity extends BaseActivity implements
                                     ToastUtils.showLong(mContext, R.string.send_succeed);
                                     setResult(RESULT_OK);
                                     finish();
+                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        ToastUtils.showLong(mContext, R.string.send_fail);
+                        btnMenu.setTextColor(Color.BLACK);
+                        btnMenu.setEnabled(true);
                     }
 
                     @Override
                     public void onFail(ServerError error) {
                         DialogUtil.closeProgress();
+                        ToastUtils.showLong(mContext, R.string.send_fail);
+                        btnMenu.setTextColor(Color.BLACK);
+                        btnMenu.setEnabled(true);
                     }
                 });
     }
