@@ -74,9 +74,8 @@ public class RegisterOrForgetActivity extends BaseActivity implements View.OnCli
 				// etPhoneNum is assigned further down in onCreate. This still works because a
 				// click can only arrive after onCreate has returned.
 				phoneNumber = etPhoneNum.getText().toString();
-				// Only input of exactly 11 characters passes. An email address stops here, even
-				// though isEmail is passed on later.
-				if (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() != 11) {
+				// An email address passes, otherwise only input of exactly 11 characters passes.
+				if (TextUtils.isEmpty(phoneNumber) || (!isEmail && phoneNumber.length() != 11)) {
 					ToastUtils.showShort(mContext, R.string.empty_correct_phone_email);
 					return;
 				}
@@ -408,6 +407,7 @@ public class RegisterOrForgetActivity extends BaseActivity implements View.OnCli
 										JSONObject jnb = new JSONObject(srt);
 										bean.nicknameWx = jnb.optString("nickname");
 										bean.oauthName = jnb.optString("oauthName");
+										bean.oauthId = jnb.optString("openid");
 										LogUtils.i(TAG, "bean.oauthName:" + bean.oauthName);
 										LogUtils.i(TAG, "bean.nicknameWx:" + bean.nicknameWx);
 									}
@@ -453,5 +453,13 @@ public class RegisterOrForgetActivity extends BaseActivity implements View.OnCli
 			ToastUtils.show(mContext, R.string.bindings_not_fulfil, 3);
 			logout();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (reSendRunnable != null) {
+			tvGetVerCode.removeCallbacks(reSendRunnable);
+		}
+		super.onDestroy();
 	}
 }
