@@ -191,6 +191,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 				// The follow listener is attached only when isFocus is not "1".
 				if("1".equals(item.isFocus)) {
 					holder.getButton(R.id.attention_btn).setText(R.string.already_focus);
+					holder.getButton(R.id.attention_btn).setOnClickListener(null);
 				} else {
 					holder.getButton(R.id.attention_btn).setText(R.string.add_attention);
 					holder.getButton(R.id.attention_btn).setOnClickListener(new View.OnClickListener() {
@@ -238,12 +239,13 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 						String retCode = jo.optString("retCode");
 						if("0".equals(retCode)) {
 							ToastUtils.showLong(mContext, R.string.attention_success);
-						}
-						// The row is removed after any parseable reply, whatever its retCode. Only
-						// the toast depends on success.
-						if(item != null) {
-							mList.remove(item);
-							mAdapter.notifyDataSetChanged();
+							// The row is removed only after a successful reply.
+							if(item != null) {
+								mList.remove(item);
+								mAdapter.notifyDataSetChanged();
+							}
+						} else {
+							ToastUtils.showLong(mContext, R.string.attention_fail);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
