@@ -144,9 +144,9 @@ public class SearchResultActivity extends BaseActivity {
 						JSONObject jo = new JSONObject((String)object);
 						String retCode = jo.optString("retCode");
 						String message = jo.optString("message");
-						// "page" is read with getString before retCode is checked. A reply without
-						// it throws, and the list is not updated.
-						mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+						// "page" is read with optString before retCode is checked. A reply without
+						// it leaves mPageBean null.
+						mPageBean = new Gson().fromJson(jo.optString("page"), PageBean.class);
 						if("0".equals(retCode)) {
 							List<YuebaBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<YuebaBean>>(){}.getType());
 							
