@@ -58,6 +58,7 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 	private int mCurPage = 1;
 
 	private boolean isLoading = false;
+	private int mQueryId = 0;
 	private Animation mOperatingAnim;
 	
 	@Override
@@ -98,6 +99,7 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 				bean.isSelect = !isSelect;
 				mLabelAdapter.notifyDataSetChanged();
 				mCurPage = 1;
+				isLoading = false;
 				queryYuebaList(false);
 			}
 		});
@@ -111,6 +113,8 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == JOIN_IT_ONCLICK) {
+			mCurPage = 1;
+			isLoading = false;
 			queryYuebaList(false);
 		}
 	}
@@ -119,10 +123,10 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.change_tv:
-			if (mPageBean != null && mCurPage < mPageBean.totalPage) {
+			if (mPageBean != null && !isLoading && mCurPage < mPageBean.totalPage) {
 				++mCurPage;
 				queryYuebaList(true);
-			} else {
+			} else if (!isLoading) {
 				ToastUtils.showShort(mContext, R.string.dont_have_other);
 			}
 			break;
@@ -187,6 +191,8 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 						String message = jo.optString("message");
 						if ("0".equals(retCode)) {
 							sendBroadcast(new Intent("ferace_action_change_yueba"));
+							mCurPage = 1;
+							isLoading = false;
 							queryYuebaList(false);
 							mAdapter.notifyDataSetChanged();
 							ToastUtils.showLong(mContext, R.string.join_success);
@@ -245,6 +251,7 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		isLoading = true;
+		final int queryId = ++mQueryId;
 		HashMap<String, String> params = new HashMap<String, String>();
 		for (LabelListBean item : mLabelList) {
 			if (item.isSelect) {
@@ -263,6 +270,9 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onSuccess(Object object) {
+				if (queryId != mQueryId) {
+					return;
+				}
 				isLoading = false;
 				ivRotate.clearAnimation();
 				if (object != null) {
@@ -270,7 +280,10 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 						JSONObject jo = new JSONObject((String) object);
 						String retCode = jo.optString("retCode");
 						String message = jo.optString("message");
-						mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+						// A reply without "page" (an error reply) keeps the previous page info.
+						if (jo.has("page")) {
+							mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+						}
 						if ("0".equals(retCode)) {
 							List<YuebaBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<YuebaBean>>() {
 							}.getType());
@@ -295,6 +308,9 @@ public class SearchYueBaActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFail(ServerError error) {
+				if (queryId != mQueryId) {
+					return;
+				}
 				ivRotate.clearAnimation();
 				isLoading = false;
 			}
