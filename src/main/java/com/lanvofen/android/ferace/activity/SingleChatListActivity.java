@@ -99,6 +99,8 @@ public class SingleChatListActivity extends BaseActivity implements SwipeRefresh
                 } else if ("3".equals(item.type)) {
                     Spannable span = SmileUtils.getSmiledText(mContext, item.content);
                     holder.getTextView(R.id.message_tv).setText(span, TextView.BufferType.SPANNABLE);
+                } else {
+                    holder.setTextView(R.id.message_tv, "");
                 }
 
                 int count = ContextUtil.toInt(item.unreadcount);
