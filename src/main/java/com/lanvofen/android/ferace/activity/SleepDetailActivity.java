@@ -159,6 +159,7 @@ public class SleepDetailActivity extends BaseActivity {
     public void initData() {
         // Without a device serial no request is made.
         if (UserBean.getInstance().deviceBean == null || TextUtils.isEmpty(UserBean.getInstance().deviceBean.sn)) {
+            DialogUtil.closeProgress();
             return;
         }
         HashMap<String, String> params = new HashMap<String, String>();
@@ -247,6 +248,9 @@ public class SleepDetailActivity extends BaseActivity {
                                     int index = mSleepList.size() - 1;
                                     mRecyclerView.scrollToPosition(index);
                                     SleepBean bean = mSleepList.get(index);
+                                    for (SleepBean other : mSleepList) {
+                                        other.checked = false;
+                                    }
                                     bean.checked = true;
                                     setDetail(bean);
                                 }
@@ -403,6 +407,12 @@ public class SleepDetailActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        mSyncSportDataHandler.removeMessages(AUTO_F5);
+        super.onDestroy();
+    }
+
     class SleepDetailAdapter extends RecyclerView.Adapter<SleepDetailAdapter.MyViewHolder> {
 
         @Override
@@ -420,7 +430,7 @@ public class SleepDetailActivity extends BaseActivity {
             float layoutWeight = item.duration / maxSleepDuration;
             myViewHolder.sleepLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, layoutWeight));
             // Deep and light sleep split the bar, and their weights always add up to 1.
-            float depthWeight = item.depthSleep / item.duration;
+            float depthWeight = item.duration > 0 ? item.depthSleep / item.duration : 0;
             myViewHolder.ivDepth.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, depthWeight));
             myViewHolder.ivShallow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - depthWeight));
             if (item.checked) {
