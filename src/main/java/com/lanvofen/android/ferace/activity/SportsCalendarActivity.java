@@ -302,8 +302,8 @@ public class SportsCalendarActivity extends BaseActivity implements CalendarView
 								// on that thread's looper.
 								mHandler.sendEmptyMessage(WHAT_MSG);
 								// After loading, the current month shows today's details. Any
-								// other month shows the details of its first day, which is
-								// startTime.
+								// other month shows the details of the day selected in the
+								// calendar view.
 								if(isShowToday){//显示当天信息
 									Date date = new Date();
 									com.haibin.calendarview.Calendar today = new com.haibin.calendarview.Calendar();
@@ -312,12 +312,7 @@ public class SportsCalendarActivity extends BaseActivity implements CalendarView
 									today.setDay(TimeUtils.getCoustTime("dd", date));
 									onCalendarSelect(today,false);
 								}else {
-									Date date = TimeUtils.string2Date(startTime);
-									com.haibin.calendarview.Calendar today = new com.haibin.calendarview.Calendar();
-									today.setYear(TimeUtils.getCoustTime("yyyy", date));
-									today.setMonth(TimeUtils.getCoustTime("MM", date));
-									today.setDay(TimeUtils.getCoustTime("dd", date));
-									onCalendarSelect(today,false);
+									onCalendarSelect(mCalendarView.getSelectedCalendar(),false);
 								}
 							}
 
