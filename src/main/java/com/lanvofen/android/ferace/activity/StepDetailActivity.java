@@ -400,6 +400,9 @@ public class StepDetailActivity extends BaseActivity {
                                     int index = mStepList.size() - 1;
                                     mRecyclerView.scrollToPosition(index);
                                     StepBean bean = mStepList.get(index);
+                                    for (StepBean s : mStepList) {
+                                        s.checked = false;
+                                    }
                                     bean.checked = true;
                                     // createTime holds the last record's time, or is empty when
                                     // the array is empty.
@@ -418,6 +421,9 @@ public class StepDetailActivity extends BaseActivity {
                     DialogUtil.closeProgress();
                 }
             });
+        } else {
+            // Without a device no request is made, so the dialog onCreate showed is closed here.
+            DialogUtil.closeProgress();
         }
     }
 
@@ -606,5 +612,11 @@ public class StepDetailActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mSyncSportDataHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
 }
