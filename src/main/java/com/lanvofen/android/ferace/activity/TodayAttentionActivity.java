@@ -225,6 +225,8 @@ public class TodayAttentionActivity extends BaseFragmentActivity implements View
 
                                 // A missing status reads as closed (0).
                                 mPushSwitch = dataJson.optInt("status", STATUS_PUSH_CLOSE);//推送开关
+                                ivPushSwitch.setImageResource(mPushSwitch == STATUS_PUSH_OPEN ? R.drawable.ic_open :
+                                        R.drawable.ic_close);//显示打开或关闭图标
                                 String content = dataJson.optString("content");
 
                                 if (!TextUtils.isEmpty(content)) {
@@ -237,12 +239,12 @@ public class TodayAttentionActivity extends BaseFragmentActivity implements View
                                         // copies its city or other value into content.
                                         for (SubscribeContent item : list) {
                                             SubscribeBean bean = mSubscribeHashMap.get(item.id);
+                                            if (null == bean) {
+                                                continue;
+                                            }
                                             bean.status = 1;
                                             bean.content = item.value;
                                         }
-
-                                        ivPushSwitch.setImageResource(mPushSwitch == STATUS_PUSH_OPEN ? R.drawable.ic_open :
-                                                R.drawable.ic_close);//显示打开或关闭图标
 
                                         mAdapter.notifyDataSetChanged();
                                     }
