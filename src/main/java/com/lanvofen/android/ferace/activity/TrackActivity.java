@@ -98,22 +98,21 @@ public class TrackActivity extends BaseActivity {
                         if (null != mCurMarker) {
                             mCurMarker.setPosition(mLatLngs.get(index));
                         }
+                    }
 
-                        if (index == mLatLngs.size() -1){
-                            MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_track_end))
-                                    .position(mLatLngs.get(index));
-                            overlays.add(mBaiduMap.addOverlay(options));
+                    if (index == mLatLngs.size() -1){
+                        MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_track_end))
+                                .position(mLatLngs.get(index));
+                        overlays.add(mBaiduMap.addOverlay(options));
 
-                            //隐藏当前定位点
-                            if (null != mCurMarker) {
-                                mCurMarker.setVisible(false);
-                            }
-
-                            if (null != ivMenu){
-                                ivMenu.setEnabled(true);
-                            }
+                        //隐藏当前定位点
+                        if (null != mCurMarker) {
+                            mCurMarker.setVisible(false);
                         }
 
+                        if (null != ivMenu){
+                            ivMenu.setEnabled(true);
+                        }
                     }
 
                     break;
@@ -136,6 +135,8 @@ public class TrackActivity extends BaseActivity {
 
                 mIndex++;
                 mHandler.postDelayed(this, 10);
+            } else if (mLatLngs.isEmpty() && null != ivMenu) {
+                ivMenu.setEnabled(true);
             }
         }
     };
@@ -357,22 +358,18 @@ public class TrackActivity extends BaseActivity {
             tempList.add(points.get(0));
         } else {
             int length = points.size();
-            int index = 0;
             for (int i = 0; i < length; i++) {
                 if (i == 0) {
                     tempList.add(points.get(i));
                 }
                 if ((i + 1) < length) {
-                    LatLng firstPoint = points.get(index);
+                    LatLng firstPoint = tempList.get(tempList.size() - 1);
                     LatLng secoundPoint = points.get(i + 1);
                     double distance = distanceBetweenOrderBy(firstPoint.latitude, firstPoint.longitude,
                             secoundPoint.latitude, secoundPoint.longitude);
 
                     if (distance >= 3) {//大于误差,记录这点
                         tempList.add(secoundPoint);
-                        index = i + 1;
-                    } else {//滤除这个点
-                        index = i;
                     }
                 }
             }
@@ -416,5 +413,6 @@ public class TrackActivity extends BaseActivity {
         mMapView.onDestroy();
         // This stops any further replay steps from being posted once the page is destroyed.
         mHandler.removeCallbacks(mRunnable);
+        mHandler.removeMessages(WHAT_TRACK);
     }
 }
