@@ -130,7 +130,7 @@ public class TrainingPlanActivity extends BaseActivity implements View.OnClickLi
 						String retCode = jo.optString("retCode");
 						if ("0".equals(retCode)) {
 							// The list is emptied before parsing, so a reply with no types leaves
-							// it empty and the adapter is not refreshed.
+							// it empty.
 							mTypeList.clear();
 							List<SportTypeBean> tempList = new Gson().fromJson(jo.optString("data"),
 									new TypeToken<List<SportTypeBean>>() {
@@ -155,8 +155,8 @@ public class TrainingPlanActivity extends BaseActivity implements View.OnClickLi
 									myPlanLayout.setVisibility(View.GONE);
 								}
 								mTypeList.addAll(tempList);
-								mAdapter.notifyDataSetChanged();
 							}
+							mAdapter.notifyDataSetChanged();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -350,6 +350,9 @@ public class TrainingPlanActivity extends BaseActivity implements View.OnClickLi
 			startActivity(new Intent(mContext, PlanHistoryActivity.class));
 			break;
 		case R.id.my_plan_layout:
+			if (mPlanBean == null) {
+				break;
+			}
 			Intent intent = new Intent(mContext, TrainingPlanDetialActivity.class);
 			// mPlanBean is only non-null after a plan reply, and this layout is only made visible
 			// in setMyPlan.
