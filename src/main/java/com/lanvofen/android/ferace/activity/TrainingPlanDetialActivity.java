@@ -151,6 +151,9 @@ public class TrainingPlanDetialActivity extends BaseActivity {
 	}
 
 	private void giveUpPlan() {
+		if (mBean == null) {
+			return;
+		}
 		// Leaving a plan also needs a bound device, because its sn goes into the request.
 		if (UserBean.getInstance().deviceBean == null) {
 			showBindDialog();
