@@ -110,8 +110,8 @@ public class VerificationCodeCheckActivity extends BaseActivity implements View.
                 break;
 
             case R.id.rich_scan_tv:
-                // Disabled before the request so a second tap cannot send it twice. Both callbacks
-                // make it clickable again.
+                // Disabled before the request so a second tap cannot send it twice. A failure makes
+                // it clickable again; after a success the countdown does.
                 tvRichScan.setClickable(false);
                 reGetVerifyCode();
                 break;
@@ -156,9 +156,8 @@ public class VerificationCodeCheckActivity extends BaseActivity implements View.
                         if ("0".equals(retCode)) {
                             ToastUtils.show(VerificationCodeCheckActivity.this, getString(R.string.has_been_issued), Toast.LENGTH_SHORT);
                         } else {
-                            // getString throws when "message" is absent. The catch below then
-                            // swallows it and no toast appears.
-                            String msg = jo.getString("message");
+                            // Falls back to a generic failure text when "message" is absent.
+                            String msg = jo.optString("message", getString(R.string.request_error));
                             ToastUtils.showLong(VerificationCodeCheckActivity.this, msg);
                         }
                     } catch (Exception e) {
@@ -185,12 +184,12 @@ public class VerificationCodeCheckActivity extends BaseActivity implements View.
                         if ("0".equals(retCode)) {
                             initResend();
                         } else {
-                            String msg = jo.getString("message");
+                            tvRichScan.setClickable(true);
+                            String msg = jo.optString("message", getString(R.string.request_error));
                             ToastUtils.showLong(VerificationCodeCheckActivity.this, msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
                         tvRichScan.setClickable(true);
                     }
                 }
