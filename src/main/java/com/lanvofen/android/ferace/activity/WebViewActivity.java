@@ -79,7 +79,7 @@ public class WebViewActivity extends BaseActivity {
             mWebView.setBackgroundColor(0);
             // Inline content takes precedence over the url extra.
             if (!TextUtils.isEmpty(content)) {
-                mWebView.loadData(content, "text/html; charset=UTF-8", null);
+                mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             } else {
                 mWebView.loadUrl(url);
             }
@@ -143,9 +143,9 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // On the sports history screen a key press closes the screen rather than going back
+        // On the sports history screen the back key closes the screen rather than going back
         // through pages.
-        if (isSportsHistory()) {
+        if (isSportsHistory() && keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         } else if (mWebView != null && !mBackFinish && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack(); // goBack()表示返回WebView的上一页面
