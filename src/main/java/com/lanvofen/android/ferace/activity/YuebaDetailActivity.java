@@ -643,6 +643,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 				HashMap<String, String> params = getParams_2();
 				params.put("appointment.activitylat", String.valueOf(lat));
 				params.put("appointment.activitylon", String.valueOf(lon));
+				params.put("appointment.activityaddr", address);
 				updateYueBa(params);
 			} else if (requestCode == REQUEST_INTRO) {
 				String value = data.getStringExtra("_result");
@@ -728,6 +729,13 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 								@Override
 								public void onError(Throwable e) {
 									Log.d(TAG, "Luban_onError");
+									ToastUtils.showLong(mContext,
+											R.string.send_fail);
+									if (mBean != null) {
+										Glide.with(mContext).load(mBean.photourl)
+												.error(R.drawable.ic_default_avatar)
+												.into(iv_avatar);
+									}
 								}
 							}).launch();
 				}
