@@ -55,8 +55,8 @@ public class YuebaMemberActivity extends BaseActivity {
 	private void initView() {
 		gridview = (GridView) findViewById(R.id.gridview);
 		
-		// Only mList gets the type "1" member moved to the front. Clearing the search copies
-		// mUsers back in its original order, so that member is no longer first.
+		// Both mList and mUsers get the type "1" member moved to the front, so clearing the
+		// search keeps that member first.
 		int index = -1;
 		for (YuebaDetailUserBean item : mList) {
 			if (UserBean.getInstance().userid.equals(item.userid)) {
@@ -69,6 +69,8 @@ public class YuebaMemberActivity extends BaseActivity {
 		if (index != -1) {
 			YuebaDetailUserBean lordBean = mList.remove(index);
 			mList.add(0, lordBean);
+			mUsers.remove(index);
+			mUsers.add(0, lordBean);
 		}
 		mAdapter = new YuebaUserAdapter(mContext, mList);
 		gridview.setAdapter(mAdapter);
