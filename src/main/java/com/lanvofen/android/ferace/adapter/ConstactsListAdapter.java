@@ -71,6 +71,8 @@ public class ConstactsListAdapter extends BaseAdapter {
         }
         if (!TextUtils.isEmpty(item.getName())) {
             viewHolder.constact_name.setText(item.getName());
+        } else {
+            viewHolder.constact_name.setText("");
         }
         viewHolder.constact_rl.setOnClickListener(new View.OnClickListener() {
             @Override
