@@ -52,6 +52,10 @@ public class DialPlateAdapter extends RecyclerView.Adapter<DialPlateAdapter.MyVi
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         DialPlateBean dialPlateBean = mList.get(position);
         // 按表盘状态显示对应图标
+        holder.download_iv.setVisibility(View.GONE);
+        holder.delete_iv.setVisibility(View.GONE);
+        holder.upgrade_iv.setVisibility(View.GONE);
+        holder.wait_iv.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(dialPlateBean.getCurrstatus())) {
             // 1, 2, 5, 7 and 8 show only the wait icon. 11 shows only upgrade. 3, 4, 6, 9 and 10
             // hide all four. Download and delete are never shown here.
