@@ -58,8 +58,8 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	public View getView(final int position, View view, ViewGroup arg2) {
-		// Also catches StringIndexOutOfBoundsException from charAt(0) on an empty sortLetters. A
-		// row that fails to bind returns the view unbound, or null if there was none to recycle.
+		// A row with empty sortLetters shows no letter header. A row that fails to bind
+		// returns the view unbound, or null if there was none to recycle.
 		try{
 		final FriendBean item = getItem(position);
 		ViewHolder viewHolder;
@@ -72,10 +72,10 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		
 		// 根据position获取首字母作为目录catalog
-		int section = getSectionForPosition(position);
+		int section = TextUtils.isEmpty(item.sortLetters) ? -1 : getSectionForPosition(position);
 		
 		// 如果当前位置等于该分类首字母的Char的位置 ，则认为是第一次出现
-		if (position == getPositionForSection(section)) {
+		if (section != -1 && position == getPositionForSection(section)) {
 			viewHolder.tvLetter.setVisibility(View.VISIBLE);
 			viewHolder.tvLetter.setText(item.sortLetters);
 		} else {
@@ -155,6 +155,9 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 	public int getPositionForSection(int section) {
 		for (int i = 0; i < getCount(); i++) {
 			String sortStr = list.get(i).sortLetters;
+			if (TextUtils.isEmpty(sortStr)) {
+				continue;
+			}
 			char firstChar = sortStr.toUpperCase().charAt(0);
 			if (firstChar == section) {
 				return i;
