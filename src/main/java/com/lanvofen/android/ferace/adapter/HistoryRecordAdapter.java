@@ -62,8 +62,7 @@ public class HistoryRecordAdapter extends BaseAdapter {
 		} else {
 			viewHolder.classifyLayout.setVisibility(View.GONE);
 		}
-		// Only codes 1–5 and 8 set the icon and label. Any other code leaves them as they were on
-		// a recycled row.
+		// Only codes 1–5 and 8 set the icon and label. Any other code clears them.
 		int type = ContextUtil.toInt(bean.type);
 		switch (type) {
 		case 1:
@@ -91,6 +90,8 @@ public class HistoryRecordAdapter extends BaseAdapter {
 			viewHolder.tvType.setText(R.string.swim);
 			break;
 		default:
+			viewHolder.ivType.setImageDrawable(null);
+			viewHolder.tvType.setText("");
 			break;
 		}
 		
