@@ -104,6 +104,7 @@ public class HistoryRecordExpandableListAdapter extends BaseExpandableListAdapte
 			View convertView, ViewGroup parent) {
 		final HistoryRecordBean bean = (HistoryRecordBean) mGroups.get(groupPosition).getHistoryBeanList().get(childPosition);
 		ViewHolder viewHolder;
+		boolean isNewRow = convertView == null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_history_record_content, null);
 			viewHolder = new ViewHolder(convertView);
@@ -111,8 +112,7 @@ public class HistoryRecordExpandableListAdapter extends BaseExpandableListAdapte
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// Codes 1–5, 7 and 8 are handled. Any other code keeps whatever icon and label a recycled
-		// row already had.
+		// Codes 1–5, 7 and 8 are handled. Any other code clears the icon and label.
 		int type = ContextUtil.toInt(bean.type);
 		switch (type) {
 		case 1://远足
@@ -143,7 +143,10 @@ public class HistoryRecordExpandableListAdapter extends BaseExpandableListAdapte
 			viewHolder.ivType.setImageResource(R.drawable.ic_sports_swiming);
 			viewHolder.tvType.setText(R.string.swim);
 			break;
-		
+		default:
+			viewHolder.ivType.setImageDrawable(null);
+			viewHolder.tvType.setText("");
+			break;
 		}
 		
 		viewHolder.tvDay.setText(bean.day);
@@ -170,6 +173,7 @@ public class HistoryRecordExpandableListAdapter extends BaseExpandableListAdapte
 				remove(groupPosition,bean);
 			}
 		});
+		if (isNewRow) {
 		viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener(){
 			@Override
 			public void onUpdate(SwipeLayout layout, int leftOffset,
@@ -200,6 +204,7 @@ public class HistoryRecordExpandableListAdapter extends BaseExpandableListAdapte
 			public void onClose(SwipeLayout layout) {
 			}
 		});
+		}
 		return convertView;
 	}
 
