@@ -77,8 +77,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
             @Override
             public void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
                 ImageSource imageSource = ImageSource.uri(Uri.fromFile(resource));
-                int width = BitmapFactory.decodeFile(resource.getAbsolutePath()).getWidth();//图片原宽度
-                int height = BitmapFactory.decodeFile(resource.getAbsolutePath()).getHeight();//图片原高度
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(resource.getAbsolutePath(), options);
+                int width = options.outWidth;//图片原宽度
+                int height = options.outHeight;//图片原高度
 
                 int deviceHeight = DensityUtil.getScreenHeight(container.getContext());
 
