@@ -62,6 +62,7 @@ public class PlazaGridImageAdapter extends BaseAdapter {
         // The same LayoutParams instance is applied to every cell, so all cells share one size.
         holder.imageView.setLayoutParams(params);
         final ViewHolder itemHolder = holder;
+        itemHolder.boundPosition = position;
         // First loads the full-size bitmap into a throwaway target. Only when it is ready is the
         // same URL loaded again into the ImageView.
         Glide.with(mContext).load(getItem(position))
@@ -71,6 +72,9 @@ public class PlazaGridImageAdapter extends BaseAdapter {
                 .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+                        if (itemHolder.boundPosition != position) {
+                            return;
+                        }
                         Glide.with(mContext).load(getItem(position))
                                 .placeholder(R.drawable.default_image_bg)
                                 .dontAnimate()
@@ -83,6 +87,7 @@ public class PlazaGridImageAdapter extends BaseAdapter {
 
     class ViewHolder {
         public ImageView imageView;
+        public int boundPosition = -1;
 
         public ViewHolder(View view) {
             imageView = (ImageView) view.findViewById(R.id.imageview);
