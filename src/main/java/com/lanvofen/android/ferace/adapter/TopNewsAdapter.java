@@ -175,8 +175,8 @@ public class TopNewsAdapter extends BaseAdapter {
 
     /**
      * Sends the like/unlike toggle for one item. If the reply's retCode is not 0, the local toggle
-     * made in onClick is flipped back. onFail does nothing, so after a failed request the local
-     * state stays toggled.
+     * made in onClick is flipped back. A failed request flips the local toggle back in the same
+     * way.
      */
     private void likesOrCancel(final DynamicBean bean) {
         HashMap<String, String> params = new HashMap<>();
@@ -217,6 +217,20 @@ public class TopNewsAdapter extends BaseAdapter {
 
             @Override
             public void onFail(ServerError serverError) {
+                int likeCount = ContextUtil.toInt(bean.likecount);
+                if ("0".equals(bean.isLikes)) {
+                    bean.isLikes = "1";
+                    likeCount += 1;
+                } else {
+                    bean.isLikes = "0";
+                    likeCount -= 1;
+                }
+
+                if (likeCount < 0) {
+                    likeCount = 0;
+                }
+                bean.likecount = String.valueOf(likeCount);
+                notifyDataSetChanged();
 
             }
         });
