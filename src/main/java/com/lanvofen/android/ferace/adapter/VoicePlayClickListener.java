@@ -129,6 +129,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
             }
 
         } catch (Exception e) {
+            Log.e(TAG, "play voice failed", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            isPlaying = false;
+            ((ChatActivity) activity).playMsgId = null;
+            adapter.notifyDataSetChanged();
         }
     }
 
