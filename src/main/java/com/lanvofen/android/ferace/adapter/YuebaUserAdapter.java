@@ -84,6 +84,7 @@ public class YuebaUserAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         final YuebaDetailUserBean item = getItem(position);
+        holder.boundItem = item;
         holder.layout.setLayoutParams(params);
         if (FLAG_ADD.equals(item.userid)) {
             Glide.with(mContext).load(R.drawable.ic_yueba_user_add_n).into(holder.ivAvatar);
@@ -99,6 +100,9 @@ public class YuebaUserAdapter extends BaseAdapter {
             Glide.with(mContext).load(item.userphoto).asBitmap().placeholder(R.drawable.ic_default_avatar).dontAnimate().into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+                    if (holder.boundItem != item) {
+                        return;
+                    }
                     Glide.with(mContext).load(item.userphoto).placeholder(R.drawable.ic_default_avatar).dontAnimate().into(holder.ivAvatar);
                 }
             });
@@ -129,6 +133,7 @@ public class YuebaUserAdapter extends BaseAdapter {
         TextView tvUserName;
         CircleImageView ivAvatar;
         ImageView ivAdmin;
+        YuebaDetailUserBean boundItem;
 
         public ViewHolder(View view) {
 
