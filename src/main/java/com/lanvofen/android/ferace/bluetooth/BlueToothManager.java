@@ -40,6 +40,7 @@ public class BlueToothManager {
     private BluetoothAdapter mBluetoothAdapter;
     private String mDeviceAddres;
     private boolean initialized = false;
+    private boolean mBound = false;
 
     /**
      * An IMEI scan is given 20 seconds before MSG_SCAN_TIMEOUT is handled.
@@ -97,7 +98,7 @@ public class BlueToothManager {
     public void init() {
         if (mBluetoothLeService == null) {
             Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
-            mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE) || mBound;
         } else if (mBluetoothLeService != null && !initialized) {
             if (initialized) {
                 mBluetoothLeService.connectBle();
@@ -158,13 +159,15 @@ public class BlueToothManager {
     };
 
     /**
-     * Unbinds only while a service is held. The initialized flag keeps its value.
+     * Unbinds while a binding is held, even before the service connects. The initialized flag
+     * keeps its value.
      */
     public void onDestory() {
-        if (mBluetoothLeService != null) {
+        if (mBound) {
             mContext.unbindService(mServiceConnection);
-            mBluetoothLeService = null;
+            mBound = false;
         }
+        mBluetoothLeService = null;
     }
 
     /**
