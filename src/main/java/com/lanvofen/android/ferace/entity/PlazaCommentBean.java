@@ -25,7 +25,7 @@ public class PlazaCommentBean implements Serializable{
      * Reply with two parties: the reply fields describe the replier and the touser fields describe
      * the addressee.
      */
-    public static class CommentReplyBean {
+    public static class CommentReplyBean implements Serializable {
 
         public String commentid;
         public String userid;
