@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.BaseFragment;
 import com.lanvofen.android.ferace.activity.ApplicationDetailsActivity;
@@ -215,6 +216,9 @@ public class ApplicationManagementFragment extends BaseFragment implements Swipe
      */
     @Override
     public void onRefresh() {
+        if (!isLoadler) {
+            return;
+        }
         curPage = 1;
         initData();
     }
@@ -325,6 +329,8 @@ public class ApplicationManagementFragment extends BaseFragment implements Swipe
                     if (retCode == 0) {
                         LogUtils.i(TAG, "retCode:" + retCode);
                         String dataStr = jo.optString("data");
+                        // The reply's "page" carries totalPage; each entity keeps it for paging.
+                        ApplicationManagementEntity.Page page = new Gson().fromJson(jo.optString("page"), ApplicationManagementEntity.Page.class);
                         if (!TextUtils.isEmpty(dataStr)) {
                             JSONArray dataArray = new JSONArray(dataStr);
                             for (int i = 0; i < dataArray.length(); i++) {
@@ -342,10 +348,10 @@ public class ApplicationManagementFragment extends BaseFragment implements Swipe
                                 enity.setUploadurl(data.optString("uploadurl"));
                                 String picurl = data.optString("picurl");
                                 // picurl must be a JSON array of strings. An empty or missing
-                                // value makes JSONArray throw, and a non-string element fails the
-                                // cast. Either failure ends parsing, keeping rows already added
+                                // value gives an empty list, and a non-string element fails the
+                                // cast. That failure ends parsing, keeping rows already added
                                 // but skipping notifyDataSetChanged.
-                                JSONArray picurlArray = new JSONArray(picurl);
+                                JSONArray picurlArray = new JSONArray(TextUtils.isEmpty(picurl) || "null".equals(picurl) ? "[]" : picurl);
                                 ArrayList<String> arr = new ArrayList<String>();
                                 for (int j = 0; j < picurlArray.length(); j++) {
                                     String srt = (String) picurlArray.get(j);
@@ -364,6 +370,7 @@ public class ApplicationManagementFragment extends BaseFragment implements Swipe
                                 enity.setCurrentverindex(data.optString("currentverindex"));
                                 enity.setStatus(data.optString("status"));
                                 enity.setDownloadcount(data.optString("downloadcount"));
+                                enity.setPage(page);
                                 mList.add(enity);
                             }
                             mAdapter.notifyDataSetChanged();
