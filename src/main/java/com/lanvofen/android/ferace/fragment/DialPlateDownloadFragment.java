@@ -80,6 +80,7 @@ public class DialPlateDownloadFragment extends BaseFragment implements MyItemCli
         super.onActivityCreated(savedInstanceState);
         // initView must run before initData, because the request callback uses tvLoading and
         // mDialPlateAdapter, both set in initView.
+        mList.clear();
         initView();
         // Paging starts at page 1. Later pages come from the scroll listener set up in initView.
         initData(1);
