@@ -156,6 +156,7 @@ public class HomeFragment extends BaseFragment{
 
                 @Override
                 public void onFail(ServerError error) {
+                    DialogUtil.closeProgress();
                     ToastUtils.showShort(mActivity,R.string.sync_fail);
                 }
             });
@@ -181,9 +182,7 @@ public class HomeFragment extends BaseFragment{
                     JSONObject jo = new JSONObject((String) obj);
                     int retCode = jo.optInt("retCode", -1);
                     String message = jo.optString("message");
-                    // A missing "page" throws here. In that case the news list is left as it was
-                    // rather than cleared.
-                    PageBean bean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                    PageBean bean = new Gson().fromJson(jo.optString("page"), PageBean.class);
                     if (retCode == 0) {
                         List<HealthAdvisoryBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<HealthAdvisoryBean>>(){}.getType());
                         healthNewsView.setListData(tempList);
@@ -223,10 +222,7 @@ public class HomeFragment extends BaseFragment{
 
                         int retCode = jo.optInt("retCode", -1);
                         String message = jo.optString("message");
-                        // getString throws when "page" is absent. This happens before retCode is
-                        // checked, so the catch runs, isSucc stays false and every card is
-                        // cleared.
-                        PageBean bean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                        PageBean bean = new Gson().fromJson(jo.optString("page"), PageBean.class);
                         if (retCode == 0) {
                             mHomeSportsbean = new HomeSportsBean();
                             if(!jo.isNull("data")) {
@@ -418,6 +414,7 @@ public class HomeFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSyncSportDataHandler.removeCallbacksAndMessages(null);
         mActivity.unregisterReceiver(mReceiver);
     }
 
