@@ -340,11 +340,14 @@ public class InstalledAppListFragment extends BaseFragment implements SwipeRefre
 										enity.setPacksize(packSize);
 										enity.setUploadurl(data.optString("uploadurl"));
 										String picurl = data.optString("picurl");
-										// If picurl is not a JSON array, this throws. The catch
-										// then drops this entry and the rest of the page, and
-										// skips the notifyDataSetChanged below, although mList may
-										// already hold the entries added so far.
-										JSONArray picurlArray = new JSONArray(picurl);
+										// If picurl is not a JSON array, the entry keeps an empty
+										// picture list.
+										JSONArray picurlArray;
+										try {
+											picurlArray = new JSONArray(picurl);
+										} catch (Exception pe) {
+											picurlArray = new JSONArray();
+										}
 										ArrayList<String> arr = new ArrayList<>();
 										for (int j = 0; j < picurlArray.length(); j++) {
 											String srt =  (String)picurlArray.get(j);
@@ -379,6 +382,7 @@ public class InstalledAppListFragment extends BaseFragment implements SwipeRefre
 						e.printStackTrace();
 					}finally{
 						isLoadler=true;;
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 				@Override
