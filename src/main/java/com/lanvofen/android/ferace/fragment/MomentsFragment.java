@@ -279,7 +279,7 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
             public void onClick(View v) {
                 // Moves to the next page only while one remains. On the last page the click does
                 // nothing.
-                if (mPageBean != null && mCurPage < mPageBean.totalPage) {
+                if (mPageBean != null && !isLoading && mCurPage < mPageBean.totalPage) {
                     ++mCurPage;
                     queryYuebaList(true);
                 }
@@ -337,6 +337,7 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
         NetWorkManager.getInstance().joinYueba(params, new RequestCallback() {
             @Override
             public void onSuccess(Object o) {
+                if (getActivity() == null) return;
                 if (o != null) {
                     try {
                         JSONObject jo = new JSONObject((String)o);
@@ -346,7 +347,8 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
                             // This broadcast is sent so other screens can react to the membership
                             // change.
                             getActivity().sendBroadcast(new Intent("ferace_action_change_yueba"));
-                            // Reloads the current page without the spinner.
+                            // Reloads the first page without the spinner.
+                            mCurPage = 1;
                             queryYuebaList(false);
                             ToastUtils.showLong(getActivity(), R.string.join_success);
                         } else {
@@ -442,10 +444,11 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
                         String retCode = jo.optString("retCode");
                         String message = jo.optString("message");
 
-                        // This is parsed before retCode is checked. If "page" is missing,
-                        // getString throws, the catch below runs, and both the list and mPageBean
-                        // keep their old values.
-                        mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                        // This is parsed before retCode is checked. A reply without "page" (an
+                        // error reply) keeps the previous page info, so paging goes on.
+                        if (jo.has("page")) {
+                            mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                        }
                         if ("0".equals(retCode)) {
                             List<YuebaBean> tempList = new Gson().fromJson(jo.optString("data"),
                                     new TypeToken<List<YuebaBean>>() {}.getType());
@@ -460,6 +463,9 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
                             mCommAdapter.notifyDataSetChanged();
 
                         } else {
+                            if (mCurPage > 1) {
+                                mCurPage--;
+                            }
                             ToastUtils.showLong(getActivity(), message);
                         }
                     } catch (JSONException e) {
@@ -470,9 +476,13 @@ public class MomentsFragment extends BaseFragment implements RadioGroup.OnChecke
 
             @Override
             public void onFail(ServerError serverError) {
-                // No message is shown. Clearing the flag lets the next click or scroll retry.
+                // No message is shown. Clearing the flag and stepping the page back lets the next
+                // click or scroll retry the same page.
                 ivRotate.clearAnimation();
                 isLoading = false;
+                if (mCurPage > 1) {
+                    mCurPage--;
+                }
             }
         });
     }
