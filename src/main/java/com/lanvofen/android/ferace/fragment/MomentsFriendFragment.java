@@ -132,20 +132,29 @@ public class MomentsFriendFragment extends BaseFragment implements SwipeRefreshL
     };
 
     /**
-     * Fills sortLetters for every entry before sorting mData on a worker thread. It then replaces
-     * mList with the full list, which drops any active search filter.
+     * Fills sortLetters for every entry before sorting a copy of mData on a worker thread. It then
+     * replaces mData and mList with the sorted list on the main thread, which drops any active
+     * search filter.
      */
     private void filledData() {
+        final List<FriendBean> sorted = new ArrayList<>(mData);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (FriendBean bean : mData) {
+                for (FriendBean bean : sorted) {
                     bean.sortLetters = CharacterParser.convert(bean.nickname);
                 }
-                Collections.sort(mData, pinyinComparator);
-                mList.clear();
-                mList.addAll(mData);
-                mHandler.sendEmptyMessage(0);
+                Collections.sort(sorted, pinyinComparator);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mData.clear();
+                        mData.addAll(sorted);
+                        mList.clear();
+                        mList.addAll(sorted);
+                        mAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }).start();
 
