@@ -182,19 +182,26 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
             params.put("isfocus", FLAG_OPEN);
             params.put("pageSize", String.valueOf(PAGESIZE));
             params.put("curPage", String.valueOf(mCurPage));
+            final int page = mCurPage;
             NetWorkManager.getInstance().getDynamics(params, new RequestCallback() {
 
                 @Override
                 public void onSuccess(Object object) {
                     isLoading = false;
+                    if (page != mCurPage) {
+                        initData(true);
+                        return;
+                    }
                     refreshLayout.refreshFinish(0);
                     if (object instanceof String) {
                         try {
                             JSONObject jo = new JSONObject((String) object);
                             String retCode = jo.optString("retCode");
-                            // The page info is replaced on every parsed reply, whatever the
-                            // retCode. It drives the load-more check in onScrollStateChanged.
-                            mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                            // The page info is replaced on every reply that carries it, whatever
+                            // the retCode. It drives the load-more check in onScrollStateChanged.
+                            if (jo.has("page")) {
+                                mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                            }
                             if ("0".equals(retCode)) {
                                 List<DynamicBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<DynamicBean>>() {
                                 }.getType());
@@ -216,6 +223,8 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
                                 if (!mList.isEmpty() && stick) {
                                     listView.setSelection(0);
                                 }
+                            } else if (mCurPage > 1) {
+                                mCurPage--;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -225,8 +234,15 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
 
                 @Override
                 public void onFail(ServerError serverError) {
-                    refreshLayout.refreshFinish(1);
                     isLoading = false;
+                    if (page != mCurPage) {
+                        initData(true);
+                        return;
+                    }
+                    refreshLayout.refreshFinish(1);
+                    if (mCurPage > 1) {
+                        mCurPage--;
+                    }
                 }
             });
         }
@@ -269,7 +285,7 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
                     // description is appended after it, so it is not part of the link.
                     fwname = "@" + fwname;
                     SpannableString ss = new SpannableString(fwname);
-                    ShuoMClickableSpan spen = new ShuoMClickableSpan(getActivity(), fwname, item.fwuserid, item.nickname);
+                    ShuoMClickableSpan spen = new ShuoMClickableSpan(getActivity(), fwname, item.fwuserid, item.fwnickname);
                     ss.setSpan(spen, 0, fwname.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     holder.getTextView(R.id.content_tv).setText(ss);
                     holder.getTextView(R.id.content_tv).append(item.description);
@@ -521,7 +537,7 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
 
     /**
      * Sends the like toggle. A non-zero retCode flips the bean back, undoing the local change made
-     * in onClick. A missing retCode also does this, because it reads as -1. On onFail or
+     * in onClick. A missing retCode also does this, because it reads as -1, and so does onFail. On
      * unparsable JSON the local state is left as it is.
      */
     private void likesOrCancel(final DynamicBean bean) {
@@ -560,7 +576,16 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
 
             @Override
             public void onFail(ServerError serverError) {
-
+                int count = ContextUtil.toInt(bean.likecount);
+                if ("0".equals(bean.isLikes)) {
+                    bean.isLikes = "1";
+                    count = ContextUtil.toInt(bean.likecount) + 1;
+                } else {
+                    bean.isLikes = "0";
+                    count = ContextUtil.toInt(bean.likecount) - 1;
+                }
+                bean.likecount = String.valueOf(count < 0 ? 0 : count);
+                mAdapter.notifyDataSetChanged();
             }
         });
     }
