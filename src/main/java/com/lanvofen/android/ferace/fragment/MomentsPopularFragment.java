@@ -100,10 +100,11 @@ public class MomentsPopularFragment extends BaseFragment implements
 						try {
 							JSONObject jo = new JSONObject((String) object);
 							String retCode = jo.optString("retCode");
-							// The page info is parsed before retCode is checked. If "page" is
-							// missing, getString throws and the catch below drops the whole
-							// response.
-							mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+							// The page info is parsed before retCode is checked. A reply without
+							// "page" (an error reply) keeps the previous page info.
+							if (jo.has("page")) {
+								mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+							}
 							if ("0".equals(retCode)) {
 								List<DynamicBean> tempList = new Gson().fromJson(jo.optString("data"), new TypeToken<List<DynamicBean>>() {
                                 }.getType());
@@ -130,6 +131,8 @@ public class MomentsPopularFragment extends BaseFragment implements
 									// 恢复gridview的位置
 									mGridView.setSelection(0);
 								}
+							} else if (mCurPage > 1) {
+								mCurPage--;
 							}
 
 						} catch (Exception e) {
@@ -142,6 +145,9 @@ public class MomentsPopularFragment extends BaseFragment implements
 				public void onFail(ServerError error) {
 					isLoading = false;
 					refreshLayout.refreshFinish(1);
+					if (mCurPage > 1) {
+						mCurPage--;
+					}
 				}
 			});
 		}
@@ -233,6 +239,17 @@ public class MomentsPopularFragment extends BaseFragment implements
 
 			@Override
 			public void onFail(ServerError error) {
+				// 请求失败时撤销已做的点赞切换
+				int countLike = ContextUtil.toInt(bean.likecount);
+				if ("0".equals(bean.isLikes)) {
+					bean.isLikes = "1";
+					countLike = ContextUtil.toInt(bean.likecount) + 1;
+				} else {
+					bean.isLikes = "0";
+					countLike = ContextUtil.toInt(bean.likecount) - 1;
+				}
+				bean.likecount = String.valueOf(countLike < 0 ? 0 : countLike);
+				mAdapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -387,6 +404,12 @@ public class MomentsPopularFragment extends BaseFragment implements
 		getActivity().registerReceiver(mReceiver, filter);
 	}
 
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(mReceiver);
+		super.onDestroyView();
+	}
+
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -408,6 +431,9 @@ public class MomentsPopularFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh() {
+		if (!isLoading) {
+			mCurPage = 1;
+		}
 		initData(true);
 	}
 }
