@@ -82,6 +82,7 @@ public class MyDialPlateDownloadFragment extends BaseFragment implements MyItemC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mList.clear();
         initView();
         // Loads page 1; later page numbers come from the scroll listener in initView.
         initData(1);
@@ -191,7 +192,7 @@ public class MyDialPlateDownloadFragment extends BaseFragment implements MyItemC
                         // time.
                         JSONArray data = new JSONArray(string);
                         int leng = data.length();
-                        if (leng == -1) {
+                        if (leng == 0) {
                             LogUtils.i(TAG, "JSONArray data = jo.optJSONArray(\"data\") length ==  0");
                             ToastUtils.show(mActivity, getString(R.string.did_not_find), Toast.LENGTH_SHORT);
                         } else {
