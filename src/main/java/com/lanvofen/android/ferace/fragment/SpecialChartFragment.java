@@ -92,6 +92,7 @@ public class SpecialChartFragment extends BaseFragment {
         // Rebuilds the charts from data loaded earlier. The else branch leaves mChartlist
         // untouched and the list shows the empty view.
         if (mDatas.size() > 0) {
+            mChartlist.clear();
             ArrayList<Double> heartRates = new ArrayList<>();
             ArrayList<Double> speeds = new ArrayList<>();
             ArrayList<Double> highs = new ArrayList<>();
@@ -361,6 +362,9 @@ public class SpecialChartFragment extends BaseFragment {
                                 // response with empty data leaves the list showing the empty view.
                                 mDatas.clear();
                                 mChartlist.clear();
+                                if (mAdapter != null) {
+                                    mAdapter.notifyDataSetChanged();
+                                }
                                 if (list != null) {
                                     ArrayList<Double> heartRates = new ArrayList<>();
                                     ArrayList<Double> speeds = new ArrayList<>();
