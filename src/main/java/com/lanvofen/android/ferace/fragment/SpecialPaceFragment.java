@@ -107,10 +107,10 @@ public class SpecialPaceFragment extends BaseFragment {
                 else
                     time = TimeUtils.dateSub2(item.startTime, item.endTime) / 1000;
                 // Pace is time per unit of km. With distance 1000 on a non-8 type, km is 1.0, so
-                // time 330 gives 5 min 30 s. A zero distance makes the division infinite: Min
-                // becomes Integer.MAX_VALUE and second becomes 0.
-                int Min = (int) (1.0 / km * time / 60.0);
-                int second = (int) (1.0 / km * time % 60.0);
+                // time 330 gives 5 min 30 s. A zero or unparsable distance shows a pace of
+                // 0 min 0 s.
+                int Min = km > 0 ? (int) (1.0 / km * time / 60.0) : 0;
+                int second = km > 0 ? (int) (1.0 / km * time % 60.0) : 0;
                 holder.setTextView(R.id.distance_tv, k);
                 holder.setTextView(R.id.time_tv, sportCircleTime > 0 ? TimeUtils.generateTimeS(sportCircleTime) : TimeUtils.dateSub(item.startTime, item.endTime));
                 holder.setTextView(R.id.pace_tv, getString(R.string.v_minute_v_second, Min, second));
