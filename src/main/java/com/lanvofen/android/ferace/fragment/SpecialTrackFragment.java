@@ -114,12 +114,16 @@ public class SpecialTrackFragment extends BaseFragment {
                 case WHAT_FILTER_FINISH:
                     isDrivingTrack = true;
                     DialogUtil.closeProgress();
+                    if (!isFinishing)
+                        return;
                     mHandler.postDelayed(mRunnable, 500);
                     break;
                 // arg1 is the point index from mRunnable. Index 0 only sets the zoom, places the
                 // start marker, resets the kilometre counters and starts the bounds fit. Every
                 // later index draws the segment from the previous point to this one.
                 case WHAT_TRACK:
+                    if (!isFinishing)
+                        return;
                     int i = msg.arg1;
                     if (i == 0) {
                         ZoomLevelUtils.setZoomLevel(mLatLngs, mBaiduMap);
@@ -130,6 +134,7 @@ public class SpecialTrackFragment extends BaseFragment {
                         mBaiduMap.addOverlay(startOptions);
                         curDistance = 0;
                         number = 1;
+                        lastLatLng = mLatLngs.get(i);
                         this.sendEmptyMessage(WHAT_REFRESH_TRACK);
                     } else {
                         LatLng sLL = mLatLngs.get(i - 1);
@@ -444,6 +449,10 @@ public class SpecialTrackFragment extends BaseFragment {
                     CallBackValue callBackValue = (CallBackValue) getActivity();
                     if (callBackValue != null)
                         callBackValue.SendValue(shareMap);
+                } else {
+                    // The share that SendValue starts closes the dialog once its picture is
+                    // made; without a file no share follows, so it is closed here.
+                    DialogUtil.closeProgress();
                 }
             }
         });
@@ -522,18 +531,27 @@ public class SpecialTrackFragment extends BaseFragment {
                                             } else
                                                 latlngs = new Douglas(points, 1.0).compress();
 
-                                            mLatLngs.clear();
-                                            if (latlngs != null && !latlngs.isEmpty()) {
-                                                mLatLngs.addAll(latlngs);
-                                                mHandler.sendEmptyMessage(WHAT_FILTER_FINISH);
+                                            final List<LatLng> result = latlngs;
+                                            mHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    mHandler.removeCallbacks(mRunnable);
+                                                    mHandler.removeMessages(WHAT_TRACK);
+                                                    mIndex = 0;
+                                                    mLatLngs.clear();
+                                                    if (result != null && !result.isEmpty()) {
+                                                        mLatLngs.addAll(result);
+                                                        mHandler.sendEmptyMessage(WHAT_FILTER_FINISH);
 
-                                            } else {
-                                                DialogUtil.closeProgress();
-                                                CallBackListener listener = (CallBackListener) getActivity();
-                                                if (listener != null) {
-                                                    listener.SendFlag(1);
+                                                    } else {
+                                                        DialogUtil.closeProgress();
+                                                        CallBackListener listener = (CallBackListener) getActivity();
+                                                        if (listener != null) {
+                                                            listener.SendFlag(1);
+                                                        }
+                                                    }
                                                 }
-                                            }
+                                            });
                                         }
                                     }).start();
                                 }
@@ -584,10 +602,10 @@ public class SpecialTrackFragment extends BaseFragment {
     }
 
     /**
-     * Keeps a point only when it is more than 3 m from points[index]. After a kept point, index is
-     * that point; otherwise it moves to the current i, so the reference can trail the candidate by
-     * one point. The first point is removed at the end, so for two or more inputs the result never
-     * contains it. A single point is returned unchanged, and an empty list returns empty.
+     * Keeps a point only when it is more than 3 m from the last kept point, so slow movement in
+     * steps under 3 m still adds up. The first point is removed at the end, so for two or more
+     * inputs the result never contains it. A single point is returned unchanged, and an empty list
+     * returns empty.
      */
     private List<LatLng> filterTrackDataByDistance(List<LatLng> points) {
         List<LatLng> tempList = new ArrayList<>();
@@ -595,20 +613,16 @@ public class SpecialTrackFragment extends BaseFragment {
             tempList.add(points.get(0));
         } else {
             int length = points.size();
-            int index = 0;
             for (int i = 0; i < length; i++) {
                 if (i == 0) {
                     tempList.add(points.get(i));
                 }
                 if (i + 1 < length) {
-                    LatLng firstPoint = points.get(index);
+                    LatLng firstPoint = tempList.get(tempList.size() - 1);
                     LatLng secoundPoint = points.get(i + 1);
                     double distance = distanceBetweenOrderBy(firstPoint.latitude, firstPoint.longitude, secoundPoint.latitude, secoundPoint.longitude);
                     if (distance > 3) {
                         tempList.add(secoundPoint);
-                        index = i + 1;
-                    } else {
-                        index = i;
                     }
                 }
             }
