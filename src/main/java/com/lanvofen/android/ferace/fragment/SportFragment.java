@@ -192,6 +192,12 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 		queryHistorySports();
 	}
 
+	@Override
+	public void onDestroyView() {
+		mSyncSportDataHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	public void refreshData() {
 		// A null listView means onActivityCreated has not run yet, so only the progress dialog is
 		// dismissed.
@@ -234,8 +240,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 			if (!mainActivity.isBindDevice()) {
 				mainActivity.showBindDialog();
 			} else {
-				// This dialog is closed by the history query callbacks, or by the early exits in
-				// refreshData and syncSportData.
+				// This dialog is closed by the history query callbacks, by the sync callbacks when
+				// no poll follows, or by the early exits in refreshData and syncSportData.
 				DialogUtil.showProgress(getActivity(), R.string.loading);
 				refreshData();
 			}
@@ -281,7 +287,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 								JSONObject jo = new JSONObject(data);
 								int retCode = jo.optInt("retCode", -1);
 								PageBean pageBean = new Gson().fromJson(
-										jo.getString("page"), PageBean.class);
+										jo.optString("page"), PageBean.class);
 								if (retCode == 0) {
 									List<HistoryRecordBean> list = new Gson()
 											.fromJson(
@@ -397,8 +403,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							// This is reached when retCode is non-zero, when the JSON cannot be
-							// parsed, or when the page field is missing.
+							// This is reached when retCode is non-zero or when the JSON cannot be
+							// parsed.
 							showEmtyView(true);
 						}
 					}
@@ -449,6 +455,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 									msg2.what = AUTO_F5;
 									mSyncSportDataHandler.sendMessageDelayed(
 											msg2, 5000);
+								} else {
+									DialogUtil.closeProgress();
 								}
 								// Any server message is shown as a toast, whatever retCode is.
 								if (!TextUtils.isEmpty(msg)) {
@@ -456,12 +464,16 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								DialogUtil.closeProgress();
 							}
+						} else {
+							DialogUtil.closeProgress();
 						}
 					}
 
 					@Override
 					public void onFail(ServerError error) {
+						DialogUtil.closeProgress();
 						ToastUtils.showShort(mActivity, R.string.sync_fail);
 					}
 				});
