@@ -107,6 +107,7 @@ public class SportSleepFragment extends BaseHomeSpecialFragment implements View.
         //默认显示本天周
         String today = DateUtils.getWeek(mActivity , System.currentTimeMillis());
         int today_index = 0;
+        mSleepList.clear();
         for (int i =0;i<7;i++){
             SleepBean bean = new SleepBean();
             bean.shallowSleep = 0f;
