@@ -103,6 +103,7 @@ public class SportStepFragment extends BaseHomeSpecialFragment implements View.O
 		// index of today within the week array
 		int day = 0;
 		// Reads the first seven entries of the week array, so it must hold at least seven names.
+		mStepList.clear();
 		for (int i = 0; i < 7; i++) {
 			StepBean stepBean = new StepBean();
 			stepBean.stepNum = String.valueOf(0);
