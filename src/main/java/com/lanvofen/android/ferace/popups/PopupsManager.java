@@ -52,7 +52,9 @@ public class PopupsManager {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Lets go of the screen the prompt was shown over.
-                mDialog = null;
+                if (mDialog == dialog) {
+                    mDialog = null;
+                }
             }
         });
     }
