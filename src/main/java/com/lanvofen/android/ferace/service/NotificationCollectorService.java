@@ -199,6 +199,7 @@ public class NotificationCollectorService extends NotificationListenerService {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
@@ -244,7 +245,7 @@ public class NotificationCollectorService extends NotificationListenerService {
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     LogUtils.e(TAG, "--CALL_STATE_RINGING:" + incomingNumber);
-                    String name = getPhoneName(incomingNumber);
+                    String name = ContextUtil.check_READ_CONTACTS(mContext, 50) ? getPhoneName(incomingNumber) : null;
                     if (!TextUtils.isEmpty(name)) {
                         str = name;
                     } else {
@@ -278,13 +279,14 @@ public class NotificationCollectorService extends NotificationListenerService {
                 ContentResolver resolver = getContentResolver();
                 Cursor cursor = resolver.query(Uri.parse(SMS_URI_INBOX), new String[]{"_id",
                                 "address", "body"}, null, null, "_id desc");
+                try {
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     String phone = cursor.getString(1);
                     String body = cursor.getString(2);
                     String name = getPhoneName(phone);
-                    if ("86".equals(phone.substring(0, 2)) && phone.length() == 13) {
+                    if (phone != null && phone.startsWith("86") && phone.length() == 13) {
                         phone = phone.substring(2, phone.length());
-                    } else if ("+86".equals(phone.substring(0, 3)) && phone.length() == 14) {
+                    } else if (phone != null && phone.startsWith("+86") && phone.length() == 14) {
                         phone = phone.substring(3, phone.length());
                     }
                     NotificationBean info = new NotificationBean();
@@ -313,6 +315,11 @@ public class NotificationCollectorService extends NotificationListenerService {
                     cursor.close();
                 } else if (cursor != null) {
                     cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.lanvofen.android.ferace.bluetooth;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -144,6 +145,8 @@ public class BluetoothLinkTest {
         EndingTelecom.sEnded = 0;
         connect();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The reminder switch asks for contacts access; without it the caller's number is shown.
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS);
         SPUtils.setStringValue(mApp, "_notify_remind_app", "[\"com.android.dialer\"]");
         collector();
         // Listening starts with the idle state, which the watch hears as a hang-up.
