@@ -73,7 +73,7 @@ public class ContextUtil extends com.lanvofen.commcenter.utils.ContextUtil {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             value = 0;
         }
-        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+        return BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 
     /** Metres as kilometres with two decimals. */
