@@ -27,7 +27,8 @@ public class EmojiFilter implements InputFilter {
     }
 
     private static boolean isEmoji(int cp) {
-        return cp >= 0x1F000 // pictographs, emoticons, transport, flags
+        return (cp >= 0x1F000 && cp <= 0x1FFFF) // pictographs, emoticons, transport, flags
+                || (cp >= 0xE0000 && cp <= 0xE007F) // tags used in subdivision flags
                 || (cp >= 0x2600 && cp <= 0x27BF) // miscellaneous symbols and dingbats
                 || (cp >= 0x2B00 && cp <= 0x2BFF) // arrows and stars drawn as emoji
                 || (cp >= 0xFE00 && cp <= 0xFE0F) // variation selectors
