@@ -83,7 +83,7 @@ public class ShareUtils {
             TextView tvDate2 = (TextView) layout.findViewById(R.id.date2_tv);
             tvName.setText(UserBean.getInstance().userName);
             tvName2.setText(UserBean.getInstance().userName);
-            if (mBean != null || tvDistance != null) {
+            if (mBean != null && tvDistance != null) {
                 tvDistance.setText(mBean.info.distance);
                 tvPace.setText(mBean.info.averagePaceFormat);
                 tvTime.setText(mBean.info.sportMinitFormat);
@@ -99,7 +99,7 @@ public class ShareUtils {
             detailIv.setImageBitmap(getBitMap(shareSpecialDetail));
             Log.e("createShareFile", "createShareFile shareMap：" + shareMap);
             mapIv.setImageBitmap(getBitMap(shareMap));
-            final String date = TimeUtils.timeTransformation10(mBean.info.startTime);
+            final String date = mBean != null ? TimeUtils.timeTransformation10(mBean.info.startTime) : "";
             tvDate.setText(date);
             // Types 1, 2 and 4 use the track layout and the first header. Types 3 and 8 use the
             // chart layout, the second header and the combined date line. Any other type leaves
@@ -155,6 +155,11 @@ public class ShareUtils {
                                     default:
                                         break;
                                 }
+                                onResultShareFilePath(layout, context, shareMap, shareSpecialDetail, listener);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 onResultShareFilePath(layout, context, shareMap, shareSpecialDetail, listener);
                             }
                         });
