@@ -964,6 +964,8 @@ public class TimeUtils {
             eDate = sdf.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Shown as 0 days, as the callers show a plan without a begin date.
+            return "0";
         }
 
         // Counts both ends: a date two days before today gives 3, and today itself gives 1. The
