@@ -99,10 +99,10 @@ public class CustomEditText extends LinearLayout {
                         setMenuText(ta.getText(attr));
                         break;
                     case 3:
-                        mLineHasFocusColor = ta.getColor(attr, mLineHasFocusColor);
+                        mLineHasFocusColor = ta.getResourceId(attr, mLineHasFocusColor);
                         break;
                     case 4:
-                        mLineUnfocusColor = ta.getColor(attr, mLineUnfocusColor);
+                        mLineUnfocusColor = ta.getResourceId(attr, mLineUnfocusColor);
                         break;
                     case 9:
                         setHintTextColor(ta.getColorStateList(attr));
