@@ -84,6 +84,19 @@ public class HeartrateChart extends View {
     public void setMaxYValue(int value) {
         // This takes effect on the next draw and does not trigger one.
         this.maxYValue = value;
+        clearItemRects();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        clearItemRects();
+    }
+
+    private void clearItemRects() {
+        for (DataItem item : drawItems) {
+            item.mRect = null;
+        }
     }
 
     @Override
@@ -209,11 +222,10 @@ public class HeartrateChart extends View {
         paint.setStrokeWidth(5);
         //计算所有点的最大框，以便在点击的时候有效区域的处理
         for (DataItem item : drawItems) {
-            // Positions are computed only once per item. The loop stops at the first item that
-            // already has a rect, so a list is taken to be either fully laid out or not at all.
-            // Items handed in through setData are expected to arrive without a rect.
+            // Positions are computed only for items without a rect; items that already have one
+            // are skipped. Rects are cleared when the y scale or the view size changes.
             if (item.mRect != null) {
-                break;
+                continue;
             }
             int min = item.hour * 60 + item.minute;
             float cx = textWidth + min * xunit + radius / 2;
