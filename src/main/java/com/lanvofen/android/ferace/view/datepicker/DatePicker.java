@@ -290,8 +290,8 @@ public class DatePicker extends LinearLayout {
 	private void changeDayData(int selectedYear, int selectedMonth) {
 		int eDay = calculateDaysInMonth(selectedYear, selectedMonth);
 
-		if (selectedDayIndex > eDay) {
-			selectedDayIndex = eDay;
+		if (selectedDayIndex >= eDay) {
+			selectedDayIndex = eDay - 1;
 		}
 
 		this.days.clear();
@@ -313,8 +313,8 @@ public class DatePicker extends LinearLayout {
 		}
 
 		// Keeps the same day text where possible. For example, index 30 ("31") checked against a
-		// 30-day month is not reduced, is past the list, and so falls back to today's day or to
-		// index 0.
+		// 30-day month is reduced above to the last day; an index still past the list falls back
+		// to today's day or to index 0.
 		String preSelectDay;
 		if (this.days.size() > selectedDayIndex) {
 			preSelectDay = this.days.get(selectedDayIndex);
