@@ -67,10 +67,12 @@ public class HealthNewsView extends LinearLayout {
                     Glide.with(ActivityCollector.getActivity()).load(item.titlePic).error(R.drawable.default_image_bg).into(holder.getImageView(R.id.icon_iv));
                 }
                 holder.setTextView(R.id.title_tv, item.title);
-                // Only the first 10 characters of createTime are shown. Values of 10 characters or
-                // fewer leave desc_tv unchanged.
-                if (!TextUtils.isEmpty(item.createTime) && item.createTime.length() > 10)
+                // Only the first 10 characters of createTime are shown. Shorter values are shown
+                // whole, and a missing value shows an empty date.
+                if (!TextUtils.isEmpty(item.createTime) && item.createTime.length() >= 10)
                     holder.setTextView(R.id.desc_tv, item.createTime.substring(0,10));
+                else
+                    holder.setTextView(R.id.desc_tv, TextUtils.isEmpty(item.createTime) ? "" : item.createTime);
                 holder.getConvertView().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -119,8 +121,7 @@ public class HealthNewsView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mList.clear();
-        // After detach mList is null, so setListData must not be called on a detached view.
-        mList = null;
+        // mList stays the adapter's list after detach, so setListData can refill it later.
     }
 
     private void jumpWebViewActivity(String title,String url){
