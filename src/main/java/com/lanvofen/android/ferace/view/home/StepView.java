@@ -46,6 +46,7 @@ public class StepView extends LinearLayout implements View.OnClickListener {
         // 0 is the first StepView styleable attribute.
         TypedArray aa = context.obtainStyledAttributes(attrs,R.styleable.StepView);
         style = aa.getInt(0,CIRCLE);
+        aa.recycle();
         initViews(context);
     }
 
