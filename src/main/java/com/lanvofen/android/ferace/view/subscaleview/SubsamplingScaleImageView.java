@@ -67,7 +67,7 @@ public class SubsamplingScaleImageView extends View {
                 }
                 // Zoomed out, it zooms in twice over; zoomed in, it goes back to the minimum.
                 float min = minScale();
-                float target = mScale > min * 1.01f ? min : Math.min(mMaxScale, min * 2);
+                float target = mScale > min * 1.01f ? min : Math.min(Math.max(mMaxScale, min), min * 2);
                 if (mDoubleTapZoomStyle == ZOOM_FOCUS_CENTER) {
                     float ix = (e.getX() - mX) / mScale;
                     float iy = (e.getY() - mY) / mScale;
