@@ -31,6 +31,7 @@ public class SwipeLayout extends FrameLayout {
     private float mDownY;
     private int mStartOffset;
     private VelocityTracker mVelocity;
+    private ValueAnimator mAnimator;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -94,6 +95,13 @@ public class SwipeLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - mDownX;
                 if (mBottomView != null && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
+                    // A drag stops a running open or close animation and goes on from where it
+                    // left the row; a mere tap lets it finish.
+                    if (mAnimator != null) {
+                        mAnimator.cancel();
+                        mAnimator = null;
+                        mStartOffset = mOffset;
+                    }
                     mDragging = true;
                     getParent().requestDisallowInterceptTouchEvent(true);
                     notifyStart();
@@ -160,6 +168,10 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void moveTo(final int target, boolean smooth) {
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
+        }
         if (!smooth || mOffset == target) {
             setOffset(target);
             settled(target);
@@ -175,6 +187,7 @@ public class SwipeLayout extends FrameLayout {
                 }
             }
         });
+        mAnimator = animator;
         animator.start();
     }
 
