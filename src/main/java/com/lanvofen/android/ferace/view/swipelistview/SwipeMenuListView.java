@@ -206,6 +206,10 @@ public class SwipeMenuListView extends ListView {
                 }
                 row = new MenuRow(getContext(), content, menu);
             }
+            if (row == mOpenRow) {
+                // The open row is being bound again, possibly to another item: close it.
+                mOpenRow = null;
+            }
             row.mPosition = position;
             if (row != mOpenRow) {
                 row.scrollTo(0, 0);
