@@ -63,6 +63,10 @@ public class HoinIOT {
     private ResultListener mListener;
     /** The open session's sn; the poll of an older session stops and drops what it got. */
     private volatile String mSn;
+    /** Counts logouts; a login asked for before the latest logout opens no session. */
+    private volatile int mGeneration;
+    /** On the worker: mGeneration as it was when the running login was asked for. */
+    private int mTaskGeneration;
 
     private HoinIOT(Context context) {
         mContext = context.getApplicationContext();
@@ -109,7 +113,9 @@ public class HoinIOT {
      */
     public void autoLogin() {
         // Read on the worker, in turn: a login queued before this one may still renew the token.
+        final int gen = mGeneration;
         mWorker.execute(() -> {
+            mTaskGeneration = gen;
             Map<String, String> p = params();
             p.put("token", prefs().getString("token", ""));
             JsonObject r = p.get("token").isEmpty() ? null : call("autoLogin", p);
@@ -127,9 +133,13 @@ public class HoinIOT {
     }
 
     public void logout() {
-        final String sn = mSn;
-        mSn = null;
-        prefs().edit().remove("token").apply();
+        final String sn;
+        synchronized (this) {
+            mGeneration++;
+            sn = mSn;
+            mSn = null;
+            prefs().edit().remove("token").apply();
+        }
         if (sn != null) {
             mWorker.execute(() -> {
                 Map<String, String> p = params();
@@ -150,7 +160,11 @@ public class HoinIOT {
     }
 
     private void login(final String path, final Map<String, String> p) {
-        mWorker.execute(() -> opened(path, p, call(path, p)));
+        final int gen = mGeneration;
+        mWorker.execute(() -> {
+            mTaskGeneration = gen;
+            opened(path, p, call(path, p));
+        });
     }
 
     /** On the worker: the reply r to a login by path with p opens its session, or the app is told why not. */
@@ -166,8 +180,21 @@ public class HoinIOT {
             // Kept for autoLogin once the token is gone.
             editor.putString("login", path).putString("login_params", mGson.toJson(p));
         }
-        editor.apply();
-        mSn = sn;
+        boolean current;
+        synchronized (this) {
+            current = mTaskGeneration == mGeneration;
+            if (current) {
+                editor.apply();
+                mSn = sn;
+            }
+        }
+        if (!current) {
+            // Logged out while this login ran: close the session it opened.
+            Map<String, String> q = params();
+            q.put("sn", sn);
+            call("logout", q);
+            return;
+        }
         mMain.post(() -> {
             broadcast(new Intent(ACTION_LOGIN_SUCC));
             broadcast(new Intent(ACTION_ACCESS).putExtra("sn", sn));
