@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -368,8 +369,8 @@ public class RequestExecutor
      */
     public static void makeUploadFileRequest(final String file, final String url,
             final HashMap<String, ?> params, final RequestCallback cb) {
-        // Any exception in the upload is printed and swallowed, so cb gets neither onSuccess nor
-        // onFail in that case.
+        // Any exception in the upload is printed and reported to cb through onFail on the main
+        // thread.
         sThreadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -377,6 +378,14 @@ public class RequestExecutor
                     requestHttpPostFile(url, params, cb);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cb != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFail(new ServerError());
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -391,12 +400,13 @@ public class RequestExecutor
 
         String MULTIPART_FROM_DATA = "multipart/form-data";
         String CHARSET = "UTF-8";
-        // The response buffer is a static field. It is replaced at the start of each upload and
-        // read later by the callback posted to the main thread.
+        // The response buffer is local to each upload and is read later by the callback posted
+        // to the main thread.
         postFileResponse = null;
-        postFileResponse = new StringBuilder();
+        final StringBuilder postFileResponse = new StringBuilder();
         URL uri = new URL(actionUrl);
         HttpURLConnection mHttpURLConnection = (HttpURLConnection) uri.openConnection();
+        try {
         // Read timeout is 15 seconds. No connect timeout is set here.
         mHttpURLConnection.setReadTimeout(HTTP_TIMEOUT);
         mHttpURLConnection.setDoInput(true);
@@ -450,17 +460,20 @@ public class RequestExecutor
         sb1.append(LINEND);
         outStream.write(sb1.toString().getBytes());
         InputStream is = new FileInputStream(postFile);
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        // This counts read calls of up to 1024 bytes each, so the logged figure is at least the
-        // file size in KB, rounded up.
-        int temp = 0;
-        while ((len = is.read(buffer)) != -1) {
-            temp++;
-            outStream.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            // This counts read calls of up to 1024 bytes each, so the logged figure is at least the
+            // file size in KB, rounded up.
+            int temp = 0;
+            while ((len = is.read(buffer)) != -1) {
+                temp++;
+                outStream.write(buffer, 0, len);
+            }
+            Log.e("requestHttpPostFile", "===>> File Size " + temp + "KB");
+        } finally {
+            is.close();
         }
-        Log.e("requestHttpPostFile", "===>> File Size " + temp + "KB");
-        is.close();
         // The CRLF ends the file part. The closing delimiter is the boundary with "--" on both
         // sides, e.g. --B-- followed by CRLF.
         outStream.write(LINEND.getBytes());
@@ -481,12 +494,13 @@ public class RequestExecutor
         }
         final int ret = responseCode;
 
-        // The body is read only on 200, one byte at a time, and each byte is appended as one char.
+        // The body is read only on 200 and decoded as UTF-8 one char at a time.
         // Any other status ends in onFail with a fresh ServerError.
         if (ret == 200) {
             InputStream in = mHttpURLConnection.getInputStream();
+            InputStreamReader reader = new InputStreamReader(in, CHARSET);
             int ch;
-            while ((ch = in.read()) != -1) {
+            while ((ch = reader.read()) != -1) {
                 postFileResponse.append((char) ch);
             }
             in.close();
@@ -511,6 +525,9 @@ public class RequestExecutor
                 }
             });
         }
+        } finally {
+            mHttpURLConnection.disconnect();
+        }
     }
     
     /**
@@ -518,7 +535,7 @@ public class RequestExecutor
      */
     public static void makeUploadVideoFileRequest(final String file, final String url,
             final HashMap<String, ?> params, final RequestCallback cb) {
-        // As with the file upload, an exception here is printed and not passed to cb.
+        // As with the file upload, an exception here is printed and reported to cb through onFail.
         sThreadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -526,6 +543,14 @@ public class RequestExecutor
                     requestHttpPostVideoFile(url, params, cb);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cb != null) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFail(new ServerError());
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -538,12 +563,12 @@ public class RequestExecutor
 
         String MULTIPART_FROM_DATA = "multipart/form-data";
         String CHARSET = "UTF-8";
-        // As with the file upload, the response buffer is a static field that is replaced on each
-        // call.
+        // As with the file upload, the response buffer is local to each call.
         postVideoResponse = null;
-        postVideoResponse = new StringBuilder();
+        final StringBuilder postVideoResponse = new StringBuilder();
         URL uri = new URL(actionUrl);
         HttpURLConnection mHttpURLConnection = (HttpURLConnection) uri.openConnection();
+        try {
         // Connect and read timeouts are both 600000 ms, which is 10 minutes, allowing for large
         // video bodies.
         mHttpURLConnection.setReadTimeout(600000);// 超时时间，单位毫秒。
@@ -596,15 +621,18 @@ public class RequestExecutor
         sb1.append(LINEND);
         outStream.write(sb1.toString().getBytes());
         InputStream is = new FileInputStream(postFile);
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        int temp = 0;
-        while ((len = is.read(buffer)) != -1) {
-            temp++;
-            outStream.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            int temp = 0;
+            while ((len = is.read(buffer)) != -1) {
+                temp++;
+                outStream.write(buffer, 0, len);
+            }
+            Log.e("requestHttpPostVideoFile", "===>> File Size " + temp + "KB");
+        } finally {
+            is.close();
         }
-        Log.e("requestHttpPostVideoFile", "===>> File Size " + temp + "KB");
-        is.close();
         outStream.write(LINEND.getBytes());
 
         // 请求结束标志
@@ -625,8 +653,9 @@ public class RequestExecutor
 
         if (ret == 200) {
             InputStream in = mHttpURLConnection.getInputStream();
+            InputStreamReader reader = new InputStreamReader(in, CHARSET);
             int ch;
-            while ((ch = in.read()) != -1) {
+            while ((ch = reader.read()) != -1) {
                 postVideoResponse.append((char) ch);
             }
             in.close();
@@ -646,6 +675,9 @@ public class RequestExecutor
                     }
                 }
             });
+        }
+        } finally {
+            mHttpURLConnection.disconnect();
         }
     }
     
@@ -736,6 +768,7 @@ public class RequestExecutor
             // If signing or header building throws, the error is only printed and the request goes
             // out with no Authorization header.
             try {
+                signV2Params.put("oauth_timestamp", timeStamp);
                 String sig = OAuthUtils.sign(getMethod(), getFinalUrl(), params, consumerSecret, tokenSecret);
                 String sig_v2 = OAuthUtils.sign(getMethod(), getFinalUrl(), signV2Params, consumerSecret, tokenSecret);
                 String[] kvs = new String[] {
