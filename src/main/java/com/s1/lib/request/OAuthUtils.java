@@ -6,6 +6,7 @@ import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,14 @@ public class OAuthUtils {
         for (Map.Entry<String, String> e : params.entrySet()) {
             pairs.add(encode(e.getKey()) + "=" + encode(e.getValue()));
         }
-        Collections.sort(pairs);
+        Collections.sort(pairs, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                int ia = a.indexOf('='), ib = b.indexOf('=');
+                int c = a.substring(0, ia).compareTo(b.substring(0, ib));
+                return c != 0 ? c : a.substring(ia + 1).compareTo(b.substring(ib + 1));
+            }
+        });
         StringBuilder joined = new StringBuilder();
         for (String p : pairs) joined.append(joined.length() == 0 ? "" : "&").append(p);
         String base = method.toUpperCase() + "&" + encode(url) + "&" + encode(joined.toString());
