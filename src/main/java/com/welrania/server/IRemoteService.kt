@@ -42,6 +42,7 @@ class IRemoteService : Service() {
     }
     private lateinit var logger : Logger
     private inner class LpaConnection: ServiceConnection {
+        @Volatile
         private var bound: Boolean = false
         fun isBound() : Boolean {
             return bound
@@ -161,7 +162,7 @@ class IRemoteService : Service() {
                 AndroidPrinter(1024*2),
                 FilePrinter.Builder("${application.getExternalFilesDir(null)!!.path}/logs/lpa/")
                     .fileNameGenerator(DateFileNameGenerator())
-                    .cleanStrategy(FileLastModifiedCleanStrategy(10 * DateUtils.DAY_IN_MILLIS.toLong()/1000))
+                    .cleanStrategy(FileLastModifiedCleanStrategy(10 * DateUtils.DAY_IN_MILLIS.toLong()))
                     .flattener(ClassicFlattener())
                     .build()
             )
