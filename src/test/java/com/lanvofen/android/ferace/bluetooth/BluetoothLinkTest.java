@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -140,6 +141,24 @@ public class BluetoothLinkTest {
     }
 
     @Test
+    public void smsFromATwoDigitSenderReachesTheWatch() throws Exception {
+        connect();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+        SPUtils.setBooleanValue(mApp, "_open_app_notify_remind", true);
+        SPUtils.setStringValue(mApp, "_notify_remind_app", "[\"com.android.mms\"]");
+        NotificationCollectorService service = collector();
+
+        // The SMS app's notification shows no text, so the newest inbox message is read a second later.
+        service.onNotificationPosted(notification("com.android.mms", null, null));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mWatch.flush();
+        assertEquals(1, mWatch.received.size());
+        assertTrue(mWatch.received.get(0), mWatch.received.get(0).contains("10:Your balance is 25 yuan"));
+    }
+
+    @Test
     @Config(shadows = EndingTelecom.class)
     public void callerShownOnTheWatchAndTheWatchHangsUp() throws Exception {
         EndingTelecom.sEnded = 0;
@@ -165,6 +184,20 @@ public class BluetoothLinkTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         mWatch.flush();
         assertEquals(WatchStandIn.CALL + " cmd_phone_hangup_device", mWatch.received.get(1));
+    }
+
+    @Test
+    public void callerNumberShownWithoutContactsAccess() throws Exception {
+        connect();
+        Robolectric.setupContentProvider(GuardedContacts.class, ContactsContract.AUTHORITY);
+        SPUtils.setStringValue(mApp, "_notify_remind_app", "[\"com.android.dialer\"]");
+        collector();
+        mWatch.flush();
+        mWatch.received.clear();
+
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+        mWatch.flush();
+        assertEquals(WatchStandIn.CALL + " 10086", mWatch.received.get(0));
     }
 
     @Test
@@ -303,6 +336,27 @@ public class BluetoothLinkTest {
             if ("10086".equals(uri.getLastPathSegment())) {
                 cursor.addRow(new Object[]{"Mum"});
             }
+            return cursor;
+        }
+    }
+
+    /** The phone's contacts as a phone guards them: a reader without READ_CONTACTS is refused. */
+    public static class GuardedContacts extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: reading contacts requires android.permission.READ_CONTACTS");
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    /** The SMS inbox: its newest message comes from the two-digit sender 10. */
+    public static class Inbox extends AppRig.ReadOnlyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "body"});
+            cursor.addRow(new Object[]{1, "10", "Your balance is 25 yuan"});
             return cursor;
         }
     }
