@@ -129,10 +129,9 @@ public class MomentsMineFragment extends BaseFragment implements View.OnClickLis
                         try {
                             JSONObject jo = new JSONObject((String) object);
                             String retCode = jo.optString("retCode");
-                            // "page" is read before retCode is checked. getString throws when it
-                            // is absent, and the catch below then drops the whole response,
-                            // including the profile data.
-                            mPageBean = new Gson().fromJson(jo.getString("page"), PageBean.class);
+                            // "page" is read before retCode is checked. A reply without it leaves
+                            // mPageBean null, which stops scroll paging.
+                            mPageBean = new Gson().fromJson(jo.optString("page"), PageBean.class);
                             if ("0".equals(retCode)) {
                                 FriendDetailsBean bean = new Gson().fromJson(jo.optString("data"), FriendDetailsBean.class);
                                 if (bean != null) {
@@ -258,7 +257,8 @@ public class MomentsMineFragment extends BaseFragment implements View.OnClickLis
                         remark = getString(R.string.at_v, item.fwremarkname);
                     }
                     remark = "@" + remark;
-                    String desc = "<font color='#aed313'>" + remark + "</font>" + " " + item.description;
+                    String desc = "<font color='#aed313'>" + TextUtils.htmlEncode(remark) + "</font>" + " "
+                            + TextUtils.htmlEncode(String.valueOf(item.description));
                     holder.getTextView(R.id.content_tv).setText(Html.fromHtml(desc));
                     holder.getTextView(R.id.content_tv).setVisibility(View.VISIBLE);
                 } else {
