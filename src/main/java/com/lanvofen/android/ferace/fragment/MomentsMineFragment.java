@@ -710,6 +710,8 @@ public class MomentsMineFragment extends BaseFragment implements View.OnClickLis
                 } else if ("3".equals(item.type)) {
                     Spannable span = SmileUtils.getSmiledText(getContext(), item.content);
                     holder.getTextView(R.id.message_tv).setText(span, TextView.BufferType.SPANNABLE);
+                } else {
+                    holder.setTextView(R.id.message_tv, "");
                 }
                 int count = ContextUtil.toInt(item.unreadcount);
                 if (count > 0) {

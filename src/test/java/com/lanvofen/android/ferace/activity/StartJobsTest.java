@@ -59,6 +59,16 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
+    public void j04RegisterWithAnEmailGetsTheCode() throws Exception {
+        LoginActivity login = (LoginActivity) AppRig.start();
+        login.findViewById(R.id.regist_tv).performClick();
+        RegisterOrForgetActivity reg = AppRig.open(RegisterOrForgetActivity.class);
+        type(reg, R.id.phone_number_et, "ann@example.com");
+        ((CustomEditText) reg.findViewById(R.id.vercode_et)).getMenu().performClick();
+        AppRig.waitFor("the mailed code", () -> AppRig.code("ann@example.com") != null);
+    }
+
+    @Test
     public void j02LogInWithPhoneAndPassword() throws Exception {
         AppRig.account("13900000002", "secret2", "Ann");
         Activity login = AppRig.start();
