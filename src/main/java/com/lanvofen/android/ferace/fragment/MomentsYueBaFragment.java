@@ -92,8 +92,8 @@ public class MomentsYueBaFragment extends BaseFragment implements SwipeRefreshLa
                 Glide.with(getActivity()).load(item.photourl).error(R.drawable.ic_default_avatar).into(holder.getImageView(R.id.friend_head_iv));
                 holder.setTextView(R.id.username_tv, item.name);
                 // Types "1" and "2" show a voice or image label with the username. Only type "3"
-                // shows the text content, with smileys rendered. Any other type sets no message
-                // text in this step.
+                // shows the text content, with smileys rendered. Any other type clears the message
+                // text, which a recycled row would otherwise keep.
                 if ("1".equals(item.type)) {
                     holder.setTextView(R.id.message_tv, getString(R.string.name_voice, item.username));
                 } else if ("2".equals(item.type)) {
@@ -102,6 +102,8 @@ public class MomentsYueBaFragment extends BaseFragment implements SwipeRefreshLa
                     String content = getString(R.string.name_v, item.username, item.content);
                     Spannable span = SmileUtils.getSmiledText(getActivity(), content);
                     holder.getTextView(R.id.message_tv).setText(span, TextView.BufferType.SPANNABLE);
+                } else {
+                    holder.setTextView(R.id.message_tv, "");
                 }
                 int count = ContextUtil.toInt(item.notreadcount);
                 if (count > 0) {
