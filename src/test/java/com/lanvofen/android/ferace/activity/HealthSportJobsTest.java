@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.view.WheelView;
+import com.lanvofen.android.ferace.view.datepicker.ChoiceDateDailog;
 
 import host.media.MediaStoreStandIn;
 
@@ -263,6 +265,28 @@ public class HealthSportJobsTest extends AppRig.Jobs {
         Map<String, com.haibin.calendarview.Calendar> marks = field(calendar, "mStringCalendarMap");
         assertTrue(marks.containsKey(day(0).toString()));
         assertFalse(marks.containsKey(day(-1).toString()));
+    }
+
+    @Test
+    public void j46SportsCalendarShowsTheDayPickedInAPastMonth() throws Exception {
+        String sn = userWithWatch("13900000146", "860000000000146");
+        java.util.Calendar picked = java.util.Calendar.getInstance();
+        picked.add(java.util.Calendar.MONTH, -1);
+        picked.set(java.util.Calendar.DAY_OF_MONTH, 15);
+        run(sn, new SimpleDateFormat("yyyy-MM-dd").format(picked.getTime()) + " 08:00:00", 2);
+        AppRig.post("/dev/steps", "sn", sn, "stepNum", "4321");
+        MainActivity main = tab("13900000146", R.id.tab_mine_rl, "Ann watch");
+        main.findViewById(R.id.sport_calendar_rl).performClick();
+        SportsCalendarActivity calendar = AppRig.open(SportsCalendarActivity.class);
+        AppRig.waitFor("today's steps", () -> "4321".equals(text(calendar, R.id.step_tv)));
+        // The 15th of last month, picked in the date dialog.
+        calendar.findViewById(R.id.calendar_time_tv).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ChoiceDateDailog choice = field(calendar, "dateDailog");
+        choice.datePicker.setSelectedItem(picked.get(java.util.Calendar.YEAR), picked.get(java.util.Calendar.MONTH) + 1, 15);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRig.waitFor("that day's run", () -> "5.00".equals(text(calendar, R.id.run_tv)));
+        assertEquals("--", text(calendar, R.id.step_tv));
     }
 
     /** A 5 km session of 25 min as the watch uploads it: 5 splits, heart-rate/speed/height samples and a GPS track. */
