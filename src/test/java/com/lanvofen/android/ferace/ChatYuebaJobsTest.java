@@ -459,6 +459,27 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         assertEquals(null, AppRig.sCloud.find("yuebauser", "appointmentid", theirs, "userid", mAnn));
     }
 
+    @Test
+    public void j73MovingTheMeetingPlaceSavesItsAddress() throws Exception {
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lon", "116.404");
+        System.setProperty("baidu.location.city", "Beijing");
+        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
+        System.setProperty("baidu.geocode.poi", "Main Street Park");
+        MainActivity main = users("86");
+        String id = yueba(mAnn, "Park run");
+        YuebaDetailActivity detail = detail(groupChat(main, "Park run"));
+        detail.findViewById(R.id.location_layout).performClick();
+        LocationMapActivity map = AppRig.open(LocationMapActivity.class);
+        tapRow((AdapterView<?>) map.findViewById(R.id.location_listview), 0);
+        map.findViewById(R.id.menu_btn).performClick();
+        AppRig.back(map, detail);
+        String place = ((TextView) detail.findViewById(R.id.site_tv)).getText().toString();
+        assertFalse(place.isEmpty());
+        // The address goes to the server with the coordinates, so a reload shows it too.
+        AppRig.waitFor("the new place saved", () -> place.equals(CloudServer.str(AppRig.sCloud.find("yueba", "id", id), "activityaddr")));
+    }
+
     /** The grid cell of the member detail screen whose userid is `userid` ("+1" add, "-1" remove). */
     private static void tapMember(YuebaDetailActivity detail, String userid) throws Exception {
         AdapterView<?> grid = (AdapterView<?>) detail.findViewById(R.id.gridview);
