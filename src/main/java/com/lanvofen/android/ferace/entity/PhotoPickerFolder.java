@@ -24,4 +24,9 @@ public class PhotoPickerFolder{
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
 }
