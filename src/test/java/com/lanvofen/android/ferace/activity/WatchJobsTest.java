@@ -120,6 +120,33 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
+    public void j21AStoreLoadsItsSecondPageAtTheEnd() throws Exception {
+        // Eight more apps: a full first page of ten and a second page of one.
+        for (int i = 1; i <= 8; i++) {
+            AppRig.sCloud.insert("app", host.cloud.CloudServer.obj("packagename", "com.watch.extra" + i, "name", "Extra " + i,
+                    "appclassname", "Tools", "typename", "Tools", "verindex", "1", "verno", "1.1", "packsize", "200000",
+                    "remark", "Extra " + i + " on the watch", "operatorid", "1", "username", "store", "appclassids", "1",
+                    "devicetypes", "WATCH-CMCC", "createtime", "2024-01-01 10:00:00", "downloadcount", "0"));
+        }
+        annWithWatch("13900000121", "860000000000121");
+        ApplicationManagementActivity store = fromDownloadTable(R.id.application_managements_rl, ApplicationManagementActivity.class);
+        AppRig.waitFor("the first page", () -> shows(page(store, ApplicationManagementFragment.class), "Weather"));
+        ListView list = page(store, ApplicationManagementFragment.class).findViewById(R.id.content_view);
+        assertEquals(10, list.getCount());
+        // The user scrolls to the last row and stops there.
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (Fragment f : store.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ApplicationManagementFragment) {
+                ((ApplicationManagementFragment) f).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            }
+        }
+        AppRig.waitFor("the second page", () -> list.getCount() == 11);
+    }
+
+    @Test
     public void j22InstalledAppsRefreshFromTheWatch() throws Exception {
         String sn = annWithWatch("13900000022", "860000000000022");
         ApplicationManagementActivity store = fromDownloadTable(R.id.application_managements_rl, ApplicationManagementActivity.class);
