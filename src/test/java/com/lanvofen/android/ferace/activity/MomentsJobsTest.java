@@ -239,6 +239,21 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
+    public void j59AForwardedAuthorsNameOpensTheAuthor() throws Exception {
+        String ann = AppRig.account("13900000163", "secret", "Ann");
+        String bob = AppRig.account("13900000164", "secret", "Bob");
+        String cid = AppRig.account("13900000165", "secret", "Cid");
+        AppRig.post("/api/forwardDynamic", "userid", bob, "dynamicid", post(cid, "Ridge loop"), "content", "Look at this");
+        MainActivity main = plazaWith("13900000163", ann, bob, "Look at this");
+        // Bob's forward names Cid, the author; tapping that name opens Cid's profile.
+        TextView content = row(shownView(main, R.id.content_view), "Look at this").findViewById(R.id.content_tv);
+        ((android.text.Spanned) content.getText()).getSpans(0, content.length(), android.text.style.ClickableSpan.class)[0].onClick(content);
+        Intent profile = AppRig.open(FriendInformationActivity.class).getIntent();
+        assertEquals(cid, profile.getStringExtra("id"));
+        assertEquals("Cid", profile.getStringExtra("nick_name_key"));
+    }
+
+    @Test
     public void j62MyMomentsListsAndDeletesMyPosts() throws Exception {
         String ann = AppRig.account("13900000065", "secret", "Ann");
         post(ann, "Track session");
