@@ -30,6 +30,7 @@ import com.lanvofen.android.ferace.AppRig;
 import com.lanvofen.android.ferace.view.WheelView;
 import com.lanvofen.android.ferace.view.datepicker.ChoiceDateDailog;
 
+import host.cloud.CloudServer;
 import host.media.MediaStoreStandIn;
 
 import org.junit.Before;
@@ -39,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -195,6 +198,25 @@ public class HealthSportJobsTest extends AppRig.Jobs {
         String two = main.getString(R.string.today_sport_times, "2");
         AppRig.waitFor("both sessions", () -> AppRig.texts(main.getWindow().getDecorView()).contains(two));
         assertTrue(AppRig.texts(main.getWindow().getDecorView()).contains("10.00"));
+    }
+
+    @Test
+    public void j43AFailedSportTabSyncClosesItsLoadingDialog() throws Exception {
+        String sn = userWithWatch("13900000143", "860000000000143");
+        run(sn, TODAY + " 00:00:01", 2);
+        MainActivity main = tab("13900000143", R.id.tab_step_rl, "5.00");
+        CloudServer.Route push = ReflectionHelpers.<Map<String, CloudServer.Route>>getField(AppRig.sCloud, "mRoutes").get("/api/pushRefreshComm");
+        try {
+            // The sync request fails at the cloud (HTTP 500): the tab says so and is usable again.
+            AppRig.sCloud.route("/api/pushRefreshComm", r -> {
+                throw new IllegalStateException("cloud down");
+            });
+            shown(main, R.id.refresh_iv).performClick();
+            AppRig.waitFor("the failure", () -> ShadowToast.showedToast(main.getString(R.string.sync_fail)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AppRig.sCloud.route("/api/pushRefreshComm", push);
+        }
     }
 
     @Test
