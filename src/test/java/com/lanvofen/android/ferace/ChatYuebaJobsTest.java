@@ -71,6 +71,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -299,6 +300,35 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         AppRig.waitFor("the send refused", () -> DataSupport.where("tag = ? and content = ? and status = ?",
                 "g_" + id + "_" + mAnn, "Wait for me", "2").count(Chat.class) == 1);
         assertEquals(1, AppRig.sCloud.all("grouptalk", "appointmentid", id).size());
+    }
+
+    @Test
+    public void voiceWhoseUploadFailsIsMarkedFailed() throws Exception {
+        MainActivity main = users("64");
+        String id = yueba(mBob, "Hill run", mAnn);
+        ChatActivity chat = groupChat(main, "Hill run");
+        CloudServer.Route upload = ReflectionHelpers.<Map<String, CloudServer.Route>>getField(AppRig.sCloud, "mRoutes").get("/api/upload");
+        // The upload is refused (the cloud is out of space).
+        AppRig.sCloud.route("/api/upload", r -> {
+            throw new CloudServer.Fail(1002, "no space");
+        });
+        try {
+            chat.findViewById(R.id.btn_set_mode_voice).performClick();
+            View speak = chat.findViewById(R.id.btn_press_to_speak);
+            touch(speak, MotionEvent.ACTION_DOWN, 5);
+            VoiceRecorder rec = ReflectionHelpers.getField(chat, "mVoiceRecorder");
+            try (FileOutputStream out = new FileOutputStream(rec.getVoiceFilePath())) {
+                out.write("#!AMR\n".getBytes());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            touch(speak, MotionEvent.ACTION_UP, 5);
+            // Kept on the phone as failed rather than left sending.
+            AppRig.waitFor("the send failed", () -> DataSupport.where("tag = ? and type = ? and status = ?",
+                    "g_" + id + "_" + mAnn, "5", "2").count(Chat.class) == 1);
+        } finally {
+            AppRig.sCloud.route("/api/upload", upload);
+        }
+        assertEquals(0, AppRig.sCloud.all("grouptalk", "appointmentid", id).size());
     }
 
     @Test
