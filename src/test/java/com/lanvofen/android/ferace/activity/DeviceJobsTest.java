@@ -197,6 +197,20 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
+    public void j17ACodeWithAnEmptyImeiIsRefused() throws Exception {
+        AppRig.account("13900000217", "secret", "Ann");
+        watchInRange();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity main = AppRig.startLoggedIn("13900000217", "secret");
+        DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
+        ble.findViewById(R.id.circle_iv).performClick();
+        String pairing = "imei=&macAddress=" + MAC;
+        scan(ble, "http://qr.stand-in.test/ble?" + Base64.encodeToString(pairing.getBytes("UTF-8"), Base64.NO_WRAP));
+        assertEquals(ble.getString(R.string.illegal_device), ShadowToast.getTextOfLatestToast());
+        assertEquals("", SPUtils.getStringValue(ble, "ble_imei"));
+    }
+
+    @Test
     public void j18ConnectDisconnectAndTheAdapterSwitch() throws Exception {
         MainActivity main = pairedLoggedIn("13900000018");
         main.findViewById(R.id.tab_mine_rl).performClick();
