@@ -41,6 +41,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * Lists the server-configured menu entries and the app version. The version row either checks for
@@ -260,7 +261,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                 if (updateFlag == 0 || TextUtils.isEmpty(updateUrl)) {
                     AppUpdater.getAppUpdater().checkUpGrade(this, true);
                 } else {
-                    if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(this, 54)) {
+                    if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(this, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
                         ToastUtils.show(mContext, R.string.checkout_up_start_message, Toast.LENGTH_SHORT);
                         // The red dot is cleared as soon as the download starts.
                         tvVersion.setCompoundDrawables(null, null, null, null);
@@ -276,9 +277,9 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 666 is forwarded to AppUpdater; a grant for code 54 starts the pending
         // download here.
-        if (requestCode == 666) {
+        if (requestCode == AppUpdater.INSTALL_PACKAGES_REQUESTCODE) {
             AppUpdater.getAppUpdater().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (requestCode == 54 && grantResults.length > 0
+        } else if (requestCode == Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ToastUtils.show(mContext, R.string.checkout_up_start_message, Toast.LENGTH_SHORT);
             tvVersion.setCompoundDrawables(null, null, null, null);
@@ -289,7 +290,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 666) {
+        if (requestCode == AppUpdater.GET_UNKNOWN_APP_SOURCES) {
             AppUpdater.getAppUpdater().onActivityResult(requestCode, resultCode, data);
         }
     }

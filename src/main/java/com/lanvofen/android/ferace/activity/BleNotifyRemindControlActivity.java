@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * 蓝牙-app通知提醒
@@ -91,10 +92,10 @@ public class BleNotifyRemindControlActivity extends BaseActivity implements View
 			case R.id.notify_remind_control_iv:
 				// Both permission checks must pass before anything changes. If either fails, the
 				// switch and its stored value stay as they were.
-				if (!ContextUtil.check_READ_SMS(this, 51)) {
+				if (!ContextUtil.check_READ_SMS(this, Constant.REQUEST_CODE_READ_SMS_PERMISSIONS)) {
 					return;
 				}
-				if (!ContextUtil.check_READ_CONTACTS(this, 50)) {
+				if (!ContextUtil.check_READ_CONTACTS(this, Constant.REQUEST_CODE_READ_CONTACT_PERMISSIONS)) {
 					return;
 				}
 				mNotifyRemindControl = !mNotifyRemindControl;

@@ -70,6 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * 聊天页
@@ -142,7 +143,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                     boolean selectLast = (boolean)msg.obj;
                     refreshListView(selectLast);
                     break;
-                case 151: // 录音音量变化
+                case VoiceRecorder.MSG_VOLUME: // 录音音量变化
                     int index = msg.arg1;
                     // arg1 indexes micImages, which holds 14 frames (0 to 13). Values outside that
                     // range are ignored.
@@ -1153,7 +1154,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
         public boolean onTouch(View v, MotionEvent event) {
             // When this check fails, the event still ends at the final return true. The touch is
             // consumed and nothing is recorded.
-            if (ContextUtil.check_RECORD_AUDIO(ChatActivity.this, 52)) {
+            if (ContextUtil.check_RECORD_AUDIO(ChatActivity.this, Constant.REQUEST_CODE_RECORD_AUDIO_PERMISSIONS)) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (!ContextUtil.isExitsSdcard()) {

@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * The screen shows the watch's Bluetooth bind and connect state, the adapter and
@@ -116,7 +117,7 @@ public class DataDownloadActivity extends BaseActivity implements OnClickListene
         if (!isEnabled()) {
             showNotificationAccessDialog();
         }
-        ContextUtil.check_ACCESS_LOCATION(mContext, 55);
+        ContextUtil.check_ACCESS_LOCATION(mContext, Constant.REQUEST_CODE_ACCESS_LOCATION_PERMISSIONS);
         // The adapter is switched on 1000 ms after creation. The resulting ACTION_STATE_CHANGED
         // broadcast refreshes the toggle and the connect row through mReceiver.
         tvConnect.postDelayed(new Runnable() {

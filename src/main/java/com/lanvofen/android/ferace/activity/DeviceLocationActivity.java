@@ -45,6 +45,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * 在地图上显示手表和手机的位置
@@ -116,7 +117,7 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
         // 通知手表上传位置
         syncSportData();
         // 开启手机定位
-        if (ContextUtil.check_ACCESS_LOCATION(mContext, 55) && mApp != null) {
+        if (ContextUtil.check_ACCESS_LOCATION(mContext, Constant.REQUEST_CODE_ACCESS_LOCATION_PERMISSIONS) && mApp != null) {
             mApp.startLocation(false);
             mLocationStarted = true;
         }
@@ -126,7 +127,7 @@ public class DeviceLocationActivity extends BaseActivity implements OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 55 must match the request code passed to check_ACCESS_LOCATION in onCreate; phone
         // location starts only once the first permission is granted.
-        if (requestCode == 55) {
+        if (requestCode == Constant.REQUEST_CODE_ACCESS_LOCATION_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 App.getAPP().startLocation(false);
                 mLocationStarted = true;

@@ -140,7 +140,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
                     submit(builder.toString());
                 }
                 break;
-                case 151: {
+                case VoiceRecorder.MSG_VOLUME: {
 
                     int index = msg.arg1;
                     // arg1 indexes the 14 microphone frames. Any value outside 0..13 is ignored

@@ -444,7 +444,7 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 666 is forwarded to AppUpdater. The 0x003A permission request from
         // onCreate is handled by no branch here.
-        if (requestCode == 666) {
+        if (requestCode == AppUpdater.INSTALL_PACKAGES_REQUESTCODE) {
             AppUpdater.getAppUpdater().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -452,7 +452,7 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 666) {
+        if (requestCode == AppUpdater.GET_UNKNOWN_APP_SOURCES) {
             AppUpdater.getAppUpdater().onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -42,6 +42,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 public class SleepDetailActivity extends BaseActivity {
 
@@ -97,7 +98,7 @@ public class SleepDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // Returns without sharing unless write-storage permission is granted; 54 is the
                 // request code passed along.
-                if (!ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, 54)) {
+                if (!ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
                     return;
                 }
                 String path = ShareUtils.createShareStepSleep(ActivityCollector.getActivity(), 9, null, mHomeSleepBean);

@@ -73,6 +73,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * 专项运动
@@ -176,7 +177,7 @@ public class SpecialDetailActivity extends BaseFragmentActivity implements Radio
             public void onClick(View v) {
                 // Sharing writes an image to the media store, so nothing happens until the storage
                 // permission check passes (request code 54).
-                if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, 54)) {
+                if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
                     switch (mType) {
                         case 1:
                         case 2:

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lanvofen.android.ferace.utils.Constant;
 
 /**
  * Shows the last 30 days as horizontal bars with today last, a five-step thousands axis and a
@@ -93,7 +94,7 @@ public class StepDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // Sharing goes ahead only when the storage permission check passes; 54 is the
                 // request code passed with it.
-                if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, 54)) {
+                if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(mContext, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
                     String path = ShareUtils.createShareStepSleep(ActivityCollector.getActivity(),
                             6, mStepBean, null);
                     ShareUtils.shareExercise(ActivityCollector.getActivity(), path);

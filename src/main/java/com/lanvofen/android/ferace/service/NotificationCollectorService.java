@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import com.lanvofen.android.ferace.utils.Constant;
 
 public class NotificationCollectorService extends NotificationListenerService {
 
@@ -245,7 +246,7 @@ public class NotificationCollectorService extends NotificationListenerService {
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     LogUtils.e(TAG, "--CALL_STATE_RINGING:" + incomingNumber);
-                    String name = ContextUtil.check_READ_CONTACTS(mContext, 50) ? getPhoneName(incomingNumber) : null;
+                    String name = ContextUtil.check_READ_CONTACTS(mContext, Constant.REQUEST_CODE_READ_CONTACT_PERMISSIONS) ? getPhoneName(incomingNumber) : null;
                     if (!TextUtils.isEmpty(name)) {
                         str = name;
                     } else {
@@ -274,7 +275,7 @@ public class NotificationCollectorService extends NotificationListenerService {
     Runnable mSmsRunnable = new Runnable() {
         @Override
         public void run() {
-            if (ContextUtil.check_READ_SMS(mContext, 51) && ContextUtil.check_READ_CONTACTS(mContext, 50)) {
+            if (ContextUtil.check_READ_SMS(mContext, Constant.REQUEST_CODE_READ_SMS_PERMISSIONS) && ContextUtil.check_READ_CONTACTS(mContext, Constant.REQUEST_CODE_READ_CONTACT_PERMISSIONS)) {
                 String SMS_URI_INBOX = "content://sms/inbox";
                 ContentResolver resolver = getContentResolver();
                 Cursor cursor = resolver.query(Uri.parse(SMS_URI_INBOX), new String[]{"_id",

@@ -61,7 +61,7 @@ public class ShareUtils {
     public static void createShareFile(final Activity context, final int type, final HomeSpecialBean mBean, final String shareMap,
                                        final String shareSpecialDetail, final OnCreateShareFileListener listener) {
         // 54 is the request code handed to the permission check.
-        if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(context, 54)) {
+        if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(context, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             final CustomScrollView layout = (CustomScrollView) LayoutInflater.from(context).inflate(R.layout.layout_share_special, null);
             layout.setLayoutParams(lp);
@@ -213,7 +213,7 @@ public class ShareUtils {
         // Stays null when the permission check fails. It becomes "" when the media store insert
         // returns nothing.
         String path = null;
-        if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(context, 54)) {
+        if (ContextUtil.check_WRITE_EXTERNAL_STORAGE(context, Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSIONS)) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.share_exercise_data, null);
             layout.setLayoutParams(lp);
