@@ -178,7 +178,7 @@ public final class AppRig {
         }
     }
 
-    /** An account at the stand-in, as registering (J04) leaves it; returns its user id. */
+    /** An account at the stand-in, as registering leaves it; returns its user id. */
     public static String account(String phone, String password, String nick) {
         JsonObject u = new JsonObject();
         u.addProperty("mobileNo", phone);
@@ -189,7 +189,7 @@ public final class AppRig {
         return sCloud.insert("user", u).get("id").getAsString();
     }
 
-    /** A watch checked in (with the given fields, as it does) and bound to the user as binding (J06, J14) leaves it; returns its sn. */
+    /** A watch checked in (with the given fields, as it does) and bound to the user as binding leaves it; returns its sn. */
     public static String boundWatch(String userId, String nick, String status, String... checkIn) throws Exception {
         String sn = post("/dev/checkin", checkIn).getAsJsonObject().get("sn").getAsString();
         JsonObject b = new JsonObject();
@@ -217,7 +217,7 @@ public final class AppRig {
         }
     }
 
-    /** Types phone and password on the login screen and taps log in (J02). */
+    /** Types phone and password on the login screen and taps log in. */
     public static void logIn(Activity login, String phone, String password) {
         ((CustomEditText) login.findViewById(R.id.account_et)).setText(phone);
         ((CustomEditText) login.findViewById(R.id.password_et)).setText(password);

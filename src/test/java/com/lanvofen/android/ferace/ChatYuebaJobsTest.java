@@ -75,7 +75,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Chat and yueba jobs (J66-J76) as a user meets them; the other users act through the cloud stand-in. */
+/** Chat and yueba jobs as a user meets them; the other users act through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatYuebaJobsTest extends AppRig.Jobs {
     private static final String[] PLACE = {"baidu.location.lat", "baidu.location.lon", "baidu.location.city",
@@ -191,7 +191,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j66SingleChatTextEmojiVoicePictureReachesThePeerAndStays() throws Exception {
+    public void singleChatTextEmojiVoicePictureReachesThePeerAndStays() throws Exception {
         users("66");
         AppRig.post("/api/singleChat", "sendid", mBob, "receiveid", mAnn, "type", "3", "content", "Run tonight?");
         // Bob's profile (from a search, the rankings or a yueba) offers "send message".
@@ -269,7 +269,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j67GroupChatOfAYueba() throws Exception {
+    public void groupChatOfAYueba() throws Exception {
         MainActivity main = users("67");
         String id = yueba(mBob, "Evening run", mAnn, mCarl);
         AppRig.post("/api/groupChat", "appointmentid", id, "userid", mBob, "type", "3", "content", "Meet at 7", "talksource", "1");
@@ -332,7 +332,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j68NewMessagePushOpensMoments() throws Exception {
+    public void newMessagePushOpensMoments() throws Exception {
         // Ann has never opened MOMENTS when the message comes.
         MainActivity main = users("68");
         AppRig.post("/api/singleChat", "sendid", mBob, "receiveid", mAnn, "type", "3", "content", "Hello");
@@ -350,7 +350,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j69NoYuebaYetRecommendsOneToJoin() throws Exception {
+    public void noYuebaYetRecommendsOneToJoin() throws Exception {
         MainActivity main = users("69");
         yueba(mBob, "Evening run");
         MomentsFragment moments = yuebaTab(main);
@@ -363,7 +363,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j70CreateAYueba() throws Exception {
+    public void createAYueba() throws Exception {
         // Where the phone is, and the one place the map search knows there.
         System.setProperty("baidu.location.lat", "39.915");
         System.setProperty("baidu.location.lon", "116.404");
@@ -415,7 +415,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j71SearchAYuebaAndJoin() throws Exception {
+    public void searchAYuebaAndJoin() throws Exception {
         MainActivity main = users("71");
         String id = yueba(mBob, "Lake swim");
         yueba(mBob, "Evening run");
@@ -435,7 +435,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j72ViewAYuebaItsMembersAndJoin() throws Exception {
+    public void viewAYuebaItsMembersAndJoin() throws Exception {
         MainActivity main = users("72");
         String id = yueba(mBob, "Hill walk", mCarl);
         MomentsFragment moments = yuebaTab(main);
@@ -456,7 +456,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j73RenameDeleteAndExitWhichDropsTheLocalChat() throws Exception {
+    public void renameDeleteAndExitWhichDropsTheLocalChat() throws Exception {
         MainActivity main = users("73");
         String mine = yueba(mAnn, "Morning run");
         ChatActivity chat = groupChat(main, "Morning run");
@@ -490,7 +490,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j73MovingTheMeetingPlaceSavesItsAddress() throws Exception {
+    public void movingTheMeetingPlaceSavesItsAddress() throws Exception {
         System.setProperty("baidu.location.lat", "39.915");
         System.setProperty("baidu.location.lon", "116.404");
         System.setProperty("baidu.location.city", "Beijing");
@@ -524,7 +524,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j74AddMembersFromThoseIFollow() throws Exception {
+    public void addMembersFromThoseIFollow() throws Exception {
         MainActivity main = users("74");
         String id = yueba(mAnn, "Park loop", mBob);
         AppRig.post("/api/focusOrCancel", "userid", mAnn, "focusid", mCarl, "type", "0");
@@ -544,7 +544,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j75RemoveMembers() throws Exception {
+    public void removeMembers() throws Exception {
         MainActivity main = users("75");
         String id = yueba(mAnn, "Track day", mBob, mCarl);
         YuebaDetailActivity detail = detail(groupChat(main, "Track day"));
@@ -563,7 +563,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j76TransferOwnership() throws Exception {
+    public void transferOwnership() throws Exception {
         MainActivity main = users("76");
         String id = yueba(mAnn, "Trail crew", mBob);
         YuebaDetailActivity detail = detail(groupChat(main, "Trail crew"));

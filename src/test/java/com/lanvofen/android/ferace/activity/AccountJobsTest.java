@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 
-/** The account jobs (J03, J05-J09, J11-J13) as a user meets them, against the cloud stand-in. */
+/** The account jobs as a user meets them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppRig.Jobs {
 
@@ -68,7 +68,7 @@ public class AccountJobsTest extends AppRig.Jobs {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Mine tab, then the profile row, as J10's user does. */
+    /** Mine tab, then the profile row, as a user logging out does. */
     private static PersonalDetailsActivity details(MainActivity main) throws Exception {
         main.findViewById(R.id.tab_mine_rl).performClick();
         AppRig.waitFor("the Mine tab", () -> main.findViewById(R.id.details_layout) != null);
@@ -96,7 +96,7 @@ public class AccountJobsTest extends AppRig.Jobs {
         return set[0];
     }
 
-    /** WeChat login from the login screen (J03) up to the user's profile in memory. */
+    /** WeChat login from the login screen up to the user's profile in memory. */
     private static MainActivity weChatLogin(String openId, String nick) throws Exception {
         System.setProperty("sharesdk.user.id", openId);
         System.setProperty("sharesdk.user.name", nick);
@@ -110,13 +110,13 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j03WeChatLoginOpensMainAsThatUser() throws Exception {
+    public void weChatLoginOpensMainAsThatUser() throws Exception {
         weChatLogin("wx-0003", "Wei");
         assertEquals("Wei", UserBean.getInstance().nicknameWx);
     }
 
     @Test
-    public void j05ResetForgottenPasswordThenLogIn() throws Exception {
+    public void resetForgottenPasswordThenLogIn() throws Exception {
         AppRig.account("13900000005", "oldpass5", "Ann");
         LoginActivity login = (LoginActivity) AppRig.start();
         login.findViewById(R.id.forget_tv).performClick();
@@ -134,7 +134,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j06ChangePasswordThenLogInWithIt() throws Exception {
+    public void changePasswordThenLogInWithIt() throws Exception {
         AppRig.account("13900000006", "oldpass6", "Ann");
         PersonalDetailsActivity details = details(AppRig.startLoggedIn("13900000006", "oldpass6"));
         details.findViewById(R.id.update_password_rl).performClick();
@@ -148,7 +148,7 @@ public class AccountJobsTest extends AppRig.Jobs {
         type(set, R.id.old_pwd_et, "oldpass6");
         set.findViewById(R.id.confirm_btn).performClick();
         AppRig.waitFor("the change", set::isFinishing);
-        // Back on the profile; log out (J10) and in again with the new password.
+        // Back on the profile; log out and in again with the new password.
         details.findViewById(R.id.exit_btn).performClick();
         Activity login = AppRig.open(LoginActivity.class);
         AppRig.logIn(login, "13900000006", "oldpass6");
@@ -173,7 +173,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j07BindPhoneToWeChatAccount() throws Exception {
+    public void bindPhoneToWeChatAccount() throws Exception {
         MainActivity main = weChatLogin("wx-0007", "Wei");
         String id = UserBean.getInstance().userid;
         AccountBindWxActivity account = accountBinding(main);
@@ -214,7 +214,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j08EditNickHobbiesAndAvatar() throws Exception {
+    public void editNickHobbiesAndAvatar() throws Exception {
         AppRig.account("13900000008", "secret8", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000008", "secret8");
         PersonalDetailsActivity details = details(main);
@@ -278,7 +278,7 @@ public class AccountJobsTest extends AppRig.Jobs {
 
     /** The scan path of SearchFriendActivity (its scan button is hidden, GONE in onCreate) reads the code QrCodeActivity shows. */
     @Test
-    public void j09MyQrCodeIsWhatTheFriendScanFollows() throws Exception {
+    public void myQrCodeIsWhatTheFriendScanFollows() throws Exception {
         String bob = AppRig.account("13900000091", "secret91", "Bob");
         AppRig.account("13900000092", "secret92", "Ann");
         PersonalDetailsActivity details = details(AppRig.startLoggedIn("13900000091", "secret91"));
@@ -342,7 +342,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j11LogInAgainAfterALoginElsewhere() throws Exception {
+    public void logInAgainAfterALoginElsewhere() throws Exception {
         String ann = AppRig.account("13900000011", "secret11", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000011", "secret11");
         String first = UserBean.getInstance().sn;
@@ -370,7 +370,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j12BindAndUnbindWeChat() throws Exception {
+    public void bindAndUnbindWeChat() throws Exception {
         System.setProperty("sharesdk.user.id", "wx-0012");
         System.setProperty("sharesdk.user.name", "Wei");
         System.setProperty("sharesdk.result", "complete");
@@ -390,7 +390,7 @@ public class AccountJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j13TermsShowTheAssetOfTheLanguage() throws Exception {
+    public void termsShowTheAssetOfTheLanguage() throws Exception {
         LoginActivity login = (LoginActivity) AppRig.start();
         login.findViewById(R.id.service_tv).performClick();
         TermsServiceActivity terms = AppRig.open(TermsServiceActivity.class);

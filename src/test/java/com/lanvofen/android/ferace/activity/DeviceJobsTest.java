@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The device jobs (J14-J20, J31-J32, J34-J36) as a user runs them from the start, against the cloud
+ * The device jobs as a user runs them from the start, against the cloud
  * stand-in and, for the Bluetooth ones, the watch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j14BindAWatchByItsScannedImeiAndTheCodeItShows() throws Exception {
+    public void bindAWatchByItsScannedImeiAndTheCodeItShows() throws Exception {
         String sn = checkIn(IMEI);
         AppRig.account("13900000014", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000014", "secret");
@@ -120,7 +120,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j15SwitchThenUnbindInMyDevices() throws Exception {
+    public void switchThenUnbindInMyDevices() throws Exception {
         String ann = AppRig.account("13900000015", "secret", "Ann");
         bind(ann, "860000000000151", "Ann watch", "1");
         String kid = bind(ann, "860000000000152", "Kid watch", "0");
@@ -145,7 +145,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j16EditTheWatchNameSimAndEmergencyContact() throws Exception {
+    public void editTheWatchNameSimAndEmergencyContact() throws Exception {
         String ann = AppRig.account("13900000016", "secret", "Ann");
         String sn = bind(ann, IMEI, "Ann watch", "1");
         MainActivity main = AppRig.startLoggedIn("13900000016", "secret");
@@ -167,7 +167,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j17PairTheWatchByScanningItsCode() throws Exception {
+    public void pairTheWatchByScanningItsCode() throws Exception {
         String ann = AppRig.account("13900000017", "secret", "Ann");
         String sn = bind(ann, IMEI, "Ann watch", "1");
         watchInRange();
@@ -184,7 +184,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j17ACodeWithoutPairingDataIsRefused() throws Exception {
+    public void aCodeWithoutPairingDataIsRefused() throws Exception {
         AppRig.account("13900000117", "secret", "Ann");
         watchInRange();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -197,7 +197,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j17ACodeWithAnEmptyImeiIsRefused() throws Exception {
+    public void aCodeWithAnEmptyImeiIsRefused() throws Exception {
         AppRig.account("13900000217", "secret", "Ann");
         watchInRange();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -211,7 +211,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j18ConnectDisconnectAndTheAdapterSwitch() throws Exception {
+    public void connectDisconnectAndTheAdapterSwitch() throws Exception {
         MainActivity main = pairedLoggedIn("13900000018");
         main.findViewById(R.id.tab_mine_rl).performClick();
         AppRig.waitFor("connected on the Mine tab", () -> main.findViewById(R.id.ble_device_name) != null
@@ -240,7 +240,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j19UnpairFromTheMenu() throws Exception {
+    public void unpairFromTheMenu() throws Exception {
         MainActivity main = pairedLoggedIn("13900000019");
         DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
         View menu = ble.findViewById(R.id.menu_btn);
@@ -254,7 +254,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j20LocateTheWatchOnTheMap() throws Exception {
+    public void locateTheWatchOnTheMap() throws Exception {
         String ann = AppRig.account("13900000020", "secret", "Ann");
         String sn = bind(ann, IMEI, "Ann watch", "1");
         System.setProperty("baidu.geocode.address", "20 Watch Road, Haidian, Beijing");
@@ -284,7 +284,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j32AnUntickedAppNoLongerRemindsOnTheWatch() throws Exception {
+    public void anUntickedAppNoLongerRemindsOnTheWatch() throws Exception {
         install("com.tencent.mobileqq", "QQ");
         install("com.tencent.mm", "WeChat");
         MainActivity main = pairedLoggedIn("13900000032");
@@ -295,7 +295,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
         shadowOf(app().getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
         NotificationCollectorService collector = Robolectric.buildService(NotificationCollectorService.class).create().get();
         DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
-        // J31's start: the row that leads to the system's notification access page.
+        // The notification job's start: the row that leads to the system's notification access page.
         ble.findViewById(R.id.setting_notification_rl).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(ble).getNextStartedActivity().getAction());
         ble.findViewById(R.id.notify_remind_rl).performClick();
@@ -314,7 +314,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j34SyncThePhoneContactsToTheWatch() throws Exception {
+    public void syncThePhoneContactsToTheWatch() throws Exception {
         String ann = AppRig.account("13900000034", "secret", "Ann");
         String sn = bind(ann, IMEI, "Ann watch", "1");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
@@ -335,7 +335,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j35CallForwardingDialsEachCarriersCodes() throws Exception {
+    public void callForwardingDialsEachCarriersCodes() throws Exception {
         AppRig.account("13900000035", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000035", "secret");
         CallForwardActivity menu = mine(main, R.id.call_forward_rl, CallForwardActivity.class);
@@ -355,7 +355,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j36SmartShotSavesAPicture() throws Exception {
+    public void smartShotSavesAPicture() throws Exception {
         AppRig.account("13900000036", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000036", "secret");
         DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
@@ -384,7 +384,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
         return AppRig.post("/dev/checkin", "imei", imei).getAsJsonObject().get("sn").getAsString();
     }
 
-    /** A watch bound to the user as J14 leaves it (status "1" = her current one); returns its sn. */
+    /** A watch bound to the user as binding leaves it (status "1" = her current one); returns its sn. */
     private static String bind(String userId, String imei, String nick, String status) throws Exception {
         return AppRig.boundWatch(userId, nick, status, "imei", imei);
     }
@@ -403,7 +403,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
         mWatch.advertise();
     }
 
-    /** Logged in with the watch bound at the cloud and paired over Bluetooth (as J17 leaves it). */
+    /** Logged in with the watch bound at the cloud and paired over Bluetooth (as pairing leaves it). */
     private MainActivity pairedLoggedIn(String phone) throws Exception {
         bind(AppRig.account(phone, "secret", "Ann"), IMEI, "Ann watch", "1");
         watchInRange();

@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** The health and sport jobs (J38-J46) as a user meets them, with the watch's data uploaded to the cloud stand-in. */
+/** The health and sport jobs as a user meets them, with the watch's data uploaded to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSportJobsTest extends AppRig.Jobs {
 
@@ -78,7 +78,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j38HomeSyncAsksTheWatchAndShowsItsNewData() throws Exception {
+    public void homeSyncAsksTheWatchAndShowsItsNewData() throws Exception {
         String sn = userWithWatch("13900000038", "860000000000038");
         AppRig.post("/dev/steps", "sn", sn, "stepNum", "1200");
         AppRig.post("/dev/heart", "sn", sn, "heartRate", "72");
@@ -99,7 +99,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j39StepGoalMovesTheGoalLineAndReachesHome() throws Exception {
+    public void stepGoalMovesTheGoalLineAndReachesHome() throws Exception {
         String sn = userWithWatch("13900000039", "860000000000039");
         AppRig.post("/dev/steps", "sn", sn, "stepNum", "12345", "calorie", "2500", "stepDistance", "8000000");
         MainActivity main = tab("13900000039", R.id.tab_home_rl, "12345");
@@ -123,7 +123,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j40SleepDetailChartsTheNight() throws Exception {
+    public void sleepDetailChartsTheNight() throws Exception {
         String sn = userWithWatch("13900000040", "860000000000040");
         AppRig.post("/dev/sleep", "sn", sn, "starTime", YESTERDAY + " 22:00:00", "endTime", TODAY + " 07:30:00",
                 "deepSleepMinit", "12600", "lightSleepMinit", "21600");
@@ -138,7 +138,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j41HeartRateByDayShowsMaxAndMin() throws Exception {
+    public void heartRateByDayShowsMaxAndMin() throws Exception {
         String sn = userWithWatch("13900000041", "860000000000041");
         String today = TODAY.replace("-", ""), yesterday = YESTERDAY.replace("-", "");
         AppRig.post("/dev/heart", "sn", sn, "heartRate", "58", "time", yesterday + "060000");
@@ -156,7 +156,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j42ActivityRingsAndTheirCalendar() throws Exception {
+    public void activityRingsAndTheirCalendar() throws Exception {
         String sn = userWithWatch("13900000042", "860000000000042");
         run(sn, TODAY + " 00:00:01", 2);
         AppRig.post("/dev/sport", "sn", sn, "type", "4", "info", "{\"startTime\":\"" + YESTERDAY + " 08:00:00\",\"endTime\":\""
@@ -186,7 +186,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j43SportTabSyncListsTheNewSession() throws Exception {
+    public void sportTabSyncListsTheNewSession() throws Exception {
         String sn = userWithWatch("13900000043", "860000000000043");
         run(sn, TODAY + " 00:00:01", 2);
         MainActivity main = tab("13900000043", R.id.tab_step_rl, "5.00");
@@ -201,7 +201,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j43AFailedSportTabSyncClosesItsLoadingDialog() throws Exception {
+    public void aFailedSportTabSyncClosesItsLoadingDialog() throws Exception {
         String sn = userWithWatch("13900000143", "860000000000143");
         run(sn, TODAY + " 00:00:01", 2);
         MainActivity main = tab("13900000143", R.id.tab_step_rl, "5.00");
@@ -220,7 +220,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j44SessionDetailDrawsTrackSplitsAndCharts() throws Exception {
+    public void sessionDetailDrawsTrackSplitsAndCharts() throws Exception {
         String sn = userWithWatch("13900000044", "860000000000044");
         run(sn, TODAY + " 00:00:01", 2);
         MainActivity main = tab("13900000044", R.id.tab_step_rl, "5.00");
@@ -249,7 +249,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j45HistoryFilterAndDelete() throws Exception {
+    public void historyFilterAndDelete() throws Exception {
         String sn = userWithWatch("13900000045", "860000000000045");
         run(sn, TODAY + " 00:00:01", 2);
         run(sn, TODAY + " 00:30:00", 4);
@@ -274,7 +274,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j46SportsCalendarMarksDaysWithSport() throws Exception {
+    public void sportsCalendarMarksDaysWithSport() throws Exception {
         String sn = userWithWatch("13900000046", "860000000000046");
         run(sn, TODAY + " 00:00:01", 2);
         AppRig.post("/dev/steps", "sn", sn, "stepNum", "4321");
@@ -290,7 +290,7 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j46SportsCalendarShowsTheDayPickedInAPastMonth() throws Exception {
+    public void sportsCalendarShowsTheDayPickedInAPastMonth() throws Exception {
         String sn = userWithWatch("13900000146", "860000000000146");
         java.util.Calendar picked = java.util.Calendar.getInstance();
         picked.add(java.util.Calendar.MONTH, -1);

@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The jobs reached from the Mine tab and its screens (J47-J54, J78-J83), against the cloud stand-in. */
+/** The jobs reached from the Mine tab and its screens, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest extends AppRig.Jobs {
 
@@ -77,7 +77,7 @@ public class MineJobsTest extends AppRig.Jobs {
         AppRig.sCloud.table("release").clear();
     }
 
-    /** An account whose watch is bound and current (as J06 leaves it); returns the watch's sn. */
+    /** An account whose watch is bound and current (as binding leaves it); returns the watch's sn. */
     private static String watch(String user, String imei) throws Exception {
         return AppRig.boundWatch(user, "My watch", "1", "imei", imei);
     }
@@ -153,7 +153,7 @@ public class MineJobsTest extends AppRig.Jobs {
         return d;
     }
 
-    /** The update offer (J79) is showing. */
+    /** The update offer is showing. */
     private static boolean offered(Application app) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && app.getString(R.string.new_message_version).equals(dialogText());
@@ -179,7 +179,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j47JoinAPlanThenGiveItUp() throws Exception {
+    public void joinAPlanThenGiveItUp() throws Exception {
         MainActivity main = mineWithWatch("13900000047");
         main.findViewById(R.id.training_plan_rl).performClick();
         TrainingPlanActivity plans = AppRig.open(TrainingPlanActivity.class);
@@ -203,7 +203,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j47OrphanTwinJoinsAndGivesUpToo() throws Exception {
+    public void orphanTwinJoinsAndGivesUpToo() throws Exception {
         mineWithWatch("13900000147");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PlanDetailsActivity.class)
                 .putExtra("id", "2").putExtra("name", "Walk 3 km a day");
@@ -220,7 +220,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j48AnEarnedMedalPopsUpAndIsMarkedSeen() throws Exception {
+    public void anEarnedMedalPopsUpAndIsMarkedSeen() throws Exception {
         String ann = AppRig.account("13900000048", "secret", "Ann");
         String sn = watch(ann, "860000000000048");
         AppRig.post("/dev/sport", "sn", sn, "type", "1", "info",
@@ -237,7 +237,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j49TranscriptWithoutAWatchOffersBinding() throws Exception {
+    public void transcriptWithoutAWatchOffersBinding() throws Exception {
         AppRig.account("13900000049", "secret", "Ann");
         MainActivity main = mine("13900000049");
         main.findViewById(R.id.sports_score_rl).performClick();
@@ -247,7 +247,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j49TranscriptPageOfTheWatch() throws Exception {
+    public void transcriptPageOfTheWatch() throws Exception {
         String sn = watch(AppRig.account("13900000149", "secret", "Bob"), "860000000000149");
         MainActivity bob = mineWatchLoaded("13900000149");
         bob.findViewById(R.id.sports_score_rl).performClick();
@@ -257,7 +257,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j50HealthNewsFromHomeMineAndTheAdvisoryScreen() throws Exception {
+    public void healthNewsFromHomeMineAndTheAdvisoryScreen() throws Exception {
         AppRig.account("13900000050", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000050", "secret");
         main.findViewById(R.id.tab_home_rl).performClick();
@@ -277,7 +277,7 @@ public class MineJobsTest extends AppRig.Jobs {
 
     @Test
     @Config(qualifiers = "zh")
-    public void j51TodaysAttentionSavesTopicsAndCity() throws Exception {
+    public void todaysAttentionSavesTopicsAndCity() throws Exception {
         MainActivity main = mineWithWatch("13900000051");
         main.findViewById(R.id.attention_rl).performClick();
         ActivityController<TodayAttentionActivity> c = controller(TodayAttentionActivity.class);
@@ -306,7 +306,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j52RankingsShowTheTopThreeAndMe() throws Exception {
+    public void rankingsShowTheTopThreeAndMe() throws Exception {
         String ann = AppRig.account("13900000052", "secret", "Ann");
         String[] names = {"Bob", "Cid", "Dan"};
         AppRig.post("/dev/steps", "sn", watch(ann, "860000000000052"), "stepNum", "500");
@@ -347,7 +347,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j53SportCardOrderIsKeptAndTheSportTabRebuilt() throws Exception {
+    public void sportCardOrderIsKeptAndTheSportTabRebuilt() throws Exception {
         AppRig.account("13900000053", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000053", "secret");
         ActivityController<SportSortSettingActivity> c = Robolectric.buildActivity(SportSortSettingActivity.class).setup();
@@ -361,7 +361,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j53ARunCardShowsTheLastRun() throws Exception {
+    public void aRunCardShowsTheLastRun() throws Exception {
         String sn = watch(AppRig.account("13900000153", "secret", "Ann"), "860000000000153");
         AppRig.post("/dev/sport", "sn", sn, "type", "2", "info", "{\"startTime\":\"2024-05-01 08:00:00\",\"endTime\":"
                 + "\"2024-05-01 08:30:00\",\"distance\":\"5000\",\"sportMinit\":\"1800\",\"calorie\":\"2500\"}");
@@ -376,7 +376,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j54ATapOnASessionsTrackReplaysIt() throws Exception {
+    public void aTapOnASessionsTrackReplaysIt() throws Exception {
         String sn = watch(AppRig.account("13900000054", "secret", "Ann"), "8613900000054");
         // A run with its track, uploaded as the watch does.
         JsonArray track = new JsonArray();
@@ -425,7 +425,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j78AboutUsListsTheMenuLinks() throws Exception {
+    public void aboutUsListsTheMenuLinks() throws Exception {
         AppRig.account("13900000078", "secret", "Ann");
         MainActivity main = mine("13900000078");
         AppRig.waitFor("the menu", () -> main.mAboutJsonData != null);
@@ -439,7 +439,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j79ANewReleaseIsOfferedAgainAtTheNextStartAndDownloaded() throws Exception {
+    public void aNewReleaseIsOfferedAgainAtTheNextStartAndDownloaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9990", "versionName", "9.9.9", "apk", "PK-apk-bytes");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -482,7 +482,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j79WithNoReleaseNothingIsOffered() throws Exception {
+    public void withNoReleaseNothingIsOffered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRig.account("13900000279", "secret", "Ann");
         MainActivity main = mine("13900000279");
@@ -497,7 +497,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j79RefusingAForcedUpdateLogsOut() throws Exception {
+    public void refusingAForcedUpdateLogsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRig.post("/test/release", "apppackname", app.getPackageName(), "version", "9991", "versionName", "9.9.9.1", "isforced", "1", "apk", "PK");
         AppRig.account("13900000179", "secret", "Ann");
@@ -513,7 +513,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j80FeedbackWithTextPictureAndVoiceIsSent() throws Exception {
+    public void feedbackWithTextPictureAndVoiceIsSent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String ann = AppRig.account("13900000080", "secret", "Ann");
         MainActivity main = mine("13900000080");
@@ -552,7 +552,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j81FaqOpensTheArticle() throws Exception {
+    public void faqOpensTheArticle() throws Exception {
         AppRig.account("13900000081", "secret", "Ann");
         MainActivity main = mine("13900000081");
         main.findViewById(R.id.help_rl).performClick();
@@ -566,7 +566,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j82GuidePageIsHandedToTheWebView() throws Exception {
+    public void guidePageIsHandedToTheWebView() throws Exception {
         AppRig.account("13900000082", "secret", "Ann");
         MainActivity main = mine("13900000082");
         main.findViewById(R.id.operate_guide_rl).performClick();
@@ -577,7 +577,7 @@ public class MineJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j83MessagesListShowsItsEntries() throws Exception {
+    public void messagesListShowsItsEntries() throws Exception {
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         waitShown(messages, "星期二");
         // Redrawn (as on a scroll), each row is filled from empty: two days, two entries each, each shown once.

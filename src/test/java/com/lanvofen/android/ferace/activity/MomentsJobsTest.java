@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The moments jobs (J55-J65): feeds, posts, comments, people, pictures and sharing, against the cloud stand-in. */
+/** The moments jobs: feeds, posts, comments, people, pictures and sharing, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsJobsTest extends AppRig.Jobs {
     private static final String[] PLACE = {"baidu.location.lat", "baidu.location.lon", "baidu.location.city",
@@ -139,7 +139,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j55PlazaFeedBannerAndLike() throws Exception {
+    public void plazaFeedBannerAndLike() throws Exception {
         String ann = AppRig.account("13900000055", "secret", "Ann");
         String bob = AppRig.account("13900000056", "secret", "Bob");
         AppRig.post("/api/focusOrCancel", "userid", ann, "focusid", bob, "type", "0");
@@ -161,7 +161,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j56PopularFeedMostLikedFirst() throws Exception {
+    public void popularFeedMostLikedFirst() throws Exception {
         AppRig.account("13900000057", "secret", "Ann");
         String bob = AppRig.account("13900000058", "secret", "Bob");
         String cid = AppRig.account("13900000059", "secret", "Cid");
@@ -187,7 +187,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j58DetailCommentReplyLikeAndLikers() throws Exception {
+    public void detailCommentReplyLikeAndLikers() throws Exception {
         String ann = AppRig.account("13900000061", "secret", "Ann");
         String bob = AppRig.account("13900000062", "secret", "Bob");
         String id = post(bob, "Tempo run");
@@ -223,7 +223,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j59ForwardAPostIntoMyPosts() throws Exception {
+    public void forwardAPostIntoMyPosts() throws Exception {
         String ann = AppRig.account("13900000063", "secret", "Ann");
         String bob = AppRig.account("13900000064", "secret", "Bob");
         post(bob, "Hill repeats");
@@ -239,7 +239,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j59AForwardedAuthorsNameOpensTheAuthor() throws Exception {
+    public void aForwardedAuthorsNameOpensTheAuthor() throws Exception {
         String ann = AppRig.account("13900000163", "secret", "Ann");
         String bob = AppRig.account("13900000164", "secret", "Bob");
         String cid = AppRig.account("13900000165", "secret", "Cid");
@@ -254,7 +254,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j62MyMomentsListsAndDeletesMyPosts() throws Exception {
+    public void myMomentsListsAndDeletesMyPosts() throws Exception {
         String ann = AppRig.account("13900000065", "secret", "Ann");
         post(ann, "Track session");
         MainActivity main = moments("13900000065");
@@ -267,7 +267,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j61UserPageFollowFlipsAndRemark() throws Exception {
+    public void userPageFollowFlipsAndRemark() throws Exception {
         String ann = AppRig.account("13900000066", "secret", "Ann");
         String bob = AppRig.account("13900000067", "secret", "Bob");
         post(bob, "Long ride");
@@ -294,7 +294,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j63FansAndFollowing() throws Exception {
+    public void fansAndFollowing() throws Exception {
         String ann = AppRig.account("13900000068", "secret", "Ann");
         String bob = AppRig.account("13900000069", "secret", "Bob");
         String cid = AppRig.account("13900000070", "secret", "Cid");
@@ -314,7 +314,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // saving decodes the picture into the gallery
-    public void j60ViewAPictureAndSaveIt() throws Exception {
+    public void viewAPictureAndSaveIt() throws Exception {
         String ann = AppRig.account("13900000071", "secret", "Ann");
         String bob = AppRig.account("13900000072", "secret", "Bob");
         byte[] png = java.nio.file.Files.readAllBytes(new File(photo("lake.png", 0x2ecc71)).toPath());
@@ -335,7 +335,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j64FindPeopleRecommendedKeywordAndQrCode() throws Exception {
+    public void findPeopleRecommendedKeywordAndQrCode() throws Exception {
         String ann = AppRig.account("13900000073", "secret", "Ann");
         String kai = AppRig.account("13900000074", "secret", "Kai");
         String lee = AppRig.account("13900000075", "secret", "Lee");
@@ -369,7 +369,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j65ShareTheAppPage() throws Exception {
+    public void shareTheAppPage() throws Exception {
         AppRig.account("13900000079", "secret", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000079", "secret");
         main.findViewById(R.id.tab_mine_rl).performClick();
@@ -395,7 +395,7 @@ public class MomentsJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j57PublishAPostWithPicturePlaceAndVisibility() throws Exception {
+    public void publishAPostWithPicturePlaceAndVisibility() throws Exception {
         String ann = AppRig.account("13900000060", "secret", "Ann");
         AppRig.Pictures.install(photo("run.png", 0x3a7bd5));
         // Where the phone is, and the one place the map search knows there.

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The jobs at the program's start (J01, J02, J04, J10, J77), as a user meets them, against the cloud stand-in. */
+/** The jobs at the program's start, as a user meets them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends AppRig.Jobs {
 
@@ -37,7 +37,7 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j04RegisterFillsTheLoginForm() throws Exception {
+    public void registerFillsTheLoginForm() throws Exception {
         LoginActivity login = (LoginActivity) AppRig.start();
         login.findViewById(R.id.regist_tv).performClick();
         RegisterOrForgetActivity reg = AppRig.open(RegisterOrForgetActivity.class);
@@ -59,7 +59,7 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j04RegisterWithAnEmailGetsTheCode() throws Exception {
+    public void registerWithAnEmailGetsTheCode() throws Exception {
         LoginActivity login = (LoginActivity) AppRig.start();
         login.findViewById(R.id.regist_tv).performClick();
         RegisterOrForgetActivity reg = AppRig.open(RegisterOrForgetActivity.class);
@@ -69,7 +69,7 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j02LogInWithPhoneAndPassword() throws Exception {
+    public void logInWithPhoneAndPassword() throws Exception {
         AppRig.account("13900000002", "secret2", "Ann");
         Activity login = AppRig.start();
         AppRig.logIn(login, "13900000002", "wrong");
@@ -78,12 +78,12 @@ public class StartJobsTest extends AppRig.Jobs {
         MainActivity main = AppRig.startLoggedIn("13900000002", "secret2");
         main.findViewById(R.id.tab_mine_rl).performClick();
         AppRig.waitFor("the profile on the Mine tab", () -> AppRig.texts(main.getWindow().getDecorView()).contains("Ann"));
-        // the phone permissions asked at start include the one the watch's hang-up needs (J33)
+        // the phone permissions asked at start include the one the watch's hang-up needs
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ANSWER_PHONE_CALLS));
     }
 
     @Test
-    public void j01NextStartRestoresTheUser() throws Exception {
+    public void nextStartRestoresTheUser() throws Exception {
         AppRig.account("13900000001", "secret1", "Ann");
         AppRig.startLoggedIn("13900000001", "secret1");
         // The next start is a new process: nothing of the user is left in memory.
@@ -93,7 +93,7 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j10LogOutReturnsToLoginForGood() throws Exception {
+    public void logOutReturnsToLoginForGood() throws Exception {
         AppRig.account("13900000010", "secret0", "Ann");
         MainActivity main = AppRig.startLoggedIn("13900000010", "secret0");
         main.findViewById(R.id.tab_mine_rl).performClick();
@@ -107,7 +107,7 @@ public class StartJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j77TabsSwitchEachFilledFromTheCloud() throws Exception {
+    public void tabsSwitchEachFilledFromTheCloud() throws Exception {
         String ann = AppRig.account("13900000077", "secret7", "Ann");
         // Where the phone is.
         System.setProperty("baidu.location.lat", "39.915");

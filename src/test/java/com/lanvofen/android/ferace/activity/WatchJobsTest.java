@@ -57,11 +57,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** The watch's apps and dial plates (J21-J24) and its eSIM (J25-J28), as a user meets them, against the stand-ins. */
+/** The watch's apps and dial plates and its eSIM, as a user meets them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest extends AppRig.Jobs {
 
-    /** Ann's account with her watch (checked in with the given fields) bound as J14 leaves it; returns its sn. */
+    /** Ann's account with her watch (checked in with the given fields) bound as binding leaves it; returns its sn. */
     private static String bindWatch(String phone, String... watch) throws Exception {
         String ann = AppRig.account(phone, "secret", "Ann");
         return AppRig.boundWatch(ann, "Ann watch", "1", watch);
@@ -98,7 +98,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j21InstallFromTheStoreShowsInstalledWhenTheWatchReports() throws Exception {
+    public void installFromTheStoreShowsInstalledWhenTheWatchReports() throws Exception {
         String sn = annWithWatch("13900000021", "860000000000021");
         ApplicationManagementActivity store = fromDownloadTable(R.id.application_managements_rl, ApplicationManagementActivity.class);
         AppRig.waitFor("the catalogue", () -> shows(page(store, ApplicationManagementFragment.class), "Weather"));
@@ -120,7 +120,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j21AStoreLoadsItsSecondPageAtTheEnd() throws Exception {
+    public void aStoreLoadsItsSecondPageAtTheEnd() throws Exception {
         // Eight more apps: a full first page of ten and a second page of one.
         for (int i = 1; i <= 8; i++) {
             AppRig.sCloud.insert("app", host.cloud.CloudServer.obj("packagename", "com.watch.extra" + i, "name", "Extra " + i,
@@ -147,7 +147,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j22InstalledAppsRefreshFromTheWatch() throws Exception {
+    public void installedAppsRefreshFromTheWatch() throws Exception {
         String sn = annWithWatch("13900000022", "860000000000022");
         ApplicationManagementActivity store = fromDownloadTable(R.id.application_managements_rl, ApplicationManagementActivity.class);
         store.findViewById(R.id.installed_app_rbtn).performClick();
@@ -165,7 +165,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j23DialPlateDownloadedThenDeleted() throws Exception {
+    public void dialPlateDownloadedThenDeleted() throws Exception {
         String sn = annWithWatch("13900000023", "860000000000023");
         DialPlateDownloadActivity dials = fromDownloadTable(R.id.download_data_rl, DialPlateDownloadActivity.class);
         AppRig.waitFor("the dial plates", () -> shows(page(dials, DialPlateDownloadFragment.class), "Classic")
@@ -186,7 +186,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j24MyDialPlateDeletedLeavesTheList() throws Exception {
+    public void myDialPlateDeletedLeavesTheList() throws Exception {
         String sn = annWithWatch("13900000024", "860000000000024");
         AppRig.post("/dev/apps", "sn", sn, "dials", "[{\"apppackname\":\"dial.sport\",\"version\":\"2\"}]");
         DialPlateDownloadActivity dials = fromDownloadTable(R.id.download_data_rl, DialPlateDownloadActivity.class);
@@ -218,7 +218,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     /**
-     * Ann, whose watch has the eSIM feature and was paired over BLE before (J17 left its IMEI and
+     * Ann, whose watch has the eSIM feature and was paired over BLE before (pairing left its IMEI and
      * address), opens Mine > eSIM once the link is up. The watch's eUICC holds the given profile.
      */
     private ESimManagementActivity esimScreen(String phone, Boolean profileEnabled) throws Exception {
@@ -262,13 +262,13 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j25TheWatchsProfileAndStateShown() throws Exception {
+    public void theWatchsProfileAndStateShown() throws Exception {
         ESimManagementActivity esim = esimScreen("13900000025", true);
         lpaWait("the profile", () -> shows(esim, ICCID) && shows(esim, "Activated") && shows(esim, IMEI));
     }
 
     @Test
-    public void j26UnicomAppGetsAProfileOntoTheWatch() throws Exception {
+    public void unicomAppGetsAProfileOntoTheWatch() throws Exception {
         ESimManagementActivity esim = esimScreen("13900000026", null);
         lpaWait("no profile", () -> shows(esim, "Open now"));
         Application app = RuntimeEnvironment.getApplication();
@@ -312,7 +312,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j27EnableThenDisableFlipsTheState() throws Exception {
+    public void enableThenDisableFlipsTheState() throws Exception {
         ESimManagementActivity esim = esimScreen("13900000027", false);
         lpaWait("disabled", () -> shows(esim, "Not activated"));
         esim.findViewById(R.id.enable_btn).performClick();
@@ -326,7 +326,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j28DeleteLeavesNoProfile() throws Exception {
+    public void deleteLeavesNoProfile() throws Exception {
         ESimManagementActivity esim = esimScreen("13900000028", true);
         lpaWait("the profile", () -> shows(esim, "Delete profile"));
         esim.findViewById(R.id.tv_esim_open_immediately).performClick();
@@ -338,7 +338,7 @@ public class WatchJobsTest extends AppRig.Jobs {
     }
 
     @Test
-    public void j28ADeleteTheCardRefusesIsShownAsFailed() throws Exception {
+    public void aDeleteTheCardRefusesIsShownAsFailed() throws Exception {
         ESimManagementActivity esim = esimScreen("13900000128", false);
         lpaWait("the profile", () -> shows(esim, "Not activated"));
         // Enabled on the watch meanwhile: the card refuses to delete an enabled profile.
