@@ -201,7 +201,7 @@ public class DialPalateDetailsActivity extends BaseActivity implements View.OnCl
 			//版本号
 			tvVersion.setText(getString(R.string.dial_palate_version,mDialPlateBean.getVersion()));
 			//更新时间
-			tvUpdateTime.setText(getString(R.string.dial_palate_updatetime,TimeUtils.timeTransformation3(mDialPlateBean.getLast_update())));
+			tvUpdateTime.setText(getString(R.string.dial_palate_updatetime,TimeUtils.dateTimeToDate(mDialPlateBean.getLast_update())));
 			setBtnData();
 		}
 

@@ -268,7 +268,7 @@ public class FriendInformationActivity extends BaseActivity implements View.OnCl
 			mBean.lastSportDistance = ContextUtil.getXiaoshu2String(mileage);
 
 			tvRecentMovement.setText(TextUtils.isEmpty(mBean.lastSportName) ? getString(R.string.no_exercise)
-					: TimeUtils.timeTransformation3(mBean.lastSportDate) + " " + mBean.lastSportName + " " + mBean.lastSportDistance
+					: TimeUtils.dateTimeToDate(mBean.lastSportDate) + " " + mBean.lastSportName + " " + mBean.lastSportDistance
 							+ getString(R.string.km));
 			// setCompoundDrawables draws with the bounds as given, so they are set to the
 			// drawable's own size first.

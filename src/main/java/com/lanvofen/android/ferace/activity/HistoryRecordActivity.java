@@ -340,7 +340,7 @@ public class HistoryRecordActivity extends BaseActivity implements AbsListView.O
                                             // A record whose startTime does not match "yyyy-MM-dd
                                             // HH:mm:ss" is dropped from both mList and the groups.
                                             Date date = format.parse(item.startTime);
-                                            String dateTime = TimeUtils.timeTransformation10(mContext, date);
+                                            String dateTime = TimeUtils.localizedYearMonth(mContext, date);
                                             String dayTime = TimeUtils.timeTransformatDay(mContext, date);
                                             String time = formatHm.format(date);
                                             item.date = dateTime;

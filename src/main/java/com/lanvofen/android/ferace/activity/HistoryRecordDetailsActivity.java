@@ -203,11 +203,11 @@ public class HistoryRecordDetailsActivity extends BaseFragmentActivity implement
                                             // itself is overwritten with the formatted text.
                                             if (mType == 8) {
                                                 for (HomeSpecialBean.CicleInfoBean cicleInfoBean : cicleInfoList) {
-                                                    cicleInfoBean.speedFormat = TextUtils.isEmpty(cicleInfoBean.speed) ? "--" : TimeUtils.generateTime2(ContextUtil.toLong(cicleInfoBean.speed));
+                                                    cicleInfoBean.speedFormat = TextUtils.isEmpty(cicleInfoBean.speed) ? "--" : TimeUtils.secondsToQuotedClock(ContextUtil.toLong(cicleInfoBean.speed));
                                                 }
                                             } else {
                                                 for (HomeSpecialBean.CicleInfoBean cicleInfoBean : cicleInfoList) {
-                                                    cicleInfoBean.speed = TextUtils.isEmpty(cicleInfoBean.speed) ? "--" : TimeUtils.generateTime2(ContextUtil.toLong(cicleInfoBean.speed));
+                                                    cicleInfoBean.speed = TextUtils.isEmpty(cicleInfoBean.speed) ? "--" : TimeUtils.secondsToQuotedClock(ContextUtil.toLong(cicleInfoBean.speed));
                                                 }
                                             }
 

@@ -105,7 +105,7 @@ public class MyPlanDetialsActivity extends BaseActivity {
                                     // 第 i 项的日期为开始日期加 i+1 天
                                     for(int i=0;i<tempList.size();i++){
                                         MyPlanDetialsBean bean = tempList.get(i);
-                                        String time = TimeUtils.timeTransformation14(mBean.begindate);
+                                        String time = TimeUtils.dateToSlashDate(mBean.begindate);
 
                                         // Example: row 0 is one day after begindate, and row 2 is
                                         // three days after.
@@ -148,7 +148,7 @@ public class MyPlanDetialsActivity extends BaseActivity {
             public void convert(ViewHolder holder, MyPlanDetialsBean item) {
                 holder.setTextView(R.id.my_details_name_tv,item.detailname);
                 holder.setTextView(R.id.my_details_week_tv,TimeUtils.getWeekByDateStr(mContext,item.beginTime));
-                holder.setTextView(R.id.my_details_day_tv,TimeUtils.timeTransformation13(item.beginTime));
+                holder.setTextView(R.id.my_details_day_tv,TimeUtils.slashDateToSlashMonthDay(item.beginTime));
                 holder.setTextView(R.id.my_details_tv, item.content);
 
                 if(!TextUtils.isEmpty(item.finishstatus) && item.finishstatus.equals(COMPLETED)){
@@ -157,7 +157,7 @@ public class MyPlanDetialsActivity extends BaseActivity {
                     // Today and the row date are both parsed with yyyy/MM/dd, so they compare by
                     // calendar day. Earlier than today means missed, later means not started, and
                     // the same day means in progress.
-                    String time = TimeUtils.timeTransformation14(TimeUtils.timeTransformation3(TimeUtils.getTime()));
+                    String time = TimeUtils.dateToSlashDate(TimeUtils.dateTimeToDate(TimeUtils.getTime()));
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
                     Date persentTime = TimeUtils.string2Date(time,format);
 

@@ -90,8 +90,8 @@ public class PlanDetailsActivity extends BaseActivity {
             params.put("sn", UserBean.getInstance().deviceBean.sn);
             String time = TimeUtils.getTime();
             // begindate is the current time as returned by TimeUtils.getTime, converted with
-            // timeTransformation3.
-            String stringStartTime = TimeUtils.timeTransformation3(time);
+            // dateTimeToDate.
+            String stringStartTime = TimeUtils.dateTimeToDate(time);
             params.put("begindate", stringStartTime);
             NetWorkManager.getInstance().saveMyPlan(params, new RequestCallback() {
                 @Override

@@ -134,7 +134,7 @@ public class PlanHistoryActivity extends BaseActivity {
 
                     // A plan still in progress shows its range ending in the "today" text instead
                     // of a date.
-                    String time = TimeUtils.timeTransformation14(item.begindate);
+                    String time = TimeUtils.dateToSlashDate(item.begindate);
                     String startEndTime = time + " - " + getResources().getString(R.string.today);
                     helper.setTextView(R.id.plan_history_time, startEndTime);
 
@@ -152,11 +152,11 @@ public class PlanHistoryActivity extends BaseActivity {
                     // Uses finishdate when present. Otherwise the end is computed by
                     // TimeUtils.getDate from the begin date and sportdays.
                     if (!TextUtils.isEmpty(item.finishdate)){
-                        String time = TimeUtils.timeTransformation14(item.begindate);
-                        String endtime = TimeUtils.timeTransformation14(item.finishdate);
+                        String time = TimeUtils.dateToSlashDate(item.begindate);
+                        String endtime = TimeUtils.dateToSlashDate(item.finishdate);
                         startEndTime = time + " - " + endtime;
                     }else {
-                        String time1 = TimeUtils.timeTransformation14(item.begindate);
+                        String time1 = TimeUtils.dateToSlashDate(item.begindate);
                         String endtime1 = TimeUtils.getDate(time1, ContextUtil.toInt(item.sportdays));
                         startEndTime = time1 + " - " + endtime1;
                         helper.setTextView(R.id.plan_history_time, startEndTime);
@@ -173,11 +173,11 @@ public class PlanHistoryActivity extends BaseActivity {
 
                     String startEndTime;
                     if (!TextUtils.isEmpty(item.finishdate)){
-                        String time = TimeUtils.timeTransformation14(item.begindate);
-                        String endtime = TimeUtils.timeTransformation14(item.finishdate);
+                        String time = TimeUtils.dateToSlashDate(item.begindate);
+                        String endtime = TimeUtils.dateToSlashDate(item.finishdate);
                         startEndTime = time + " - " + endtime;
                     }else {
-                        String time1 = TimeUtils.timeTransformation14(item.begindate);
+                        String time1 = TimeUtils.dateToSlashDate(item.begindate);
                         String endtime1 ;
                         // Abandoned plans without finishdate use totaldays for the end date, or 0
                         // when it is empty.

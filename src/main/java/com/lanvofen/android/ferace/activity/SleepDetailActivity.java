@@ -80,9 +80,9 @@ public class SleepDetailActivity extends BaseActivity {
             try {
                 // A conversion failure leaves later fields of mHomeSleepBean unset and the screen
                 // still opens.
-                mHomeSleepBean.time = TimeUtils.timeTransformation3(sleep.starTime);
-                mHomeSleepBean.starTime = TimeUtils.timeTransformation2(sleep.starTime);
-                mHomeSleepBean.endTime = TimeUtils.timeTransformation2(sleep.endTime);
+                mHomeSleepBean.time = TimeUtils.dateTimeToDate(sleep.starTime);
+                mHomeSleepBean.starTime = TimeUtils.dateTimeToHourMinute(sleep.starTime);
+                mHomeSleepBean.endTime = TimeUtils.dateTimeToHourMinute(sleep.endTime);
                 mHomeSleepBean.duration = (sleep.deepSleepMinit + sleep.lightSleepMinit) * 1000;
                 mHomeSleepBean.depthSleep = sleep.deepSleepMinit * 1000;
             } catch (Exception e) {

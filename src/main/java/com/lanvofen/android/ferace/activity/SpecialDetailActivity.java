@@ -819,7 +819,7 @@ public class SpecialDetailActivity extends BaseFragmentActivity implements Radio
                                     ArrayList<Double> tempArr3 = new ArrayList<>();
                                     for (int i = 0; i < list.size(); i++) {
                                         SpecialChartBean bean = list.get(i);
-                                        bean.day = TimeUtils.timeTransformation6(bean.time);
+                                        bean.day = TimeUtils.compactToHourMinute(bean.time);
                                         tempArr1.add(ContextUtil.toDouble(bean.heartRate));//心率
                                         if (mType != 8) {
                                             // Same scaling as generateDataLine: meters to km, or

@@ -444,7 +444,7 @@ public class SportsCalendarActivity extends BaseActivity implements CalendarView
 	}
 
 	private void showDialog(List<SportsCalendarBean> list,String text) {
-		final String time = TimeUtils.timeTransformation11(mContext,text);
+		final String time = TimeUtils.ymdToLocalizedYearMonth(mContext,text);
 		Holder holder = new ListHolder();
 		CommonAdapter<SportsCalendarBean> adapter = new CommonAdapter<SportsCalendarBean>(this, list, R.layout.item_sprot_dialog) {
 

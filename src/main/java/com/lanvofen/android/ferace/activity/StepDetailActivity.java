@@ -365,7 +365,7 @@ public class StepDetailActivity extends BaseActivity {
                                         // abandons the rest of the list. In that case the adapter
                                         // is never notified and the sync time is not set.
                                         createTime = obj.getString("createTime");
-                                        String dayOfMonth = TimeUtils.timeTransformation9(createTime);
+                                        String dayOfMonth = TimeUtils.dateTimeToMonthDay(createTime);
                                         String stepNum = obj.optString("stepNum");
                                         String calorie = obj.optString("calorie");
                                         String stepDistance = obj.optString("stepDistance");

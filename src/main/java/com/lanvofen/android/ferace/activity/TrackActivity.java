@@ -203,7 +203,7 @@ public class TrackActivity extends BaseActivity {
 
             Date date = new Date(TimeUtils.dateTransformation(bean.startTime));
             String week = DateUtils.getWeek(mContext, date);
-            int hour = TimeUtils.timeTransformation9(date);
+            int hour = TimeUtils.hourOfDay(date);
             String am_pm_night;
             // Hours 4–11 count as morning, 12–17 as afternoon, and 18–3 as night.
             if (hour >= 4 && hour < 12) {

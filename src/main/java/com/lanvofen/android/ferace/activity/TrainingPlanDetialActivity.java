@@ -228,7 +228,7 @@ public class TrainingPlanDetialActivity extends BaseActivity {
 												MyPlanDetialsBean bean = tempList
 														.get(i);
 												String time = TimeUtils
-														.timeTransformation14(mBean.begindate);
+														.dateToSlashDate(mBean.begindate);
 												String beginTime = TimeUtils
 														.getDate(time, i + 1);
 												bean.beginTime = beginTime;
@@ -330,7 +330,7 @@ public class TrainingPlanDetialActivity extends BaseActivity {
 												// characters of the current time, in the same way a
 												// joined plan is dated from its begindate.
 												String time = TimeUtils
-														.timeTransformation14(TimeUtils
+														.dateToSlashDate(TimeUtils
 																.getTime()
 																.substring(0, 10));
 												String beginTime = TimeUtils
@@ -388,9 +388,9 @@ public class TrainingPlanDetialActivity extends BaseActivity {
 		params.put("userid", UserBean.getInstance().userid);
 		params.put("sn", UserBean.getInstance().deviceBean.sn);
 		// The begin date sent to the server is the current time, passed through
-		// timeTransformation3.
+		// dateTimeToDate.
 		params.put("begindate",
-				TimeUtils.timeTransformation3(TimeUtils.getTime()));
+				TimeUtils.dateTimeToDate(TimeUtils.getTime()));
 		NetWorkManager.getInstance().saveMyPlan(params, new RequestCallback() {
 			@Override
 			public void onSuccess(Object object) {

@@ -621,7 +621,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 					ToastUtils.showLong(mContext, R.string.name_cant_empty);
 				} else {
 					tvName.setText(value);
-					HashMap<String, String> params = getParams_2();
+					HashMap<String, String> params = appointmentUpdateParams();
 					params.put("appointment.name", value);
 					updateYueBa(params);
 				}
@@ -640,7 +640,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 					mBean.activitylon = String.valueOf(lon);
 				}
 
-				HashMap<String, String> params = getParams_2();
+				HashMap<String, String> params = appointmentUpdateParams();
 				params.put("appointment.activitylat", String.valueOf(lat));
 				params.put("appointment.activitylon", String.valueOf(lon));
 				params.put("appointment.activityaddr", address);
@@ -648,7 +648,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 			} else if (requestCode == REQUEST_INTRO) {
 				String value = data.getStringExtra("_result");
 				tvIntro.setText(value);
-				HashMap<String, String> params = getParams_2();
+				HashMap<String, String> params = appointmentUpdateParams();
 				params.put("appointment.desction", value);
 				updateYueBa(params);
 			} else if (requestCode == REQUEST_LABEL) {
@@ -663,7 +663,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 
-				HashMap<String, String> params = getParams_2();
+				HashMap<String, String> params = appointmentUpdateParams();
 
 				// With no label selected, "-1" is sent in place of a JSON array.
 				if (lables == null || lables.isEmpty()) {
@@ -785,7 +785,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 				});
 	}
 
-	private HashMap<String, String> getParams_2() {
+	private HashMap<String, String> appointmentUpdateParams() {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("appointment.id", mId);
 		return params;
@@ -960,7 +960,7 @@ public class YuebaDetailActivity extends BaseActivity implements View.OnClickLis
 									// through a separate update request.
 									String url = jo.optString("url");
 
-									HashMap<String, String> params = getParams_2();
+									HashMap<String, String> params = appointmentUpdateParams();
 									params.put("appointment.photourl", url);
 									updateYueBa(params);
 

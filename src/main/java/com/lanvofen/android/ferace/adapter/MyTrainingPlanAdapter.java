@@ -149,13 +149,13 @@ public class MyTrainingPlanAdapter extends BaseAdapter {
             msgHolder.tvDetailsWeek.setText(TimeUtils.getWeekByDateStr(mContext, bean.beginTime));
             // The first 10 characters of beginTime are used as the date part, so beginTime must be
             // at least that long.
-            msgHolder.tvDetailsDay.setText(TimeUtils.timeTransformation13(bean.beginTime.substring(0, 10)));
+            msgHolder.tvDetailsDay.setText(TimeUtils.slashDateToSlashMonthDay(bean.beginTime.substring(0, 10)));
             msgHolder.tvDetailsName.setText(bean.detailname);
             msgHolder.tvDetailsContent.setText(bean.content);
 
             // Today and the plan's start are both parsed with the same yyyy/MM/dd pattern before
             // they are compared below.
-            String time = TimeUtils.timeTransformation14(TimeUtils.timeTransformation3(TimeUtils.getTime()));
+            String time = TimeUtils.dateToSlashDate(TimeUtils.dateTimeToDate(TimeUtils.getTime()));
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
             Date persentTime = TimeUtils.string2Date(time, format);
             Date beginTime = TimeUtils.string2Date(bean.beginTime, format);

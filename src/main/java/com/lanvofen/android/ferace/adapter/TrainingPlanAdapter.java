@@ -111,7 +111,7 @@ public class TrainingPlanAdapter extends BaseAdapter {
         } else {
             msgHolder.tvDetailsWeek.setText(TimeUtils.getWeekByDateStr(mContext, bean.beginTime));
             // beginTime must have at least 10 characters, or substring throws.
-            msgHolder.tvDetailsDay.setText(TimeUtils.timeTransformation13(bean.beginTime.substring(0, 10)));
+            msgHolder.tvDetailsDay.setText(TimeUtils.slashDateToSlashMonthDay(bean.beginTime.substring(0, 10)));
             msgHolder.tvDetailsContent.setText(bean.name);
 
             // Type "2" rows use train_plan_color. Other rows reset to black, because a recycled

@@ -184,7 +184,7 @@ public class MomentsMineFragment extends BaseFragment implements View.OnClickLis
             bean1.dataContent = getString(R.string.no_exercise);
         } else {
             String distance = ContextUtil.getXiaoshu2String(ContextUtil.toDouble(mBean.lastSportDistance) / 1000);
-            bean1.dataContent = getString(R.string.last_sport_v, TimeUtils.timeTransformation3(mBean.lastSportDate), mBean.lastSportName, distance);
+            bean1.dataContent = getString(R.string.last_sport_v, TimeUtils.dateTimeToDate(mBean.lastSportDate), mBean.lastSportName, distance);
         }
         mDataList.add(bean1);
         // Re-selects the tab recorded in flag so the list is rebuilt from the fresh data. For "2"

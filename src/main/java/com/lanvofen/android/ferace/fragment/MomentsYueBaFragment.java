@@ -154,7 +154,7 @@ public class MomentsYueBaFragment extends BaseFragment implements SwipeRefreshLa
                             mList.clear();
                             if (tempList != null && tempList.size() > 0) {
                                 for (MomentsYuebaBean item : tempList ) {
-                                    TimeUtils.timeTransformation2(item.talktime);
+                                    TimeUtils.dateTimeToHourMinute(item.talktime);
                                     String time = DateUtils.getPlazaTimeString(mActivity, item.talktime);
                                     // item.time keeps whatever value it already had when the
                                     // formatted time is empty.

@@ -373,7 +373,7 @@ public class SpecialChartFragment extends BaseFragment {
                                         SpecialChartBean item = list.get(i);
                                         // bean.day must be set before generateDataLine runs,
                                         // because it supplies the x-axis labels.
-                                        item.day = TimeUtils.timeTransformation6(item.time);
+                                        item.day = TimeUtils.compactToHourMinute(item.time);
                                         heartRates.add(ContextUtil.toDouble(item.heartRate));
                                         if (mType != 8)
                                             speeds.add(ContextUtil.toDouble(item.speed) / 1000.0);

@@ -697,7 +697,7 @@ public class SpecialDetailFragment extends BaseFragment implements CustomScrollV
                                             ArrayList<Double> highSum = new ArrayList<Double>();
                                             for (int i = 0; i < list.size(); i++) {
                                                 SpecialChartBean item = list.get(i);
-                                                String time6 = TimeUtils.timeTransformation6(item.time);
+                                                String time6 = TimeUtils.compactToHourMinute(item.time);
                                                 item.day = (time6);
                                                 heartRatesSum.add(ContextUtil.toDouble(item.heartRate));
 

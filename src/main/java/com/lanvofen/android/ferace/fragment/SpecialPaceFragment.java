@@ -101,11 +101,11 @@ public class SpecialPaceFragment extends BaseFragment {
 
                 long time;
                 // A positive sportCircleMinit takes precedence. Otherwise the duration comes from
-                // dateSub2 divided by 1000.
+                // millisBetween divided by 1000.
                 if (sportCircleTime > 0)
                     time = sportCircleTime;
                 else
-                    time = TimeUtils.dateSub2(item.startTime, item.endTime) / 1000;
+                    time = TimeUtils.millisBetween(item.startTime, item.endTime) / 1000;
                 // Pace is time per unit of km. With distance 1000 on a non-8 type, km is 1.0, so
                 // time 330 gives 5 min 30 s. A zero or unparsable distance shows a pace of
                 // 0 min 0 s.

@@ -390,7 +390,7 @@ public class SpecialTrackFragment extends BaseFragment {
             tvSportsType.setText(getSportsTypeName(mHomeSpecialInfoBean.type));
             tvName.setText(UserBean.getInstance().userName);
 
-            tvDate.setText(TimeUtils.timeTransformation10(mHomeSpecialInfoBean.startTime));
+            tvDate.setText(TimeUtils.dateTimeToLocalizedMonthDayTime(mHomeSpecialInfoBean.startTime));
             Glide.with(getActivity())
                     .load(UserBean.getInstance().photoUrl)
                     .error(R.drawable.ic_default_avatar)

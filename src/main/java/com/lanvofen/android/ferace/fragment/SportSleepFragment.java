@@ -247,8 +247,8 @@ public class SportSleepFragment extends BaseHomeSpecialFragment implements View.
                     // end, so the list must be in time order.
                     HomeSpecialBean.CicleInfoBean start = bean.info.cicleInfoList.get(0);
                     HomeSpecialBean.CicleInfoBean end = bean.info.cicleInfoList.get(size - 1);
-                    String startTime = TimeUtils.timeTransformation6(start.startTime);
-                    String endTime = TimeUtils.timeTransformation6(end.endTime);
+                    String startTime = TimeUtils.compactToHourMinute(start.startTime);
+                    String endTime = TimeUtils.compactToHourMinute(end.endTime);
                     tvSleepStartEndTime.setText(getString(R.string.sleep_start_end_time, startTime, endTime));
 
                     //统计深睡、浅睡

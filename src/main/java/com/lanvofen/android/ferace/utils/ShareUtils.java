@@ -99,7 +99,7 @@ public class ShareUtils {
             detailIv.setImageBitmap(getBitMap(shareSpecialDetail));
             Log.e("createShareFile", "createShareFile shareMap：" + shareMap);
             mapIv.setImageBitmap(getBitMap(shareMap));
-            final String date = mBean != null ? TimeUtils.timeTransformation10(mBean.info.startTime) : "";
+            final String date = mBean != null ? TimeUtils.dateTimeToLocalizedMonthDayTime(mBean.info.startTime) : "";
             tvDate.setText(date);
             // Types 1, 2 and 4 use the track layout and the first header. Types 3 and 8 use the
             // chart layout, the second header and the combined date line. Any other type leaves
@@ -276,7 +276,7 @@ public class ShareUtils {
                         totalTimeContv.setText(TextUtils.isEmpty(stepBean.calorie) ? value : context.getString(R.string
                                 .step_calorie_v, String.valueOf(ContextUtil.toInt(stepBean.calorie) / 1000)));
                         userExerciseTime.setVisibility(View.VISIBLE);
-                        userExerciseTime.setText(TimeUtils.timeTransformation3(stepBean.createTime));
+                        userExerciseTime.setText(TimeUtils.dateTimeToDate(stepBean.createTime));
                     }
                     break;
                 case 9: // 睡眠

@@ -225,7 +225,7 @@ public class TimeUtils {
      * @param timeMs
      * @return
      */
-    public static String generateTime3(Context context, long timeMs) {
+    public static String millisToHourMinuteText(Context context, long timeMs) {
         String value;
         // Seconds are dropped and hours do not wrap, so 5430000 ms gives hours 01 and minutes 30.
         int totalSeconds = (int) (timeMs / 1000);
@@ -236,7 +236,7 @@ public class TimeUtils {
     }
 
 
-    public static String generateTime3(Context context, int minute) {
+    public static String minutesToHourMinuteText(Context context, int minute) {
 
         String value;
 
@@ -274,7 +274,7 @@ public class TimeUtils {
      * @param timeMs 秒数
      * @return
      */
-    public static String generateTime2(long timeMs) {
+    public static String secondsToQuotedClock(long timeMs) {
         // The input is seconds. The hour part appears only from one hour up: 3725 gives
         // 01:02'05'', and 125 gives 02'05''.
         int totalSeconds = (int) (timeMs / 1);
@@ -388,7 +388,7 @@ public class TimeUtils {
      * @param strEnd   结束时间
      * @return 返回值 毫秒数
      */
-    public static long dateSub2(String strStart, String strEnd) {
+    public static long millisBetween(String strStart, String strEnd) {
 
         // Returns 0 for empty or unparsable input, the same value as two equal times.
         long value = 0;
@@ -439,7 +439,7 @@ public class TimeUtils {
      * @param strStart yyyyMMddHHmmss 20170101010101
      * @return yyyy-MM-dd 2017-01-01
      */
-    public static String timeTransformation(String strStart) {
+    public static String compactToDate(String strStart) {
         // Null or empty input, or text not in the expected pattern, gives null. The same holds for
         // the conversions below.
         String strValue = null;
@@ -465,7 +465,7 @@ public class TimeUtils {
      * @param strStart yyyy-MM-dd HH:mm:ss 2017-01-01 01:01:01
      * @return HH:mm 00:00
      */
-    public static String timeTransformation2(String strStart) {
+    public static String dateTimeToHourMinute(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -489,7 +489,7 @@ public class TimeUtils {
      * @param strStart yyyy-MM-dd HH:mm:ss 2017-01-01 01:01:01
      * @return yyyy-MM-dd 2017-01-01
      */
-    public static String timeTransformation3(String strStart) {
+    public static String dateTimeToDate(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -513,7 +513,7 @@ public class TimeUtils {
      * @param strStart yyyy-MM-dd HH:mm:ss 2017-01-01 01:01:01
      * @return dd 01
      */
-    public static String timeTransformation4(String strStart) {
+    public static String dateTimeToDayOfMonth(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -533,7 +533,7 @@ public class TimeUtils {
         return strValue;
     }
 
-    public static String timeTransformation9(String strStart) {
+    public static String dateTimeToMonthDay(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -553,7 +553,7 @@ public class TimeUtils {
         return strValue;
     }
 
-    public static String timeTransformation13(String strStart) {
+    public static String slashDateToSlashMonthDay(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -573,12 +573,12 @@ public class TimeUtils {
         return strValue;
     }
 
-    public static String timeTransformation14(String strStart) {
+    public static String dateToSlashDate(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
 
-            // Turns dashes into slashes, the form that getDate and timeTransformation13 read.
+            // Turns dashes into slashes, the form that getDate and slashDateToSlashMonthDay read.
             SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat df2 = new SimpleDateFormat("yyyy/MM/dd");
 
@@ -594,7 +594,7 @@ public class TimeUtils {
         return strValue;
     }
 
-    public static String timeTransformation10(String strStart) {
+    public static String dateTimeToLocalizedMonthDayTime(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -620,7 +620,7 @@ public class TimeUtils {
      * @param strStart yyyyMMddHHmmss 20170101010101
      * @return dd 01
      */
-    public static String timeTransformation5(String strStart) {
+    public static String compactToDayOfMonth(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -644,7 +644,7 @@ public class TimeUtils {
      * @param strStart yyyyMMddHHmmss 20170101010101
      * @return HH:mm 01:01
      */
-    public static String timeTransformation6(String strStart) {
+    public static String compactToHourMinute(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -668,7 +668,7 @@ public class TimeUtils {
      * @param strStart yyyyMMddHHmmss 20170101010101
      * @return MM-dd 01-01
      */
-    public static String timeTransformation7(String strStart) {
+    public static String compactToMonthDay(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -730,7 +730,7 @@ public class TimeUtils {
     /**
      * Hour of day in 24-hour form, 0 to 23.
      */
-    public static int timeTransformation9(Date date) {
+    public static int hourOfDay(Date date) {
         SimpleDateFormat df1 = new SimpleDateFormat("HH");
         String s = df1.format(date);
 
@@ -751,7 +751,7 @@ public class TimeUtils {
         return s;
     }
 
-    public static String timeTransformation10(Context context, Date date) {
+    public static String localizedYearMonth(Context context, Date date) {
         String value = null;
 
         if (date == null) return value;
@@ -790,7 +790,7 @@ public class TimeUtils {
         return value;
     }
 
-    public static String timeTransformation11(Context context, String strStart) {
+    public static String ymdToLocalizedYearMonth(Context context, String strStart) {
         String value = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -826,7 +826,7 @@ public class TimeUtils {
     }
 
 
-    public static String timeTransformation12(String strStart) {
+    public static String compactToDateTime(String strStart) {
         String strValue = null;
 
         if (!TextUtils.isEmpty(strStart)) {
@@ -958,7 +958,7 @@ public class TimeUtils {
         Date eDate = null;
         // Today is formatted and parsed again to drop the time of day, so both dates sit at local
         // midnight before subtracting.
-        String time = TimeUtils.timeTransformation3(TimeUtils.getTime());
+        String time = TimeUtils.dateTimeToDate(TimeUtils.getTime());
         try {
             fDate = sdf.parse(date);
             eDate = sdf.parse(time);
