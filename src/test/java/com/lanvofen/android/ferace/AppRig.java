@@ -29,6 +29,7 @@ import com.hoinnet.android.cmcc.wear.R;
 import com.lanvofen.android.ferace.activity.MainActivity;
 import com.lanvofen.android.ferace.bluetooth.BluetoothLeService;
 import com.lanvofen.android.ferace.entity.UserBean;
+import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.view.CustomEditText;
 import com.lanvofen.commcenter.iot.HoinIOT;
 import com.s1.lib.config.SkynetConfig;
@@ -96,6 +97,10 @@ public final class AppRig {
         ble.setAccessible(true);
         ble.set(null, null);
         UserBean.getInstance().destory();
+        // A new process starts with no recent tap, so the next test's first tap isn't taken as a double tap.
+        Field click = ContextUtil.class.getDeclaredField("sLastClick");
+        click.setAccessible(true);
+        click.set(null, 0L);
         sServices.clear();
     }
 

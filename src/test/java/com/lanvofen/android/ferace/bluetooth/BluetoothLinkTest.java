@@ -90,9 +90,11 @@ public class BluetoothLinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mWatch.close();
         LpaInterface.getInstance().reset();
+        // The next test class starts with no manager bound to this class's link.
+        setStatic(BlueToothManager.class, "instance", null);
     }
 
     @Test
