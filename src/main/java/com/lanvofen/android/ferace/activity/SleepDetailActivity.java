@@ -226,8 +226,8 @@ public class SleepDetailActivity extends BaseActivity {
                                             item.depthSleep = depthSleep;
                                             item.shallowSleep = shallowSleep;
                                             item.duration = duration;
-                                            item.starTime = TimeUtils.timeTransformation8(starTime);
-                                            item.endTime = TimeUtils.timeTransformation8(endTime);
+                                            item.starTime = TimeUtils.dateTimeToHourMinute(starTime);
+                                            item.endTime = TimeUtils.dateTimeToHourMinute(endTime);
                                         }
                                     }
                                     list.add(duration);
