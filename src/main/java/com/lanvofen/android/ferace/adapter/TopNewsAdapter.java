@@ -193,21 +193,7 @@ public class TopNewsAdapter extends BaseAdapter {
                         // reverts the toggle.
                         int retCode = job.optInt("retCode", -1);
                         if (retCode != 0) {
-                            int likeCount = ContextUtil.toInt(bean.likecount);
-                            if ("0".equals(bean.isLikes)) {
-                                bean.isLikes = "1";
-                                likeCount += 1;
-                                bean.likecount = String.valueOf(likeCount);
-                            } else {
-                                bean.isLikes = "0";
-                                likeCount -= 1;
-                            }
-
-                            if (likeCount < 0) {
-                                likeCount = 0;
-                            }
-                            bean.likecount = String.valueOf(likeCount);
-                            notifyDataSetChanged();
+                            undoLike(bean);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -217,23 +203,28 @@ public class TopNewsAdapter extends BaseAdapter {
 
             @Override
             public void onFail(ServerError serverError) {
-                int likeCount = ContextUtil.toInt(bean.likecount);
-                if ("0".equals(bean.isLikes)) {
-                    bean.isLikes = "1";
-                    likeCount += 1;
-                } else {
-                    bean.isLikes = "0";
-                    likeCount -= 1;
-                }
-
-                if (likeCount < 0) {
-                    likeCount = 0;
-                }
-                bean.likecount = String.valueOf(likeCount);
-                notifyDataSetChanged();
-
+                undoLike(bean);
             }
         });
+    }
+
+    /** Flips the like state and count back, as they were before onClick. */
+    private void undoLike(DynamicBean bean) {
+        int likeCount = ContextUtil.toInt(bean.likecount);
+        if ("0".equals(bean.isLikes)) {
+            bean.isLikes = "1";
+            likeCount += 1;
+            bean.likecount = String.valueOf(likeCount);
+        } else {
+            bean.isLikes = "0";
+            likeCount -= 1;
+        }
+
+        if (likeCount < 0) {
+            likeCount = 0;
+        }
+        bean.likecount = String.valueOf(likeCount);
+        notifyDataSetChanged();
     }
 
     class ViewHolder {

@@ -555,18 +555,7 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
                         // Success keeps the state already set in onClick.
                         if (retCode == 0) {
                         } else {
-                            int count = ContextUtil.toInt(bean.likecount);
-                            if ("0".equals(bean.isLikes)) {
-                                bean.isLikes = "1";
-                                count = ContextUtil.toInt(bean.likecount) + 1;
-                                bean.likecount = String.valueOf(count);
-                            } else {
-                                bean.isLikes = "0";
-                                count = ContextUtil.toInt(bean.likecount) - 1;
-                            }
-                            bean.likecount = String.valueOf(count < 0 ? 0 : count);
-                            mAdapter.notifyDataSetChanged();
-
+                            undoLike(bean);
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -576,18 +565,24 @@ public class MomentsPlazaFragment extends BaseFragment implements SwipeRefreshLa
 
             @Override
             public void onFail(ServerError serverError) {
-                int count = ContextUtil.toInt(bean.likecount);
-                if ("0".equals(bean.isLikes)) {
-                    bean.isLikes = "1";
-                    count = ContextUtil.toInt(bean.likecount) + 1;
-                } else {
-                    bean.isLikes = "0";
-                    count = ContextUtil.toInt(bean.likecount) - 1;
-                }
-                bean.likecount = String.valueOf(count < 0 ? 0 : count);
-                mAdapter.notifyDataSetChanged();
+                undoLike(bean);
             }
         });
+    }
+
+    /** Flips the like state and count back, as they were before onClick. */
+    private void undoLike(DynamicBean bean) {
+        int count = ContextUtil.toInt(bean.likecount);
+        if ("0".equals(bean.isLikes)) {
+            bean.isLikes = "1";
+            count = ContextUtil.toInt(bean.likecount) + 1;
+            bean.likecount = String.valueOf(count);
+        } else {
+            bean.isLikes = "0";
+            count = ContextUtil.toInt(bean.likecount) - 1;
+        }
+        bean.likecount = String.valueOf(count < 0 ? 0 : count);
+        mAdapter.notifyDataSetChanged();
     }
 
     /**

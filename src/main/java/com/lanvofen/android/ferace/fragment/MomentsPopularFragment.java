@@ -217,18 +217,7 @@ public class MomentsPopularFragment extends BaseFragment implements
 						int retCode = jo.optInt("retCode",-1);
 						// 请求失败时撤销已做的点赞切换
 						if (retCode!=0){
-
-							int countLike = ContextUtil.toInt(bean.likecount);
-							if ("0".equals(bean.isLikes)) {
-								bean.isLikes = "1";
-								countLike = ContextUtil.toInt(bean.likecount) + 1;
-								bean.likecount = String.valueOf(countLike);
-							} else {
-								bean.isLikes = "0";
-								countLike = ContextUtil.toInt(bean.likecount) - 1;
-							}
-							bean.likecount = String.valueOf(countLike < 0 ? 0 : countLike);
-							mAdapter.notifyDataSetChanged();
+							undoLike(bean);
 						}
 					}
 				} catch (JSONException e) {
@@ -240,18 +229,24 @@ public class MomentsPopularFragment extends BaseFragment implements
 			@Override
 			public void onFail(ServerError error) {
 				// 请求失败时撤销已做的点赞切换
-				int countLike = ContextUtil.toInt(bean.likecount);
-				if ("0".equals(bean.isLikes)) {
-					bean.isLikes = "1";
-					countLike = ContextUtil.toInt(bean.likecount) + 1;
-				} else {
-					bean.isLikes = "0";
-					countLike = ContextUtil.toInt(bean.likecount) - 1;
-				}
-				bean.likecount = String.valueOf(countLike < 0 ? 0 : countLike);
-				mAdapter.notifyDataSetChanged();
+				undoLike(bean);
 			}
 		});
+	}
+
+	/** Flips the like state and count back, as they were before onClick. */
+	private void undoLike(DynamicBean bean) {
+		int countLike = ContextUtil.toInt(bean.likecount);
+		if ("0".equals(bean.isLikes)) {
+			bean.isLikes = "1";
+			countLike = ContextUtil.toInt(bean.likecount) + 1;
+			bean.likecount = String.valueOf(countLike);
+		} else {
+			bean.isLikes = "0";
+			countLike = ContextUtil.toInt(bean.likecount) - 1;
+		}
+		bean.likecount = String.valueOf(countLike < 0 ? 0 : countLike);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private void attention(final DynamicBean bean) {
