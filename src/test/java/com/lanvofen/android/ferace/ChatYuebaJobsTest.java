@@ -87,6 +87,15 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         for (String p : PLACE) System.clearProperty(p);
     }
 
+    /** Where the phone is, and the one place the map search knows there. */
+    private static void atMainStreetPark() {
+        System.setProperty("baidu.location.lat", "39.915");
+        System.setProperty("baidu.location.lon", "116.404");
+        System.setProperty("baidu.location.city", "Beijing");
+        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
+        System.setProperty("baidu.geocode.poi", "Main Street Park");
+    }
+
     /** Ann (logged in on this phone), Bob and Carl; pX = the last digits of their phone numbers. */
     private MainActivity users(String p) throws Exception {
         mAnn = AppRig.account("1390000" + p + "01", "secret", "Ann");
@@ -186,6 +195,19 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         return AppRig.post("/iot/poll", "sn", sn, "wait", "0").getAsJsonArray();
     }
 
+    /** Switches to voice, holds the button, speaks two seconds (the microphone fills the file) and lets go. */
+    private static void speakTwoSeconds(ChatActivity chat) throws Exception {
+        chat.findViewById(R.id.btn_set_mode_voice).performClick();
+        View speak = chat.findViewById(R.id.btn_press_to_speak);
+        touch(speak, MotionEvent.ACTION_DOWN, 5);
+        VoiceRecorder rec = ReflectionHelpers.getField(chat, "mVoiceRecorder");
+        try (FileOutputStream out = new FileOutputStream(rec.getVoiceFilePath())) {
+            out.write("#!AMR\n".getBytes());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(speak, MotionEvent.ACTION_UP, 5);
+    }
+
     private static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, y, 0));
     }
@@ -214,15 +236,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
         AppRig.waitFor("the text sent", () -> shows(chat, SmileUtils.ee_1 + " yes", 1));
 
         // A voice message: hold, speak two seconds (the microphone fills the file), let go.
-        chat.findViewById(R.id.btn_set_mode_voice).performClick();
-        View speak = chat.findViewById(R.id.btn_press_to_speak);
-        touch(speak, MotionEvent.ACTION_DOWN, 5);
-        VoiceRecorder rec = ReflectionHelpers.getField(chat, "mVoiceRecorder");
-        try (FileOutputStream out = new FileOutputStream(rec.getVoiceFilePath())) {
-            out.write("#!AMR\n".getBytes());
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(speak, MotionEvent.ACTION_UP, 5);
+        speakTwoSeconds(chat);
 
         // A picture from the phone's pictures.
         chat.findViewById(R.id.btn_more).performClick();
@@ -313,15 +327,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
             throw new CloudServer.Fail(1002, "no space");
         });
         try {
-            chat.findViewById(R.id.btn_set_mode_voice).performClick();
-            View speak = chat.findViewById(R.id.btn_press_to_speak);
-            touch(speak, MotionEvent.ACTION_DOWN, 5);
-            VoiceRecorder rec = ReflectionHelpers.getField(chat, "mVoiceRecorder");
-            try (FileOutputStream out = new FileOutputStream(rec.getVoiceFilePath())) {
-                out.write("#!AMR\n".getBytes());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            touch(speak, MotionEvent.ACTION_UP, 5);
+            speakTwoSeconds(chat);
             // Kept on the phone as failed rather than left sending.
             AppRig.waitFor("the send failed", () -> DataSupport.where("tag = ? and type = ? and status = ?",
                     "g_" + id + "_" + mAnn, "5", "2").count(Chat.class) == 1);
@@ -364,12 +370,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
 
     @Test
     public void createAYueba() throws Exception {
-        // Where the phone is, and the one place the map search knows there.
-        System.setProperty("baidu.location.lat", "39.915");
-        System.setProperty("baidu.location.lon", "116.404");
-        System.setProperty("baidu.location.city", "Beijing");
-        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
-        System.setProperty("baidu.geocode.poi", "Main Street Park");
+        atMainStreetPark();
         MainActivity main = users("70");
         MomentsFragment moments = yuebaTab(main);
         moments.getView().findViewById(R.id.moments_menu_iv).performClick();
@@ -491,11 +492,7 @@ public class ChatYuebaJobsTest extends AppRig.Jobs {
 
     @Test
     public void movingTheMeetingPlaceSavesItsAddress() throws Exception {
-        System.setProperty("baidu.location.lat", "39.915");
-        System.setProperty("baidu.location.lon", "116.404");
-        System.setProperty("baidu.location.city", "Beijing");
-        System.setProperty("baidu.geocode.address", "1 Main Street, Dongcheng, Beijing");
-        System.setProperty("baidu.geocode.poi", "Main Street Park");
+        atMainStreetPark();
         MainActivity main = users("86");
         String id = yueba(mAnn, "Park run");
         YuebaDetailActivity detail = detail(groupChat(main, "Park run"));

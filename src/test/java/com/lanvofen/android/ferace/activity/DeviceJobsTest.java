@@ -185,12 +185,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
 
     @Test
     public void aCodeWithoutPairingDataIsRefused() throws Exception {
-        AppRig.account("13900000117", "secret", "Ann");
-        watchInRange();
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        MainActivity main = AppRig.startLoggedIn("13900000117", "secret");
-        DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
-        ble.findViewById(R.id.circle_iv).performClick();
+        DataDownloadActivity ble = scanning("13900000117");
         scan(ble, IMEI);
         assertEquals(ble.getString(R.string.illegal_device), ShadowToast.getTextOfLatestToast());
         assertEquals("", SPUtils.getStringValue(ble, "ble_imei"));
@@ -198,12 +193,7 @@ public class DeviceJobsTest extends AppRig.Jobs {
 
     @Test
     public void aCodeWithAnEmptyImeiIsRefused() throws Exception {
-        AppRig.account("13900000217", "secret", "Ann");
-        watchInRange();
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        MainActivity main = AppRig.startLoggedIn("13900000217", "secret");
-        DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
-        ble.findViewById(R.id.circle_iv).performClick();
+        DataDownloadActivity ble = scanning("13900000217");
         String pairing = "imei=&macAddress=" + MAC;
         scan(ble, "http://qr.stand-in.test/ble?" + Base64.encodeToString(pairing.getBytes("UTF-8"), Base64.NO_WRAP));
         assertEquals(ble.getString(R.string.illegal_device), ShadowToast.getTextOfLatestToast());
@@ -413,6 +403,17 @@ public class DeviceJobsTest extends AppRig.Jobs {
         ble.bondDevice(IMEI);
         AppRig.waitFor("the link", () -> ble.getState() == 5);
         return main;
+    }
+
+    /** Logged in with no watch bound, one in range, and the link screen waiting for a scanned code. */
+    private DataDownloadActivity scanning(String phone) throws Exception {
+        AppRig.account(phone, "secret", "Ann");
+        watchInRange();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity main = AppRig.startLoggedIn(phone, "secret");
+        DataDownloadActivity ble = mine(main, R.id.ble_connect_rl, DataDownloadActivity.class);
+        ble.findViewById(R.id.circle_iv).performClick();
+        return ble;
     }
 
     /** Taps a row of the Mine tab and opens the screen it starts. */
