@@ -313,9 +313,6 @@ public class NotificationCollectorService extends NotificationListenerService {
                     Log.i(TAG, "---sms:" + info.content);
 
                     sendNotify(info);
-                    cursor.close();
-                } else if (cursor != null) {
-                    cursor.close();
                 }
                 } finally {
                     if (cursor != null) {
