@@ -33,6 +33,7 @@ import com.lanvofen.android.ferace.popups.PopupsType;
 import com.lanvofen.android.ferace.service.NotificationCollectorService;
 import com.lanvofen.android.ferace.update.AppUpdater;
 import com.lanvofen.android.ferace.utils.ActivityCollector;
+import com.lanvofen.android.ferace.utils.Constant;
 import com.lanvofen.android.ferace.utils.ContextUtil;
 import com.lanvofen.android.ferace.utils.DialogUtil;
 import com.lanvofen.android.ferace.view.MainTabView;
@@ -312,12 +313,12 @@ public class MainActivity extends BaseFragmentActivity  implements MainTabView.O
         filter.addAction("ferace_action_offline");
         filter.addAction("ferace_action_new_chat_msg");
         filter.addAction("ferace_action_fragment");
-        // From API 33 the receiver is registered as not exported, so only this app's broadcasts
-        // reach it.
+        // Only this app's broadcasts reach the receiver: from API 33 it is not exported, and
+        // before that the sender must hold the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, Constant.PERMISSION_APP_BROADCAST, null);
         }
     }
 

@@ -189,7 +189,12 @@ public class NotificationCollectorService extends NotificationListenerService {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction("com.ferace.notify_control_change");
         filter.addAction("com.ferace.bluetooth.le.ACTION_DATA_AVAILABLE");
-        registerReceiver(mReceiver, filter);
+        // Only this app and the system reach the receiver, as in MainActivity.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter, Constant.PERMISSION_APP_BROADCAST, null);
+        }
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -25,6 +25,11 @@ public class Constant {
     public static final String ACTION_SETTING_FRAGMENT_CHANGE = BASE + "action_fragment";
     public static final String ACTION_STEP_TARGET_CHANGE = BASE + "action_step_target_changed";
     public static final String ACTION_USER_INFO_CHANGE = BASE + "action_user_info_change";
+    /**
+     * A signature permission of this app: below API 33 the app's own receivers require it of the
+     * sender, so only this app (and the system) reach them.
+     */
+    public static final String PERMISSION_APP_BROADCAST = "com.hoinnet.android.cmcc.wear.permission.APP_BROADCAST";
 
     /**
      * This action uses its own namespace and is not built from BASE.
