@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.bravonor.lpa.apdu.ApduTransmitter;
+import com.bravonor.lpa.apdu.CommandApdu;
+import com.bravonor.lpa.apdu.ResponseApdu;
+import com.bravonor.lpa.euicc.EuiccClient;
 import com.bravonor.lpa.ui.ConfirmCodeDialogActivity;
 
 import org.junit.After;
@@ -20,7 +24,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import host.esim.EsimRig;
 import host.esim.EuiccStandIn;
@@ -106,5 +113,23 @@ public class LpaInterfaceTest {
         Outcome<String> eid = new Outcome<>();
         mLpa.getEid(eid);
         assertEquals(EsimRig.EID, eid.await());
+    }
+
+    @Test
+    public void aCardThatFirstAnswers6985IsAnsweredAfterANewChallenge() {
+        String challenge = "BF2E12" + "8010" + "00112233445566778899AABBCCDDEEFF" + "9000";
+        final ArrayDeque<String> answers = new ArrayDeque<>(Arrays.asList(
+                "6985", challenge, "BF3E12" + "5A10" + EsimRig.EID + "9000",
+                "6985", challenge, "BF2D14" + "A012" + "E310" + "5A0A98680021436587092143" + "9F700100" + "9000"));
+        EuiccClient card = new EuiccClient(new ApduTransmitter() {
+            public int getChannelNumber() { return 0; }
+            public ResponseApdu transmit(List<CommandApdu> commands) { return new ResponseApdu(answers.poll()); }
+            public boolean isOpen() { return true; }
+            public int openChannel() { return 0; }
+            public boolean closeChannel() { return true; }
+        });
+
+        assertEquals(EsimRig.EID, card.getEid().timeout(10, TimeUnit.SECONDS).blockingGet());
+        assertEquals(ICCID_A, card.getProfilesInfo().timeout(10, TimeUnit.SECONDS).blockingGet().get(0).getIccid());
     }
 }

@@ -618,12 +618,10 @@ class EuiccClient(val transmitter: ApduTransmitter) : ES10 {
                         }
                 result
             }
-            .retry {
-                if (it is LpaException && it.error == ErrorCode.SW_CONDITION_NOT_SATISFIED) {
-                    getEuiccChallenge().blockingGet()
-                    true
-                } else {
-                    false
+            // This chain runs on the single scheduler, so the challenge is awaited, not blocked on.
+            .retryWhen { errors ->
+                errors.flatMapSingle {
+                    if (it is LpaException && it.error == ErrorCode.SW_CONDITION_NOT_SATISFIED) getEuiccChallenge() else Single.error(it)
                 }
             }
 
@@ -712,12 +710,10 @@ class EuiccClient(val transmitter: ApduTransmitter) : ES10 {
             .map {
                 it.getChild(0x5a).asBytes().toHexStringNoSpace()
             }
-            .retry {
-                if (it is LpaException && it.error == ErrorCode.SW_CONDITION_NOT_SATISFIED) {
-                    getEuiccChallenge().blockingGet()
-                    true
-                } else {
-                    false
+            // This chain runs on the single scheduler, so the challenge is awaited, not blocked on.
+            .retryWhen { errors ->
+                errors.flatMapSingle {
+                    if (it is LpaException && it.error == ErrorCode.SW_CONDITION_NOT_SATISFIED) getEuiccChallenge() else Single.error(it)
                 }
             }
 
