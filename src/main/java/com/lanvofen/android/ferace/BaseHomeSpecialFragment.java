@@ -227,7 +227,7 @@ public abstract class BaseHomeSpecialFragment extends BaseFragment {
                                     for (int i = 0; i < array.length(); i++) {
                                         jo = array.getJSONObject(i);
                                         HomeSpecialBean bean = new HomeSpecialBean();
-                                        bean.rowKey = jo.optString("");
+                                        bean.rowKey = jo.optString("rowKey");
                                         bean.sn = jo.optString("sn");
                                         // When info is absent or empty, bean.info stays unset and
                                         // the record is still added.

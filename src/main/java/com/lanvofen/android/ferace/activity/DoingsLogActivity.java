@@ -142,9 +142,18 @@ public class DoingsLogActivity extends BaseActivity implements View.OnClickListe
     private void fillDatas(LogActivityBean bean) {
         //无数据
         if (bean == null) {
-            // A null bean clears both detail lists and empties the hour list, so no bars are shown
-            // rather than 24 grey ones.
+            // A null bean clears the rings, both detail lists and the hour list, so no bars are
+            // shown rather than 24 grey ones.
             Log.d(TAG, "fillDatas: bena is NULL");
+            if (mLogview != null) {
+                mLogview.setProgressOne(0);
+                mLogview.setProgressTwo(0);
+                mLogview.setProgressThree(0);
+            }
+            mDoingCaloriesRing.setValue(0f);
+            mDoingSportRing.setValue(0f);
+            mDoingStandRing.setValue(0f);
+            mDoingStandNumberTv.setText("");
             //清空数据
             //卡路里
             int countCal = mLinearLayoutCal.getChildCount();
@@ -758,14 +767,15 @@ public class DoingsLogActivity extends BaseActivity implements View.OnClickListe
                                     logActivityBean.time = time;
                                     // Handing the bean over through mHandler keeps all view
                                     // updates on the UI thread. Nothing is posted when retCode is
-                                    // not 0 or the data array is empty, so the views keep their
-                                    // previous content.
+                                    // not 0, so the views keep their previous content.
                                     Message message = mHandler.obtainMessage();
                                     message.what = WHAT_MSG;
                                     message.obj = logActivityBean;
                                     mHandler.sendMessage(message);
                                 } else {
                                     Log.d(TAG, "onSuccess: dataArray is NULL or length is Zero");
+                                    // A day without data shows empty under the date it was asked for.
+                                    mHandler.sendEmptyMessage(WHAT_MSG);
 
                                 }
 
@@ -864,12 +874,13 @@ public class DoingsLogActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
         if (REQUESTCODE_DOING_LOG == requestCode && resultCode == RESULT_OK) {
-            // -1 means no date was returned. The date label is not set here; it changes only when
-            // a non-empty reply is filled in through bean.time.
+            // -1 means no date was returned. The label shows the date asked for, as after the
+            // next and previous buttons.
             long time = data.getLongExtra("time", -1);
             if (time != -1) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 String formatTime = format.format(new Date(time));
+                mDoingTimeTv.setText(formatTime);
                 quetNet(formatTime);
 
 

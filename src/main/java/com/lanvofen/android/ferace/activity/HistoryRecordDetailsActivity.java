@@ -131,7 +131,7 @@ public class HistoryRecordDetailsActivity extends BaseFragmentActivity implement
                                     // from "info".
                                     jo = array.getJSONObject(i);
                                     HomeSpecialBean bean = new HomeSpecialBean();
-                                    bean.rowKey = jo.optString("");
+                                    bean.rowKey = jo.optString("rowKey");
                                     bean.sn = jo.optString("sn");
                                     // Records without "info" are still added, with info left null.
                                     // setupView then shows placeholders.

@@ -404,7 +404,7 @@ public class SpecialDetailActivity extends BaseFragmentActivity implements Radio
                                         // element.
                                         jo = dataArray.getJSONObject(i);
                                         HomeSpecialBean bean = new HomeSpecialBean();
-                                        bean.rowKey = jo.optString("");
+                                        bean.rowKey = jo.optString("rowKey");
                                         bean.sn = jo.optString("sn");
                                         // An element without info keeps bean.info null. setupView
                                         // then returns early for that bean.
@@ -899,10 +899,11 @@ public class SpecialDetailActivity extends BaseFragmentActivity implements Radio
                     } else {
                         speed = ContextUtil.toFloat(bean.speed) / 100;
                     }
-                    // Speed samples above the session max speed are left out.
+                    // Speed samples above the session max speed are left out, with their label;
+                    // each kept sample sits at its own label.
                     if (speed <= mMaxSpeed) {
                         xVals.add(bean.day);
-                        yVals.add(new Entry(speed, i));
+                        yVals.add(new Entry(speed, xVals.size() - 1));
                     }
                 }
                 break;

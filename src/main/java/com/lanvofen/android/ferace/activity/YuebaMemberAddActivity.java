@@ -182,8 +182,8 @@ public class YuebaMemberAddActivity extends YuebaMemberDisposeActivity<FriendBea
 
     @Override
     public void filledData(final List<FriendBean> list) {
-    	// Converting names and sorting run off the main thread. The result is announced with
-    	// message 108 through mHandler.
+    	// Converting names and sorting run off the main thread. The sorted list replaces mUsers and
+    	// mList on the main thread, and message 108 through mHandler announces it.
     	new Thread(new Runnable() {
     		
     		@Override
@@ -191,16 +191,23 @@ public class YuebaMemberAddActivity extends YuebaMemberDisposeActivity<FriendBea
     			for (FriendBean bean : list) {
     				// 汉字转换成拼音
     				String pinyin = CharacterParser.convert(TextUtils.isEmpty(bean.remarkname) ? bean.nickname : bean.remarkname);
-    				// sortLetters holds the whole converted name, which is what pinyinComparator
-    				// and the section headers receive.
+    				// sortLetters holds the name's initial letter (or #), which is what
+    				// pinyinComparator and the section headers receive.
     				bean.sortLetters = pinyin;
     			}
     			// 根据a-z进行排序源数据
     			Collections.sort(list, pinyinComparator);
-    			mUsers.clear();
-    			mList.clear();
-    			mUsers.addAll(list);
-    			mList.addAll(list);
+    			// The lists the adapter shows change on the main thread only.
+    			runOnUiThread(new Runnable() {
+
+    				@Override
+    				public void run() {
+    					mUsers.clear();
+    					mList.clear();
+    					mUsers.addAll(list);
+    					mList.addAll(list);
+    				}
+    			});
     			
     			Message message = new Message();
     			message.arg1 = mNubmer;

@@ -499,7 +499,7 @@ public class HomeFragment extends BaseFragment{
     private HomeSpecialBean parserSportBean(JSONObject jo) {
         HomeSpecialBean parserData = new HomeSpecialBean();
 
-        parserData.rowKey = jo.optString("");
+        parserData.rowKey = jo.optString("rowKey");
         parserData.sn = jo.optString("sn");
         if (!TextUtils.isEmpty(jo.optString("info"))) {
             JSONObject object = jo.optJSONObject("info");

@@ -94,7 +94,7 @@ public class RankListFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (null != savedInstanceState) {
-            mType = savedInstanceState.getInt(TYPE_KEY);
+            mType = savedInstanceState.getInt(TYPE_KEY, mType);
         }
         rankListView = (ListView) mView.findViewById(R.id.rank_listview);
 
@@ -154,8 +154,7 @@ public class RankListFragment extends BaseFragment {
     }
 
     /**
-     * Runs only with a bound device. Results are appended to mList, and a failure leaves the
-     * screen empty.
+     * Runs only with a bound device. Results replace mList, and a failure leaves the screen empty.
      */
     private void initData() {
         if (UserBean.getInstance().deviceBean != null) {
@@ -168,11 +167,13 @@ public class RankListFragment extends BaseFragment {
             NetWorkManager.getInstance().qryRankingList(params, new RequestCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (object instanceof String) {
+                    // The user may have left the screen before the reply came.
+                    if (object instanceof String && isAdded()) {
                         try {
                             JSONObject jo = new JSONObject((String) object);
                             int retCode = jo.optInt("retCode", -1);
                             if (retCode == 0) {
+                                mList.clear();
                                 List<RankListBean> list = new Gson().fromJson(jo.optString("data"),
                                         new TypeToken<List<RankListBean>>() {
                                         }.getType());

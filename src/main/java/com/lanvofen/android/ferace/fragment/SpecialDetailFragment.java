@@ -465,10 +465,10 @@ public class SpecialDetailFragment extends BaseFragment implements CustomScrollV
                     else
                         speed = ContextUtil.toFloat(chartBean.speed) / 10000;
                     // Points faster than the displayed maximum speed are left out, together with
-                    // their x label. Kept entries still use the original index i.
+                    // their x label. Each kept entry sits at its own label.
                     if (speed <= mMaxSpeed) {
                         xVals.add(chartBean.day);
-                        yVals.add(new Entry(speed, i));
+                        yVals.add(new Entry(speed, xVals.size() - 1));
                     }
                 }
                 break;

@@ -72,10 +72,10 @@ public class DialogUtil {
         if (context.isFinishing()) {
             closeProgress();
         } else {
-            // The dismiss listener applies only when the dialog is created. While one exists, a
-            // later call's listener is ignored, but the message, cancelable flag and cancel
-            // listener are updated on every call.
-            if (mProgress == null) {
+            // The dismiss listener applies only when the dialog is created. While one exists for
+            // this activity, a later call's listener is ignored, but the message, cancelable flag
+            // and cancel listener are updated on every call.
+            if (mProgress == null || mProgress.getOwnerActivity() != context) {
                 mProgress = MyProgressDialog.createDialog(context, onDismissListener);
             }
             mProgress.setMessage(message);

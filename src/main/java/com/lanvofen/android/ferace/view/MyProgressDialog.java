@@ -35,6 +35,7 @@ public class MyProgressDialog extends Dialog {
 
     public static MyProgressDialog createDialog(Activity activity, DialogInterface.OnDismissListener onDismissListener) {
         MyProgressDialog dialog = new MyProgressDialog(activity);
+        dialog.setOwnerActivity(activity);
         dialog.setOnDismissListener(onDismissListener);
         return dialog;
     }

@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hoinnet.android.cmcc.wear.R;
@@ -183,6 +186,16 @@ public class HealthSportJobsTest extends AppRig.Jobs {
         String yesterday = log.getString(R.string.calories_value, "450", "300");
         AppRig.waitFor("yesterday's rings", () -> AppRig.texts(log.getWindow().getDecorView()).contains(yesterday));
         assertEquals(YESTERDAY, text(log, R.id.doing_time_tv));
+        // The next day, when the cloud answers it with no data, shows empty under its date.
+        CloudServer.Route rings = ReflectionHelpers.<Map<String, CloudServer.Route>>getField(AppRig.sCloud, "mRoutes").get("/api/queryDoingLogActivity");
+        try {
+            AppRig.sCloud.route("/api/queryDoingLogActivity", r -> new JsonArray());
+            log.findViewById(R.id.next_time_iv).performClick();
+            AppRig.waitFor("the empty day", () -> !AppRig.texts(log.getWindow().getDecorView()).contains(yesterday));
+            assertEquals(TODAY, text(log, R.id.doing_time_tv));
+        } finally {
+            AppRig.sCloud.route("/api/queryDoingLogActivity", rings);
+        }
     }
 
     @Test
@@ -223,6 +236,8 @@ public class HealthSportJobsTest extends AppRig.Jobs {
     public void sessionDetailDrawsTrackSplitsAndCharts() throws Exception {
         String sn = userWithWatch("13900000044", "860000000000044");
         run(sn, TODAY + " 00:00:01", 2);
+        // A speed sample in the middle above the session's top speed, which the chart leaves out.
+        AppRig.sCloud.find("sport", "sn", sn).getAsJsonArray("samples").get(4).getAsJsonObject().addProperty("speed", "20000");
         MainActivity main = tab("13900000044", R.id.tab_step_rl, "5.00");
         ListView list = (ListView) main.findViewById(R.id.listview);
         list.getAdapter().getView(0, null, list).findViewById(R.id.sport_recoder_layout).performClick();
@@ -242,6 +257,10 @@ public class HealthSportJobsTest extends AppRig.Jobs {
         // Heart rate, its zones, speed and height are charted.
         ListView charts = (ListView) detail.findViewById(R.id.chart_lv);
         AppRig.waitFor("the charts", () -> charts.getAdapter() != null && charts.getAdapter().getCount() == 4);
+        ChartData<?> speeds = ReflectionHelpers.getField(charts.getAdapter().getItem(2), "mChartData");
+        List<Entry> points = ((DataSet<Entry>) speeds.getDataSetByIndex(0)).getYVals();
+        assertEquals(9, points.size());
+        assertEquals(speeds.getXVals().size() - 1, points.get(8).getXIndex());
         // Sharing puts the map, the details and the card together into one picture. (The one share of the
         // class: ShareUtils keeps one Canvas for the process, and Robolectric frees native objects between tests.)
         detail.findViewById(R.id.menu_iv).performClick();

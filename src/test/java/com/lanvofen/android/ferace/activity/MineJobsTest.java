@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import com.lanvofen.android.ferace.entity.UserBean;
 import com.lanvofen.android.ferace.fragment.SportRunFragment;
 import com.lanvofen.android.ferace.utils.VoiceRecorder;
 import com.lanvofen.commcenter.utils.downloadutil.PathUtil;
+import com.s1.lib.internal.RequestExecutor;
 
 import host.cloud.CloudServer;
 
@@ -66,6 +69,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The jobs reached from the Mine tab and its screens, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,10 +322,45 @@ public class MineJobsTest extends AppRig.Jobs {
         mineWatchLoaded("13900000052");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), RankingListActivity.class)
                 .putExtra("type", RankingListActivity.TYPE_STEP);
-        RankingListActivity ranks = Robolectric.buildActivity(RankingListActivity.class, open).setup().get();
+        ActivityController<RankingListActivity> c = Robolectric.buildActivity(RankingListActivity.class, open).setup();
+        RankingListActivity ranks = c.get();
         waitShown(ranks, "Dan");
         List<String> shown = AppRig.texts(ranks.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob", "9000 steps", "Cid", "Dan", "7000 steps", "4", "Ann", "500 steps")));
+        // The page built again after a swipe to the last one and back, and after a turn of the
+        // phone, shows the same step ranking.
+        List<String> steps = stepPage(ranks);
+        ViewPager pager = ranks.findViewById(R.id.viewpager);
+        pager.setCurrentItem(4, false);
+        pager.setCurrentItem(0, false);
+        assertEquals(steps, stepPage(ranks));
+        assertEquals(steps, stepPage(c.recreate().get()));
+    }
+
+    /** The texts of the step ranking's page, once its rows are in. */
+    private static List<String> stepPage(FragmentActivity ranks) throws Exception {
+        View[] page = new View[1];
+        AppRig.waitFor("the step ranking", () -> {
+            for (Fragment f : ranks.getSupportFragmentManager().getFragments()) {
+                if (f.getView() != null && f.getArguments().getInt("type_key") == RankingListActivity.TYPE_STEP) page[0] = f.getView();
+            }
+            return page[0] != null && AppRig.texts(page[0]).contains("Dan");
+        });
+        return AppRig.texts(page[0]);
+    }
+
+    @Test
+    public void rankingsLeftBeforeTheirReply() throws Exception {
+        String ann = AppRig.account("13900000154", "secret", "Ann");
+        AppRig.post("/dev/steps", "sn", watch(ann, "860000000000154"), "stepNum", "500");
+        mineWatchLoaded("13900000154");
+        ThreadPoolExecutor requests = RequestExecutor.getThreadPoolExecutor();
+        ActivityController<RankingListActivity> c = Robolectric.buildActivity(RankingListActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), RankingListActivity.class).putExtra("type", RankingListActivity.TYPE_STEP)).setup();
+        long sent = requests.getTaskCount();
+        c.pause().stop().destroy();
+        AppRig.waitFor("the replies", () -> requests.getCompletedTaskCount() >= sent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses a row of the list and drops it on another, as a finger does. */

@@ -2,6 +2,7 @@ package com.lanvofen.android.ferace.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 
 import com.baidu.mapapi.model.LatLng;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,5 +135,18 @@ public class UtilsRulesTest {
         first.destroy();
         second.destroy();
         assertNull(ActivityCollector.getActivity());
+    }
+
+    /** A progress box cancelled with back stays behind with its screen; the next screen shows its own. */
+    @Test
+    public void progressShowsOverTheScreenThatAsksForIt() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        DialogUtil.showProgress(first.get(), "Loading");
+        Dialog left = ShadowDialog.getLatestDialog();
+        left.cancel();
+        first.pause().stop().destroy();
+        DialogUtil.showProgress(Robolectric.buildActivity(Activity.class).setup().get(), "Loading");
+        assertNotSame(left, ShadowDialog.getLatestDialog());
+        DialogUtil.closeProgress();
     }
 }
