@@ -197,17 +197,7 @@ public class YuebaMemberAddActivity extends YuebaMemberDisposeActivity<FriendBea
     			}
     			// 根据a-z进行排序源数据
     			Collections.sort(list, pinyinComparator);
-    			// The lists the adapter shows change on the main thread only.
-    			runOnUiThread(new Runnable() {
-
-    				@Override
-    				public void run() {
-    					mUsers.clear();
-    					mList.clear();
-    					mUsers.addAll(list);
-    					mList.addAll(list);
-    				}
-    			});
+    			showSorted(list);
     			
     			Message message = new Message();
     			message.arg1 = mNubmer;

@@ -50,6 +50,22 @@ public abstract class YuebaMemberDisposeActivity<T extends ComparatorBean> exten
         }
     };
 
+    /**
+     * From the sort thread: the sorted list replaces mUsers and mList on the main thread, as the
+     * lists the adapter shows change there only.
+     */
+    protected void showSorted(final List<T> list) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mUsers.clear();
+                mList.clear();
+                mUsers.addAll(list);
+                mList.addAll(list);
+            }
+        });
+    }
+
     public abstract CommonAdapter<T> getAdapter();
 
     public abstract void filledData(List<T> list);

@@ -132,16 +132,7 @@ public class YuebaMemberSubActivity extends YuebaMemberDisposeActivity<YuebaDeta
                 }
                 // This sorts the passed list in place, so the caller's list is reordered too.
                 Collections.sort(list, pinyinComparator);
-                // The lists the adapter shows change on the main thread only.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mUsers.clear();
-                        mList.clear();
-                        mUsers.addAll(list);
-                        mList.addAll(list);
-                    }
-                });
+                showSorted(list);
                 mHandler.sendEmptyMessage(0);
             }
         }).start();

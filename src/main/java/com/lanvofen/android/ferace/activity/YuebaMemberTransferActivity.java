@@ -121,16 +121,7 @@ public class YuebaMemberTransferActivity extends YuebaMemberDisposeActivity<Yueb
                     info.sortLetters = pinyin;
                 }
                 Collections.sort(list, pinyinComparator);
-                // The lists the adapter shows change on the main thread only.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mUsers.clear();
-                        mList.clear();
-                        mUsers.addAll(list);
-                        mList.addAll(list);
-                    }
-                });
+                showSorted(list);
                 mHandler.sendEmptyMessage(0);
             }
         }).start();
