@@ -282,6 +282,9 @@ public class MomentsJobsTest extends AppRig.Jobs {
         AppRig.waitFor("the page reloaded", () -> noFans.equals(((TextView) page.findViewById(R.id.fans_number_tv)).getText().toString()));
         page.findViewById(R.id.attention_btn).performClick();
         AppRig.waitFor("followed again", () -> AppRig.sCloud.find("focus", "userid", ann, "focusid", bob) != null);
+        // And reloads it again, before the remark is set: a later reload would show the old name.
+        String oneFan = page.getString(R.string.fans_number, "1");
+        AppRig.waitFor("the page reloaded again", () -> oneFan.equals(((TextView) page.findViewById(R.id.fans_number_tv)).getText().toString()));
         AppRig.waitFor("the remark entry", () -> page.findViewById(R.id.tv_true_name).hasOnClickListeners());
         page.findViewById(R.id.tv_true_name).performClick();
         InfoEditActivity edit = AppRig.open(InfoEditActivity.class);
